@@ -1,0 +1,84 @@
+package jp.obtarel.sakasho.api;
+
+import unnamed.RankingApi;
+import unnamed.ResponseCallbackAdapter2;
+
+/**
+ * Static entry points for ranking requests. Each returns a context whose call id is shared with
+ * its response adapter.
+ */
+public class SakashoRanking {
+
+    /**
+     * Values for the rankType argument of getRanksAroundSelf and getTopRanks.
+     */
+    public static class RankType {
+        public final static int ALL = 0;
+        public final static int FRIEND = 1;
+    }
+
+    private SakashoRanking() {
+    }
+
+    public static SakashoAPICallContext getRankings(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RankingApi.getRankings(new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    public static SakashoAPICallContext getRankingRecord(int rankId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RankingApi.getRanking(rankId, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    /**
+     * rankType should be a RankType value; range and limit are forwarded unchanged.
+     */
+    public static SakashoAPICallContext getRanksAroundSelf(int rankId, int rankType, int range, int limit, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RankingApi.getAroundRanking(rankId, rankType, range, limit, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    public static SakashoAPICallContext getTopRanks(int rankId, int rankType, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RankingApi.getTopRanking(rankId, rankType, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    /**
+     * comment may be null, which the overload without a comment relies on.
+     */
+    public static SakashoAPICallContext updateRankingScore(int rankId, double score, String comment, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RankingApi.postScore(rankId, score, comment, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    public static SakashoAPICallContext claimRankingRewards(int rankId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RankingApi.getRewards(rankId, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    /**
+     * Same as the full overload, with a null comment.
+     */
+    public static SakashoAPICallContext updateRankingScore(int rankId, double score, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        return updateRankingScore(rankId, score, null, onSuccess, onError);
+    }
+
+    public static SakashoAPICallContext getRankingRecordsByKeys(String[] keys, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RankingApi.getRankingMasters(keys, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+}

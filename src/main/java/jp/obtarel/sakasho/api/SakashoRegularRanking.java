@@ -1,0 +1,68 @@
+package jp.obtarel.sakasho.api;
+
+import unnamed.RegularRankingApi;
+import unnamed.ResponseCallbackAdapter2;
+
+/**
+ * Static entry points for regular ranking requests. Each returns a context whose call id is shared
+ * with its response adapter.
+ */
+public class SakashoRegularRanking {
+
+    /**
+     * Values for the rankingOrder argument of getRegularRankings. NONE is what the overload
+     * without an order passes.
+     */
+    public static class RankingOrder
+    {
+        public final static int NONE = 0;
+
+        public final static int TARGET_ID_ASC = 1;
+
+        public final static int TARGET_ID_DESC = 2;
+    }
+
+    private SakashoRegularRanking() {
+    }
+
+    public static SakashoAPICallContext getRegularRankingCategories(int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RegularRankingApi.getCategories(page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    /**
+     * Rank ids are Strings here, unlike the int rank ids in SakashoRanking.
+     */
+    public static SakashoAPICallContext getRegularRankings(String rankId, int rankingOrder, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RegularRankingApi.getCategoryRanking(rankId, rankingOrder, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    public static SakashoAPICallContext getRegularRankingTopRanks(String rankId, String periodTargetId, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RegularRankingApi.getSubCategoryRanking(rankId, periodTargetId, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    /**
+     * userId is boxed, so it may be null; it is passed through unchanged.
+     */
+    public static SakashoAPICallContext getRegularRankingRanksAroundTarget(String categoryId, String targetId, int range, int limit, Integer userId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
+        RegularRankingApi.getSubCategoryAroundRanking(categoryId, targetId, range, limit, userId, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        return ctx;
+    }
+
+    /**
+     * Equivalent to the ordered overload with RankingOrder.NONE.
+     */
+    public static SakashoAPICallContext getRegularRankings(String categoryId, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
+        return getRegularRankings(categoryId, RankingOrder.NONE, page, ipp, onSuccess, onError);
+    }
+}

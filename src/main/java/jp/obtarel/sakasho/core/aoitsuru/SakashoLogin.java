@@ -1,0 +1,150 @@
+package jp.obtarel.sakasho.core.aoitsuru;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import unnamed.ErrorCode;
+import unnamed.ErrorResponder;
+import unnamed.IntArrayJoiner;
+import unnamed.LoginManager;
+import unnamed.ResponseCallback;
+
+/**
+ * Static entry points for login, logout and session handling. When the system does not depend on
+ * Mobage, the callback-based calls report UNSUPPORTED_API_CALLED instead.
+ */
+public class SakashoLogin {
+  private static final String TAG = SakashoLogin.class.getSimpleName();
+
+  static {
+    // A missing native library is only logged, so the class still loads. The native
+    // updateSessionId then throws UnsatisfiedLinkError when it is called.
+    try {
+      System.loadLibrary("sakasho");
+    } catch (UnsatisfiedLinkError e) {
+      SakashoSystem.getLogger();
+    }
+  }
+
+  private SakashoLogin() {
+  }
+
+  /**
+   * Check whether the user has logged in. Always true when not depending on Mobage.
+   */
+  public static boolean isLoggedIn() {
+    boolean loggedIn = true;
+
+    if (SakashoSystem.dependsOnMobage()) {
+      loggedIn = LoginManager.init();
+    }
+
+    return loggedIn;
+  }
+
+  /**
+   * Logout from Sakasho.
+   */
+  public static void logout() {
+    if (!SakashoSystem.dependsOnMobage()) {
+      SakashoSystem.getLogger();
+
+    } else {
+      LoginManager.initPlatform();
+    }
+  }
+
+  /**
+   * Login to Sakasho and execute callback after login process has finished.
+   *
+   * @param callback Any actions to be executed after login process has finished
+   */
+  public static void login(ResponseCallback callback) {
+
+    // tryLogin returns false only when LoginManager.makeSureLogin does, and that case is reported
+    // as ANOTHER_PROCESS_IN_PROGRESS.
+    if (!tryLogin(callback, false, true)) {
+      ErrorResponder.sendErrorCode(callback, ErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
+    }
+  }
+
+  /**
+   * Same behavior as login method except it asks if displays UI
+   *
+   * @param callback  Any actions to be executed after login process has finished
+   * @param showLogin Whether or not displays Aoitsuru
+   * @return false if another login process is in progress
+   */
+  public static boolean loginWithOption(ResponseCallback callback, boolean showLogin) {
+    return tryLogin(callback, showLogin, true);
+  }
+
+  private static boolean tryLogin(ResponseCallback callback, boolean showLogin,
+      boolean displayMessage) {
+    if (!SakashoSystem.dependsOnMobage()) {
+      ErrorResponder.sendErrorCode(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
+      // Returns true after sending the error, so login does not also send
+      // ANOTHER_PROCESS_IN_PROGRESS. The callback gets exactly one error.
+      return true;
+
+    } else {
+      return LoginManager.makeSureLogin(callback, showLogin, displayMessage);
+    }
+  }
+
+  /**
+   * Execute the login flow
+   *
+   * @param callback Handle this call's result
+   */
+  public static void checkLogin(ResponseCallback callback) {
+    if (!SakashoSystem.dependsOnMobage()) {
+      ErrorResponder.sendErrorCode(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
+    } else {
+      LoginManager.login(callback);
+    }
+  }
+
+  /**
+   * Execute login
+   */
+  public static void loginSilently(ResponseCallback callback) {
+    // Same as login but with displayMessage false. A false result is ignored here, so no error
+    // reaches the callback in that case.
+    tryLogin(callback, false, false);
+  }
+
+  /**
+   * Execute the logout flow
+   *
+   * @param callback Handle this call's result
+   */
+  public static void logoutWithCallback(ResponseCallback callback) {
+
+    if (!SakashoSystem.dependsOnMobage()) {
+      ErrorResponder.sendErrorCode(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
+    } else {
+      LoginManager.logout(callback);
+    }
+  }
+
+  /**
+   * Reset session
+   *
+   * @param callback Handle this call's result
+   */
+  public static void resetSession(ResponseCallback callback) {
+    // The callback may be null. When present, it receives EMPTY_JSON as a success body.
+    SakashoRequest.restartClient();
+    SakashoSystem.setSession(null);
+    if (callback != null) {
+      callback.onSuccess(IntArrayJoiner.EMPTY_JSON);
+    }
+  }
+
+  public static boolean hasSession() {
+    return LoginManager.isInLoginProcess();
+  }
+
+  native public static void updateSessionId(String sessionId);
+}

@@ -1,0 +1,141 @@
+package jp.obtarel.sakasho.core.delegate;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.network.InvalidResponseException;
+
+import unnamed.ErrorCode;
+import unnamed.ErrorResponder;
+import unnamed.IntArrayJoiner;
+import unnamed.ResponseCallback;
+
+/**
+ * Wraps a ResponseCallback. Bodies are decoded natively on the main thread, then handed to the
+ * wrapped callback on the Unity thread or the callback handler.
+ */
+public class CookedResponseDelegate implements ResponseCallback {
+  private static final String TAG = CookedResponseDelegate.class.getSimpleName();
+
+  static {
+    try {
+      System.loadLibrary("sakasho");
+    } catch (UnsatisfiedLinkError e) {
+      SakashoSystem.getLogger();
+    }
+
+    // Unlike the other classes, a failed native init aborts class loading, so no instance exists
+    // without a working decoder.
+    if (!initializeNative()) {
+      throw new RuntimeException(
+          "initializeNative() failed: " + CookedResponseDelegate.class.getSimpleName());
+    }
+  }
+
+  ResponseCallback delegate = null;
+
+  public CookedResponseDelegate(ResponseCallback callback) {
+
+    delegate = callback;
+  }
+
+  private static void postOnMainThread(Runnable r) {
+    SakashoSystem.getMainHandler().post(r);
+  }
+
+  private static void postToUnityThread(Runnable r) {
+    // On Unity the runnable runs at once on the calling thread. Otherwise it is queued on the
+    // callback handler.
+    if (SakashoSystem.isOnUnity()) {
+      r.run();
+
+    } else {
+      SakashoSystem.getCallbackHandler().post(r);
+    }
+  }
+
+  @Override public final int getRetryCount() {
+    return this.delegate.getRetryCount();
+  }
+
+  @Override public final void onSuccess(final byte[] body) {
+
+    CookedResponseDelegate.postOnMainThread(new Runnable() {
+
+      @Override public final void run() {
+        try {
+          // A decode failure reaches the wrapped callback as NETWORK_ERROR with the exception
+          // message, and onSuccess is not called.
+          final byte[] cooked = CookedResponseDelegate.this.cookResponse(body);
+          if (SakashoSystem.isDebugBuild()) {
+            String to512 = IntArrayJoiner.decodeUtf8(cooked);
+            // The debug log preview is capped at 512 characters plus a "...(snip)" marker.
+            if (to512.length() > 512) {
+              to512 = to512.substring(0, 512) + "...(snip)";
+            }
+
+            SakashoSystem.getLogger();
+          }
+
+          CookedResponseDelegate.postToUnityThread(new Runnable() {
+
+            @Override public final void run() {
+              CookedResponseDelegate.this.delegate.onSuccess(cooked);
+            }
+          });
+        } catch (final InvalidResponseException e) {
+          SakashoSystem.getLogger();
+          SakashoSystem.getLogger();
+          CookedResponseDelegate.postToUnityThread(new Runnable() {
+            @Override public final void run() {
+              ErrorResponder.sendErrorCode(CookedResponseDelegate.this.delegate,
+                  ErrorCode.NETWORK_ERROR, e.getMessage());
+            }
+          });
+        }
+      }
+    });
+  }
+
+  @Override public final void onFailure(final int statusCode, final String message,
+      final byte[] body) {
+
+    CookedResponseDelegate.postOnMainThread(new Runnable() {
+
+      @Override public final void run() {
+        byte[] cooked;
+        if (body == null || body.length == 0) {
+          cooked = IntArrayJoiner.EMPTY_JSON;
+        } else {
+          // A body starting with '{' is treated as plain JSON and passed unchanged. Null, empty or
+          // undecodable bodies become EMPTY_JSON, so onFailure never gets null.
+          if (body[0] == '{') {
+            cooked = body;
+          } else {
+            try {
+              cooked = CookedResponseDelegate.this.cookResponse(body);
+            } catch (InvalidResponseException e) {
+              SakashoSystem.getLogger();
+              SakashoSystem.getLogger();
+              cooked = IntArrayJoiner.EMPTY_JSON;
+            }
+          }
+        }
+
+        SakashoSystem.getLogger();
+
+        // Copied into a final local because the inner Runnable can only capture effectively final
+        // values.
+        final byte[] result = cooked;
+        CookedResponseDelegate.postToUnityThread(new Runnable() {
+
+          @Override public final void run() {
+            CookedResponseDelegate.this.delegate.onFailure(statusCode, message, result);
+          }
+        });
+      }
+    });
+  }
+
+  private native byte[] cookResponse(final byte[] arg) throws InvalidResponseException;
+
+  private native static boolean initializeNative();
+}

@@ -1,0 +1,43 @@
+package jp.obtarel.sakasho.core.http;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+import unnamed.IntArrayJoiner;
+import unnamed.RequestBody;
+
+/**
+ * Holds the request as UTF-8 bytes. getCookedBody encodes them natively on every call, while
+ * getRawBody returns the stored array itself.
+ */
+public class CookedRequestBody implements RequestBody {
+  private final static String TAG = CookedRequestBody.class.getSimpleName();
+
+  static {
+    try {
+      System.loadLibrary("sakasho");
+    } catch (UnsatisfiedLinkError e) {
+      SakashoSystem.getLogger();
+    }
+  }
+
+  private byte[] rawBody;
+
+  public CookedRequestBody(final String rawData) {
+    SakashoSystem.getLogger();
+    this.rawBody = IntArrayJoiner.encodeUtf8(rawData);
+  }
+
+  @Override public final String getContentType() {
+    return "application/octet-stream";
+  }
+
+  @Override public final byte[] getCookedBody() {
+    return cookRequest(this.rawBody);
+  }
+
+  @Override public final byte[] getRawBody() {
+    return this.rawBody;
+  }
+
+  private native byte[] cookRequest(final byte[] arg);
+}

@@ -1,0 +1,763 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import jp.obtarel.sakasho.app.SakashoIabPurchasingActivity;
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Drives one purchase at a time. It looks up the platform product, fetches the store price,
+ * creates a server transaction, hands off to the purchasing activity, then closes the transaction
+ * and consumes the purchase.
+ */
+public class PurchaseFlow {
+    /**
+     * True while either a purchase or a recovery holds the single slot. New flows are refused
+     * until endFlow clears it.
+     */
+    private static boolean busy;
+    /**
+     * Set by the first caller of tryAcquireRecovery after a purchase starts, and reset by
+     * tryBeginFlow.
+     */
+    private static boolean recovering;
+    /**
+     * This is null during recovery, because startRecovery begins with a null flow.
+     */
+    private static PurchaseFlow current;
+
+    /**
+     * The activity given to continuePurchaseFlow2. endFlow finishes it and clears this field.
+     */
+    private static Activity activity;
+
+    static String TAG = PurchaseFlow.class.getSimpleName();
+    BillingHelper helper;
+    final BillingHelper.TransactionRecord transaction = new BillingHelper.TransactionRecord();
+    final int quantity;
+    final ResponseCallback callback;
+
+    private PurchaseFlow(BillingHelper helper, int productId, int quantity, ResponseCallback callback) {
+        this.helper = helper;
+        this.transaction.productId = productId;
+        this.quantity = quantity;
+        this.callback = callback;
+    }
+
+    /**
+     * Unlike endFlow, this does not finish the stored activity and leaves `recovering` unchanged.
+     */
+    static void clearState() {
+        busy = false;
+        current = null;
+        activity = null;
+    }
+
+    public static void startPurchase(BillingHelper be, final int product_id, final int quantity, final ResponseCallback callback) {
+        final PurchaseFlow flow = new PurchaseFlow(be, product_id, quantity, callback);
+
+        // The flow is built first so the rejection reaches its callback.
+        if (!tryBeginFlow(flow)) {
+            CallbackUtils.sendErrorCode(flow.callback, ErrorCode.ALREADY_IN_PROGRESS, null);
+            return;
+        }
+
+        SakashoSystem.h();
+        String getPfIdPath = "/v2/payment/product/" + flow.transaction.productId + "?currency_id=3";
+        BillingHelper.requestGet(getPfIdPath, new ResponseCallback() {
+            @Override
+            public void onSuccess(byte[] e) {
+                String s = Utf8Codec.decodeUtf8(e);
+                SakashoSystem.h();
+                JSONObject productJson;
+
+                try {
+                    JSONObject json = new JSONObject(s);
+                    productJson = json.getJSONObject("product");
+                } catch (JSONException ex) {
+                    SakashoSystem.h();
+                    flow.endFlow();
+                    CallbackUtils.sendErrorCode(flow.callback, ErrorCode.INVALID_RESPONSE, null);
+                    return;
+                }
+                flow.transaction.platformProductId = JsonUtils.getStringOrDefault(productJson, "platform_product_id", null);
+                // A missing, empty or whitespace-only platform id counts as not found.
+                if (flow.transaction.platformProductId == null || flow.transaction.platformProductId.trim().length() == 0) {
+                    flow.endFlow();
+                    CallbackUtils.sendErrorCode(flow.callback, ErrorCode.PLATFORM_PRODUCT_NOT_FOUND, null);
+                    return;
+                }
+
+                BillingSetup.ensureSetup(new ResponseCallback() {
+                    @Override
+                    public void onSuccess(byte[] e) {
+                        // A null service after setup means billing is unsupported on this device.
+                        if (flow.helper.getService() == null) {
+                            flow.endFlow();
+                            CallbackUtils.sendErrorCode(flow.callback, ErrorCode.BILLING_NOT_SUPPORTED, null);
+                            return;
+                        }
+
+                        SakashoSystem.h();
+                        ArrayList<String> list = new ArrayList<>();
+                        list.add(flow.transaction.platformProductId);
+                        if (!flow.helper.querySkuDetails(list, new BillingListeners.SkuDetailsListener() {
+                            @Override
+                            public void onSkuDetailsQueryFinished(BillingResult result, Map<String, SkuDetails> details) {
+                                SkuDetails skuDetails = null;
+                                if (result.isFailure()) {
+                                    SakashoSystem.h();
+                                } else {
+                                    skuDetails = details.get(flow.transaction.platformProductId);
+                                }
+                                SakashoSystem.h();
+
+                                int price = BillingHelper.getPrice(skuDetails);
+                                // A zero price counts as a failed query. The query result is
+                                // included in the message.
+                                if (price == 0) {
+                                    flow.endFlow();
+                                    CallbackUtils.sendErrorCode(flow.callback, ErrorCode.BILLING_FAILED, "Failed to get price: " + result);
+                                    return;
+                                }
+
+                                flow.transaction.price = price;
+                                flow.transaction.priceAmountMicros = skuDetails.priceAmountMicros;
+                                flow.transaction.priceCurrencyCode = skuDetails.priceCurrencyCode;
+
+                                SakashoSystem.h();
+                                JSONObject json = new JSONObject();
+                                try {
+                                    json.put("product_id", flow.transaction.productId);
+                                    json.put("quantity", flow.quantity);
+                                    json.put("price", flow.transaction.price);
+                                    json.put("price_amount_micros", flow.transaction.priceAmountMicros);
+                                    json.put("currency_code", flow.transaction.priceCurrencyCode);
+                                } catch (JSONException ex) {
+                                    SakashoSystem.h();
+                                    flow.endFlow();
+                                    CallbackUtils.sendErrorMessage(flow.callback, "Can't build json object: " + ex.getMessage());
+                                    return;
+                                }
+
+                                String requestJson = json.toString();
+
+                                // State 1 is written to local storage before the server
+                                // transaction is created, so loadTransactions in startRecovery can
+                                // see this purchase even if the process stops later. If the save
+                                // fails, nothing has been sent yet, so the flow just ends.
+                                flow.transaction.state = 1;
+                                if (!BillingHelper.saveTransaction(false, flow.transaction)) {
+                                    flow.endFlow();
+                                    CallbackUtils.sendErrorCode(flow.callback, ErrorCode.TRANSACTION_SAVE_FAILED, null);
+                                    return;
+                                }
+
+                                BillingHelper.createTransaction(requestJson, new ResponseCallback() {
+                                    @Override
+                                    public void onSuccess(byte[] e) {
+                                        String reponseJson = Utf8Codec.decodeUtf8(e);
+                                        SakashoSystem.h();
+                                        try {
+                                            JSONObject model = new JSONObject(reponseJson);
+                                            flow.transaction.transactionId = model.getString("transaction_id");
+                                        } catch (JSONException ex) {
+                                            SakashoSystem.h();
+                                            // State 1 is sent to the server for this transaction.
+                                            // The local record is removed only if that update is
+                                            // accepted.
+                                            flow.finishWithResult(1, ErrorCode.INVALID_RESPONSE, null);
+                                            return;
+                                        }
+
+                                        // This saves again now that transactionId is known. The
+                                        // return value is ignored here, unlike the first save.
+                                        BillingHelper.saveTransaction(true, flow.transaction);
+
+                                        SakashoSystem.h();
+                                        Activity activity = SakashoSystem.e();
+
+                                        Intent intent = new Intent(activity.getApplicationContext(), SakashoIabPurchasingActivity.class);
+                                        activity.startActivity(intent);
+
+                                        // Wait up to 5 seconds for the purchasing activity to continue the flow.
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                SakashoSystem.h();
+                                                long start = System.currentTimeMillis();
+                                                // Poll every 100 ms, for about 50 rounds at most,
+                                                // until some caller of tryAcquireRecovery has set
+                                                // the recovering flag. If it is still clear after
+                                                // 5000 ms, this thread claims it below and ends the
+                                                // flow with PURCHASE_NOT_STARTED.
+                                                while (!isRecovering() && System.currentTimeMillis() - start < 5000) {
+                                                    try {
+                                                        Thread.sleep(100);
+                                                    } catch (InterruptedException e) {
+                                                    }
+                                                }
+
+                                                // Only one caller can win tryAcquireRecovery per
+                                                // flow. Losing here means someone else already
+                                                // claimed the flow, so this thread does nothing.
+                                                if (tryAcquireRecovery()) {
+                                                    SakashoSystem.h();
+                                                    flow.endFlow();
+                                                    SakashoSystem.a(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            CallbackUtils.sendErrorCode(flow.callback, ErrorCode.PURCHASE_NOT_STARTED, null);
+                                                        }
+                                                    });
+                                                } else {
+                                                    SakashoSystem.h();
+                                                }
+                                            }
+                                        }).start();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int responseCode, String errorCode, byte[] body) {
+                                        errorCode = ResponseBuilder.resolveErrorCode(errorCode, body);
+                                        // Only these four product-side rejections drop the local
+                                        // record. Any other failure keeps it for a later
+                                        // startRecovery run.
+                                        if (isNonRetryableError(errorCode)) {
+                                            BillingHelper.removeTransaction(flow.transaction.productId);
+                                        }
+                                        flow.endFlow();
+                                        if (flow.callback != null) {
+                                            flow.callback.onFailure(responseCode, errorCode, body);
+                                        }
+                                    }
+
+                                    @Override
+                                    public int getRetryCount() {
+                                        return flow.callback != null ? flow.callback.getRetryCount() : 0;
+                                    }
+                                });
+                            }
+                        })) {
+                            SakashoSystem.h();
+                            flow.endFlow();
+                            CallbackUtils.sendErrorCode(flow.callback, ErrorCode.BILLING_FAILED, "Failed to begin querying sku details");
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int responseCode, String errorCode, byte[] body) {
+                        flow.endFlow();
+                        if (flow.callback != null) {
+                            flow.callback.onFailure(responseCode, errorCode, body);
+                        }
+                    }
+
+                    @Override
+                    public int getRetryCount() {
+                        return flow.callback != null ? flow.callback.getRetryCount() : 0;
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(int responseCode, String errorCode, byte[] body) {
+                SakashoSystem.h();
+                flow.endFlow();
+                if (flow.callback != null) {
+                    flow.callback.onFailure(responseCode, errorCode, body);
+                }
+            }
+
+            @Override
+            public int getRetryCount() {
+                return flow.callback != null ? flow.callback.getRetryCount() : 0;
+            }
+        });
+    }
+
+    public static synchronized void continuePurchaseFlow2(Activity activity) {
+        SakashoSystem.h();
+        // This does nothing when no purchase is current, for example after the 5-second wait ended
+        // the flow or while a recovery runs.
+        if (current != null) {
+            {
+                PurchaseFlow flow = current;
+                SakashoSystem.h();
+                // Kept so endFlow can finish this activity once the purchase ends.
+                PurchaseFlow.activity = activity;
+                if (!flow.helper.launchPurchaseFlow(activity, flow.transaction.platformProductId, new BillingListeners.PurchaseFinishedListener() {
+                    @Override
+                    public void onPurchaseFinished(BillingResult result, Purchase purchase) {
+                        SakashoSystem.h();
+                        if (result.isSuccess()) {
+                            closeTransaction(flow.helper, flow.transaction.productId, flow.transaction.transactionId, flow.transaction.price, flow.transaction.priceAmountMicros, flow.transaction.priceCurrencyCode, purchase, false, new ResponseCallback() {
+                                @Override
+                                public void onSuccess(byte[] e) {
+                                    flow.endFlow();
+                                    if (flow.callback != null) {
+                                        flow.callback.onSuccess(e);
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(int responseCode, String errorCode, byte[] body) {
+                                    flow.endFlow();
+                                    if (flow.callback != null) {
+                                        flow.callback.onFailure(responseCode, errorCode, body);
+                                    }
+                                }
+
+                                @Override
+                                public int getRetryCount() {
+                                    return flow.callback != null ? flow.callback.getRetryCount() : 0;
+                                }
+                            });
+                            return;
+                        }
+
+                        SakashoSystem.h();
+                        boolean canceled = false;
+                        int errorCode = result.response;
+                        // Responses 1 and -1005 count as a cancel. The record goes back to state
+                        // 0, and the server is updated through finishWithResult. Every other
+                        // failure only ends the flow and leaves the record in place.
+                        if (errorCode == 1 || errorCode == -1005) {
+                            canceled = true;
+                        }
+                        if (canceled) {
+                            flow.transaction.state = 0;
+                            BillingHelper.saveTransaction(true, flow.transaction);
+                            flow.finishWithResult(0, ErrorCode.PURCHASE_CANCELLED, null);
+                            return;
+                        }
+                        flow.endFlow();
+                        CallbackUtils.sendErrorCode(flow.callback, ErrorCode.BILLING_FAILED, "Purchase flow failed: " + result);
+                    }
+                }, flow.transaction.productId + ":" + flow.transaction.transactionId + ":" + flow.transaction.price + ":" + flow.transaction.priceAmountMicros + ":" + flow.transaction.priceCurrencyCode))
+                    flow.finishWithResult(1, ErrorCode.BILLING_FAILED, "Failed to begin launching purchase flow");
+            }
+        }
+    }
+
+    public static synchronized boolean isFlowRunning() {
+        SakashoSystem.h();
+        // This is false during recovery, because `current` is null then.
+        return current != null ? current.helper.isInProgress() : false;
+    }
+
+    public static synchronized boolean handlePurchasingResult2(int requestCode, int resultCode, Intent data) {
+        SakashoSystem.h();
+        // The result goes only to the current flow's helper. Otherwise this returns false so the
+        // caller can handle the result itself.
+        return current != null ? current.helper.handleActivityResult(requestCode, resultCode, data) : false;
+    }
+
+    /**
+     * Updates the server state, removes the local record only if the update reported success, then
+     * always ends the flow and reports errorCode to the callback.
+     */
+    private void finishWithResult(int transactionState, final ErrorCode errorCode, final String message) {
+        updateTransaction2(helper, transaction.productId, transaction.transactionId, transactionState, new BillingHelper.UpdateCallback() {
+            @Override
+            public void onUpdated(boolean success) {
+                if (success) {
+                    BillingHelper.removeTransaction(PurchaseFlow.this.transaction.productId);
+                }
+                endFlow();
+                CallbackUtils.sendErrorCode(callback, errorCode, message);
+            }
+        });
+    }
+
+    static void closeTransaction(final BillingHelper be, final int productId, String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, boolean restored, final ResponseCallback callback) {
+        SakashoSystem.h();
+        JSONObject json = new JSONObject();
+        try {
+            JSONObject iabJson = new JSONObject();
+            iabJson.put("signature", purchase.signature);
+            iabJson.put("receipt", purchase.receipt);
+            // Each platform field is first set to JSON null and then replaced when a value exists,
+            // so all three keys are always present in the request.
+            iabJson.put("platform_price", JSONObject.NULL);
+            if (platformPrice != null) {
+                iabJson.put("platform_price", platformPrice.longValue());
+            }
+            iabJson.put("platform_price_amount_micros", JSONObject.NULL);
+            if (platformPriceAmountMicros != null) {
+                iabJson.put("platform_price_amount_micros", platformPriceAmountMicros.longValue());
+            }
+            iabJson.put("platform_currency_code", JSONObject.NULL);
+            if (platformCurrencyCode != null) {
+                iabJson.put("platform_currency_code", platformCurrencyCode);
+            }
+            json.put("iab", iabJson);
+            // "recovery" is sent only for restored purchases and is otherwise absent.
+            if (restored) {
+                json.put("recovery", true);
+            }
+        } catch (JSONException e) {
+            SakashoSystem.h();
+            CallbackUtils.sendErrorMessage(callback, "Can't build json object: " + e.getMessage());
+            return;
+        }
+
+        String requestJson = json.toString();
+        BillingHelper.closeTransaction(transactionId, requestJson, new ResponseCallback() {
+            @Override
+            public void onSuccess(final byte[] e) {
+                SakashoSystem.h();
+
+                SakashoSystem.h();
+                BillingHelper.removeTransaction(productId);
+                // The local record is removed before consuming. The caller's onSuccess runs only
+                // after the consume attempt reports back, whatever its outcome.
+                consumePurchase(be, purchase, new BillingHelper.ConsumeCallback() {
+                    @Override
+                    public void onConsumed() {
+                        if (callback != null) {
+                            callback.onSuccess(e);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(final int responseCode, String errorCode, final byte[] body) {
+                final String resolvedErrorCode = ResponseBuilder.resolveErrorCode(errorCode, body);
+                SakashoSystem.h();
+                // The server will not close this purchase (not found, already closed, or invalid
+                // receipt). The record is dropped and the purchase consumed anyway, so it does not
+                // come back on every recovery. Other errors keep both for a retry.
+                if (isRetryableError(resolvedErrorCode)) {
+                    SakashoSystem.h();
+                    BillingHelper.removeTransaction(productId);
+                    consumePurchase(be, purchase, new BillingHelper.ConsumeCallback() {
+                        @Override
+                        public void onConsumed() {
+                            if (callback != null) {
+                                callback.onFailure(responseCode, resolvedErrorCode, body);
+                            }
+                        }
+                    });
+                    return;
+                }
+
+                if (callback != null) {
+                    callback.onFailure(responseCode, resolvedErrorCode, body);
+                }
+            }
+
+            @Override
+            public int getRetryCount() {
+                return callback != null ? callback.getRetryCount() : 0;
+            }
+        });
+    }
+
+    static boolean isNonRetryableError(String errorCode) {
+        return ErrorCode.PRODUCT_NOT_FOUND.getMessage().equals(errorCode) || ErrorCode.PRODUCT_NOT_ON_SALE.getMessage().equals(errorCode) || ErrorCode.QUANTITY_INVALID.getMessage().equals(errorCode) || ErrorCode.PURCHASE_LIMIT_EXCEEDED.getMessage().equals(errorCode);
+    }
+
+    static boolean isRetryableError(String errorCode) {
+        return ErrorCode.TRANSACTION_NOT_FOUND.getMessage().equals(errorCode) || ErrorCode.TRANSACTION_ALREADY_CLOSED.getMessage().equals(errorCode) || ErrorCode.RECEIPT_INVALID.getMessage().equals(errorCode);
+    }
+
+    static void consumePurchase(BillingHelper be, Purchase purchase, final BillingHelper.ConsumeCallback consumeCallback) {
+        SakashoSystem.h();
+        // onConsumed is called exactly once on every path: success, response 8, any other failure,
+        // or a consume that never started. Callers can rely on it to continue.
+        if (!be.consume(purchase, new BillingListeners.PurchaseConsumeListener() {
+            @Override
+            public void onConsumeFinished(Purchase purchase, BillingResult result) {
+                SakashoSystem.h();
+
+                if (result.isSuccess()) {
+                    SakashoSystem.h();
+                    consumeCallback.onConsumed();
+                    return;
+                }
+
+                int err = result.response;
+                if (err == 8) {
+                    SakashoSystem.h();
+                    consumeCallback.onConsumed();
+                } else {
+                    SakashoSystem.h();
+
+                    consumeCallback.onConsumed();
+                }
+            }
+        })) {
+            SakashoSystem.h();
+            consumeCallback.onConsumed();
+        }
+    }
+
+    static void updateTransaction2(BillingHelper be, final Integer productId, String transactionId, int transactionState, final BillingHelper.UpdateCallback callback) {
+        SakashoSystem.h();
+        final int state = transactionState;
+        BillingHelper.updateTransaction(productId.intValue(), transactionId, state, new ResponseCallback() {
+            @Override
+            public void onSuccess(byte[] e) {
+                SakashoSystem.h();
+                callback.onUpdated(true);
+            }
+
+            @Override
+            public void onFailure(int responseCode, String errorCode, byte[] body) {
+                errorCode = ResponseBuilder.resolveErrorCode(errorCode, body);
+                SakashoSystem.h();
+
+                // Retryable errors count as a successful update, so finishWithResult deletes the
+                // local record for a transaction the server no longer accepts.
+                if (isRetryableError(errorCode)) {
+                    callback.onUpdated(true);
+                } else {
+                    callback.onUpdated(false);
+                }
+            }
+
+            @Override
+            public int getRetryCount() {
+                // Updates are never retried.
+                return 0;
+            }
+        });
+    }
+
+    /**
+     * Only one flow, purchase or recovery, may run at a time. A successful start also clears
+     * `recovering` left over from an earlier purchase.
+     */
+    private static synchronized boolean tryBeginFlow(PurchaseFlow flow) {
+        if (busy) {
+            SakashoSystem.h();
+            return false;
+        }
+        SakashoSystem.h();
+        busy = true;
+        current = flow;
+        recovering = false;
+        return true;
+    }
+
+    /**
+     * Static, so it clears whatever flow is current, not only the instance it is called through.
+     */
+    static synchronized void endFlow() {
+        SakashoSystem.h();
+        busy = false;
+        current = null;
+        if (activity != null) {
+            activity.finish();
+            activity = null;
+        }
+    }
+
+    public static synchronized boolean tryAcquireRecovery() {
+        if (recovering) {
+            SakashoSystem.h();
+            return false;
+        }
+        SakashoSystem.h();
+        recovering = true;
+        return true;
+    }
+
+    static synchronized boolean isRecovering() {
+        return recovering;
+    }
+
+    public static void startRecovery(final BillingHelper helper, final boolean abortMode, final ResponseCallback callback) {
+        SakashoSystem.h();
+        // The slot is taken with a null flow, which blocks purchases while leaving `current` null.
+        if (!tryBeginFlow(null)) {
+            CallbackUtils.sendErrorCode(callback, ErrorCode.ALREADY_IN_PROGRESS, null);
+            return;
+        }
+
+        BillingSetup.ensureSetup(new ResponseCallback() {
+            @Override
+            public void onSuccess(byte[] e) {
+                if (helper.getService() == null) {
+                    endFlow();
+                    CallbackUtils.sendErrorCode(callback, ErrorCode.BILLING_NOT_SUPPORTED, null);
+                    return;
+                }
+
+                // Local records are loaded before the inventory query, so the recovery matches
+                // them against the purchases the store returns.
+                final List<BillingHelper.TransactionRecord> transactions = BillingHelper.loadTransactions();
+                SakashoSystem.h();
+
+                if (!helper.queryInventory(new BillingListeners.InventoryListener() {
+                    @Override
+                    public void onQueryInventoryFinished(BillingResult result, final Inventory inventory) {
+                        SakashoSystem.h();
+
+                        if (result.isFailure()) {
+                            SakashoSystem.h();
+                            endFlow();
+                            CallbackUtils.sendErrorCode(callback, ErrorCode.BILLING_FAILED, "Failed to query inventory: " + result);
+                            return;
+                        }
+
+                        SakashoSystem.h();
+
+                        SakashoSystem.i().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SakashoSystem.h();
+
+                                RecoveryTask.RecoveryListener endRecoveryFlowListener = new RecoveryTask.RecoveryListener() {
+                                    @Override
+                                    public void onRecoveryFinished(List<RecoveryTask> recoveryTasks) {
+                                        SakashoSystem.h();
+
+                                        JSONArray successedProductsResponses = new JSONArray();
+                                        JSONArray errorProducts = new JSONArray();
+
+                                        for (RecoveryTask task : recoveryTasks) {
+                                            BillingHelper.TransactionRecord transaction = task.getTransaction();
+                                            if (transaction == null) {
+                                                continue;
+                                            }
+
+                                            if (task.isSucceeded()) {
+                                                // Abort mode only reports what could be recovered.
+                                                // It keeps the local record and leaves out the
+                                                // server response.
+                                                if (abortMode) {
+                                                    SakashoSystem.h();
+                                                } else {
+                                                    SakashoSystem.h();
+                                                    BillingHelper.removeTransaction(transaction.productId);
+                                                }
+
+                                                String responseJson = task.getResponseJson();
+                                                if (responseJson != null) {
+                                                    try {
+                                                        JSONObject json = new JSONObject();
+                                                        json.put("product_id", transaction.productId);
+                                                        if (!abortMode) {
+                                                            json.put("response", new JSONObject(responseJson));
+                                                        }
+                                                        successedProductsResponses.put(json);
+                                                    } catch (JSONException e) {
+                                                        SakashoSystem.h();
+                                                    }
+                                                } else {
+                                                    SakashoSystem.h();
+                                                }
+                                            } else {
+                                                try {
+                                                    JSONObject json = new JSONObject();
+                                                    json.put("product_id", transaction.productId);
+                                                    json.put("recovery_error_code", task.getErrorCode());
+                                                    errorProducts.put(json);
+                                                } catch (JSONException e) {
+                                                    SakashoSystem.h();
+                                                }
+                                            }
+                                        }
+
+                                        // The flow is released before the callback runs, so the
+                                        // callback may start another purchase or recovery. The
+                                        // other exit paths in this class keep the same order.
+                                        endFlow();
+
+                                        try {
+                                            if (callback != null) {
+                                                JSONObject json = new JSONObject();
+                                                if (abortMode) {
+                                                    // True when any task ran, including tasks for
+                                                    // purchases with no local record.
+                                                    json.put("aborted_transaction_exists", recoveryTasks.size() > 0);
+                                                    json.put("recoverable_products", successedProductsResponses);
+                                                } else {
+                                                    json.put("success", successedProductsResponses);
+                                                    json.put("error", errorProducts);
+                                                }
+                                                callback.onSuccess(Utf8Codec.encodeUtf8(json.toString()));
+                                            }
+                                        } catch (JSONException e) {
+                                            SakashoSystem.h();
+                                            CallbackUtils.sendErrorCode(callback, ErrorCode.INVALID_RESPONSE, null);
+                                        }
+
+                                    }
+                                };
+
+                                RecoveryTask first = null;
+
+                                // This copies the inventory SKUs so removing entries does not
+                                // touch inventory.purchaseMap. Whatever remains after the loop is
+                                // a purchase with no local record.
+                                HashSet<String> unprocessedSkus = new HashSet<>(new ArrayList<>(inventory.purchaseMap.keySet()));
+
+                                SakashoSystem.h();
+                                for (BillingHelper.TransactionRecord transaction : transactions) {
+                                    Purchase purchase = inventory.getPurchase(transaction.platformProductId);
+                                    SakashoSystem.h();
+                                    // Each new task is given the previously built one. `first`
+                                    // therefore holds the last task created, and running it is the
+                                    // single entry point for the chain.
+                                    first = new RecoveryTask(helper, abortMode, transaction, purchase, endRecoveryFlowListener, first);
+                                    unprocessedSkus.remove(transaction.platformProductId);
+                                }
+
+                                SakashoSystem.h();
+                                for (String sku : unprocessedSkus) {
+                                    SakashoSystem.h();
+
+                                    // These tasks carry a null transaction. They count toward
+                                    // aborted_transaction_exists but are skipped when building the
+                                    // success and error lists.
+                                    first = new RecoveryTask(helper, abortMode, null, inventory.getPurchase(sku), endRecoveryFlowListener, first);
+                                }
+
+                                // If there are no local records and no purchases, this reports
+                                // empty lists right away. In abort mode aborted_transaction_exists
+                                // is then false.
+                                if (first == null) {
+                                    endRecoveryFlowListener.onRecoveryFinished(Collections.emptyList());
+                                    return;
+                                }
+
+                                first.run();
+                            }
+                        });
+                    }
+                })) {
+                    endFlow();
+                    CallbackUtils.sendErrorCode(callback, ErrorCode.BILLING_FAILED, "Failed to begin querying inventory");
+                }
+            }
+
+            @Override
+            public void onFailure(int responseCode, String errorCode, byte[] body) {
+                endFlow();
+                if (callback != null) {
+                    callback.onFailure(responseCode, errorCode, body);
+                }
+            }
+
+            @Override
+            public int getRetryCount() {
+                return callback != null ? callback.getRetryCount() : 0;
+            }
+        });
+    }
+}

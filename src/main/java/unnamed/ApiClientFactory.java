@@ -11,6 +11,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -49,7 +51,7 @@ public class ApiClientFactory extends ClientFactory {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(),
 					80));
 		}
-		final HttpClientWrapper wrapper = new HttpClientWrapper(schemeRegistry);
+		final AsyncHttpClient wrapper = new AsyncHttpClient(schemeRegistry);
 		// The created client is also kept in the field.
 		client = new SessionHttpClient(wrapper);
 		return client;

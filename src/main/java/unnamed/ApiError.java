@@ -32,6 +32,12 @@ public final class ApiError {
     public static final ApiError PLATFORM_RECEIPT_INVALID =
             new ApiError("PLATFORM_RECEIPT_INVALID", 400);
 
+    public static final ApiError RECEIPT_INVALID =
+            new ApiError("RECEIPT_INVALID", 400);
+
+    public static final ApiError QUANTITY_INVALID =
+            new ApiError("QUANTITY_INVALID", 400);
+
     public static final ApiError SESSION_NOT_FOUND =
             new ApiError("SESSION_NOT_FOUND", 401);
 
@@ -74,6 +80,9 @@ public final class ApiError {
     public static final ApiError TRANSACTION_NOT_FOUND =
             new ApiError("TRANSACTION_NOT_FOUND", 404);
 
+    public static final ApiError PRODUCT_NOT_FOUND =
+            new ApiError("PRODUCT_NOT_FOUND", 404);
+
     public static final ApiError PLATFORM_PRODUCT_ID_NOT_REGISTERED =
             new ApiError("PLATFORM_PRODUCT_ID_NOT_REGISTERED", 404);
 
@@ -103,6 +112,15 @@ public final class ApiError {
 
     public static final ApiError PLAYER_ALREADY_CREATED =
             new ApiError("PLAYER_ALREADY_CREATED", 409);
+
+    public static final ApiError PRODUCT_NOT_ON_SALE =
+            new ApiError("PRODUCT_NOT_ON_SALE", 409);
+
+    public static final ApiError PURCHASE_LIMIT_EXCEEDED =
+            new ApiError("PURCHASE_LIMIT_EXCEEDED", 409);
+
+    public static final ApiError TRANSACTION_ALREADY_CLOSED =
+            new ApiError("TRANSACTION_ALREADY_CLOSED", 409);
 
     public static final ApiError INTERNAL_SERVER_ERROR =
             new ApiError("INTERNAL_SERVER_ERROR", 500);
@@ -153,6 +171,22 @@ public final class ApiError {
     // 購入処理をユーザーがキャンセル
     public static final ApiError PURCHASING_CANCELLED =
             new ApiError("PURCHASING_CANCELLED", 1002);
+
+    // The responses of the purchase flow that the store or the client gives
+    public static final ApiError INVALID_RESPONSE =
+            new ApiError("INVALID_RESPONSE", 1003);
+
+    public static final ApiError PLATFORM_PRODUCT_NOT_FOUND =
+            new ApiError("PLATFORM_PRODUCT_NOT_FOUND", 1004);
+
+    public static final ApiError BILLING_NOT_SUPPORTED =
+            new ApiError("BILLING_NOT_SUPPORTED", 1005);
+
+    public static final ApiError TRANSACTION_SAVE_FAILED =
+            new ApiError("TRANSACTION_SAVE_FAILED", 1006);
+
+    public static final ApiError PURCHASE_NOT_STARTED =
+            new ApiError("PURCHASE_NOT_STARTED", 1007);
 
     /**
      * ログイン呼び出し後、ユーザーがキャンセルした

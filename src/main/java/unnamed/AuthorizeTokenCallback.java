@@ -31,9 +31,9 @@ final class AuthorizeTokenCallback implements Auth.OnAuthorizeTokenComplete {
             jsonObject.put("temporary_credential", tmpCredential);
             jsonObject.put("request_token_session_id", tmpSessionId);
         } catch(JSONException e) {
-            final ResponseCallback callback = manager.takeDelegate();
+            final ResponseHandler callback = manager.takeDelegate();
             LoginManager.endLoginProcess();
-            ErrorResponder.sendErrorMessage(callback, e.getMessage());
+            ErrorSender.sendErrorMessage(callback, e.getMessage());
             return;
         }
         // Device data is attached, and the request goes out through sendDirect like the earlier
@@ -42,14 +42,14 @@ final class AuthorizeTokenCallback implements Auth.OnAuthorizeTokenComplete {
             .setApiPath("/v1/session/session")
             .addDeviceData(true)
             .setHttpMethod(1)
-            .setRequestBody(new StringRequestBody(jsonObject.toString()))
+            .setRequestBody(new RawRequestBody(jsonObject.toString()))
             .sendDirect(new SessionCallback(manager));
     }
 
     public final void onError(com.mobage.android.Error error) {
         // Authorization errors end the login process and forward the Mobage error to the stored
         // callback.
-        final ResponseCallback callback = manager.takeDelegate();
+        final ResponseHandler callback = manager.takeDelegate();
         LoginManager.endLoginProcess();
         MobageErrorSender.sendMobageError(callback, error);
     }

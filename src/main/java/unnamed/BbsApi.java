@@ -82,8 +82,8 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -140,8 +140,8 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -175,8 +175,8 @@ public class BbsApi {
           .append("&ipp=").append(itemPP);
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -264,8 +264,8 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -319,10 +319,10 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(1)
-                .a(new CookedRequestBody(jsonObj.toString()))
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .setHttpMethod(1)
+                .setRequestBody(new CookedRequestBody(jsonObj.toString()))
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -440,10 +440,10 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(1)
-                .a(new CookedRequestBody(jsonObj.toString()))
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .setHttpMethod(1)
+                .setRequestBody(new CookedRequestBody(jsonObj.toString()))
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -521,10 +521,10 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(2)
-                .a(new CookedRequestBody(jsonObj.toString()))
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .setHttpMethod(2)
+                .setRequestBody(new CookedRequestBody(jsonObj.toString()))
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -564,10 +564,10 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(2)
-                .a(new CookedRequestBody(jsonObj.toString()))
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .setHttpMethod(2)
+                .setRequestBody(new CookedRequestBody(jsonObj.toString()))
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -621,10 +621,10 @@ public class BbsApi {
 
         final String apiPath = sb.toString();
         new SakashoRequest()
-                .a(apiPath)
-                .a(2)
-                .a(new CookedRequestBody(jsonObj.toString()))
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(apiPath)
+                .setHttpMethod(2)
+                .setRequestBody(new CookedRequestBody(jsonObj.toString()))
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -643,9 +643,9 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(3)
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .setHttpMethod(3)
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -665,8 +665,8 @@ public class BbsApi {
         }
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(3)
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .setHttpMethod(3)
+                .send(new CookedResponseDelegate(responseHandler));
     }
 }

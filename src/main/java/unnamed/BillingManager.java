@@ -144,8 +144,8 @@ public class BillingManager {
             return;
         }
         new SakashoRequest()
-            .a(path.toString())
-            .a(new CookedResponseDelegate(callback));
+            .setApiPath(path.toString())
+            .send(new CookedResponseDelegate(callback));
       }
       return;
     }
@@ -220,8 +220,8 @@ public class BillingManager {
       helper.fetchProducts(path.toString(), new ProductListCallback(callback));
     } else {
       new SakashoRequest()
-          .a(path.toString())
-          .a(new CookedResponseDelegate(callback));
+          .setApiPath(path.toString())
+          .send(new CookedResponseDelegate(callback));
     }
   }
 
@@ -246,8 +246,8 @@ public class BillingManager {
     }
 
     new SakashoRequest()
-        .a(path.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(path.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   public static void getProductsBoughtQuantity(int[] productIds, ResponseHandler callback) {
@@ -265,8 +265,8 @@ public class BillingManager {
     path.append("/").append(Utf8Codec.joinInts(productIds, ","));
 
     new SakashoRequest()
-        .a(path.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(path.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -360,8 +360,8 @@ public class BillingManager {
     path.append("?round=").append(round);
 
     new SakashoRequest()
-        .a(path.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(path.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -374,8 +374,8 @@ public class BillingManager {
     path.append("/v1/payment/").append("lot_products/").append(productId).append("/player_box");
 
     new SakashoRequest()
-        .a(path.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(path.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -389,9 +389,9 @@ public class BillingManager {
     path.append("/upgrade");
 
     new SakashoRequest()
-        .a(path.toString())
-        .a(2)
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(path.toString())
+        .setHttpMethod(2)
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**

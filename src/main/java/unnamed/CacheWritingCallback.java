@@ -9,7 +9,7 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  * API レスポンスをキャッシュするための応答ハンドラ。<br>
  * Cache-Controlヘッダ(max-age)のみ考慮する。Expiresヘッダの情報は利用しない。
  */
-public class CacheWritingCallback implements ResponseCallback {
+public class CacheWritingCallback implements HttpResponseHandler {
   private final static String TAG = CacheWritingCallback.class.getSimpleName();
 
   /**
@@ -21,9 +21,9 @@ public class CacheWritingCallback implements ResponseCallback {
   private String cacheGroup;
   private String cacheKey;
 
-  private ResponseCallback delegate;
+  private HttpResponseHandler delegate;
 
-  public CacheWritingCallback(String cacheGroup, String cacheKey, ResponseCallback callback) {
+  public CacheWritingCallback(String cacheGroup, String cacheKey, HttpResponseHandler callback) {
     this.cacheGroup = cacheGroup;
     this.cacheKey = cacheKey;
     this.delegate = callback;

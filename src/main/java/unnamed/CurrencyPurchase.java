@@ -40,10 +40,10 @@ public class CurrencyPurchase {
     StringBuilder path = new StringBuilder("/v2/virtual_currency");
 
     new SakashoRequest()
-        .a(path.toString())
-        .a(1)
-        .a(new CookedRequestBody(param.toString()))
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(path.toString())
+        .setHttpMethod(1)
+        .setRequestBody(new CookedRequestBody(param.toString()))
+        .send(new CookedResponseDelegate(callback));
   }
 
   public final void purchaseWithSavedData(String[] path, String body, boolean dontDelete) {
@@ -85,9 +85,9 @@ public class CurrencyPurchase {
     purchasePath.append("/v2/virtual_currency/").append(ArrayJoiner.join(path, ","));
     purchasePath.append("?dont_delete=true");
     new SakashoRequest()
-        .a(purchasePath.toString())
-        .a(dontDelete ? 1 : 4)
-        .a(new CookedRequestBody(param.toString()))
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(purchasePath.toString())
+        .setHttpMethod(dontDelete ? 1 : 4)
+        .setRequestBody(new CookedRequestBody(param.toString()))
+        .send(new CookedResponseDelegate(callback));
   }
 }

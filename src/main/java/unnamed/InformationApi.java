@@ -23,8 +23,8 @@ public final class InformationApi {
     sb.append("&ipp=").append(ipp);
 
     new SakashoRequest()
-        .a(sb.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(sb.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -40,7 +40,7 @@ public final class InformationApi {
     sb.append('/').append(informationId);
 
     new SakashoRequest()
-        .a(sb.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(sb.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 }

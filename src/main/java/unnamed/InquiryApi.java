@@ -30,8 +30,8 @@ public class InquiryApi {
     builder.append("&ipp=").append(itemsPerPage);
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -45,8 +45,8 @@ public class InquiryApi {
     builder.append("/v1/inquiry").append('/').append(inquiryId);
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -93,10 +93,10 @@ public class InquiryApi {
     }
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(2)
-        .a(new CookedRequestBody(json.toString()))
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .setHttpMethod(2)
+        .setRequestBody(new CookedRequestBody(json.toString()))
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -128,10 +128,10 @@ public class InquiryApi {
     }
 
     new SakashoRequest()
-        .a("/v1/inquiry")
-        .a(1)
-        .a(new CookedRequestBody(json.toString()))
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath("/v1/inquiry")
+        .setHttpMethod(1)
+        .setRequestBody(new CookedRequestBody(json.toString()))
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -153,7 +153,7 @@ public class InquiryApi {
         .append("?search_query=").append(ArrayJoiner.encodeUrlPart(searchQuery));
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 }

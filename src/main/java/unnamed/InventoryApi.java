@@ -21,7 +21,7 @@ public final class InventoryApi
      * @param callback callback.
      */
     public static void listInventories(int page, int itemsPerPage, boolean onlyUnreceived, int typeId,
-            int[] typeIds, ResponseCallback callback)
+            int[] typeIds, ResponseHandler callback)
     {
     	StringBuilder api = new StringBuilder();
     	api.append("/v1/inventories");
@@ -31,7 +31,7 @@ public final class InventoryApi
     	// A non-empty typeIds always takes priority over typeId. A negative typeId with no typeIds
     	// sends no type filter at all. For example, typeIds {3,5} appends "&type=3,5".
     	if(typeIds != null && typeIds.length > 0) {
-    		String join = IntArrayJoiner.joinInts(typeIds, ",");
+    		String join = Utf8Codec.joinInts(typeIds, ",");
     		api.append("&type=").append(join);
         } else if(typeId >= 0) {
         	api.append("&type=").append(typeId);
@@ -55,14 +55,14 @@ public final class InventoryApi
      * @param ids array to be obtained inventory id.
      * @param callback callback.
      */
-    public static void fetchInventories(int[] ids, ResponseCallback callback)
+    public static void fetchInventories(int[] ids, ResponseHandler callback)
     {
         final StringBuilder api = new StringBuilder();
         try {
             // A rejected ids array ends with ILLEGAL_ARGUMENT and no request is sent.
-            ArgumentValidator.requireNonEmptyInts(ids);
+            Validate.requireNonEmptyInts(ids);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -87,18 +87,18 @@ public final class InventoryApi
      * @param ids array to be obtained inventory id.
      * @param callback callback.
      */
-    public static void fetchInventoriesIfStandalone(int[] ids, ResponseCallback callback) {
+    public static void fetchInventoriesIfStandalone(int[] ids, ResponseHandler callback) {
         // The platform check runs before argument validation, so on Mobage this error is reported
         // even for bad ids.
         if (SakashoSystem.dependsOnMobage()) {
-            ErrorResponder.sendErrorCode(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
+            ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
         try {
-            ArgumentValidator.requireNonEmptyInts(ids);
+            Validate.requireNonEmptyInts(ids);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class InviteCodeApi
 {
 
-    public static void fetchInviteCode(ResponseCallback callback)
+    public static void fetchInviteCode(ResponseHandler callback)
     {
         new SakashoRequest()
             .setApiPath("/v1/invite_code")
@@ -21,14 +21,14 @@ public final class InviteCodeApi
      * Sends the code as {"invite_code": ...}. If building the JSON fails, a "System error" message
      * is reported and nothing is sent.
      */
-    public static void submitInviteCode(String inviteCode, ResponseCallback callback)
+    public static void submitInviteCode(String inviteCode, ResponseHandler callback)
     {
         JSONObject jsonObject = new JSONObject();
 
         try {
             jsonObject.put("invite_code", inviteCode);
         } catch(JSONException e) {
-            ErrorResponder.sendErrorMessage(callback, "System error");
+            ErrorSender.sendErrorMessage(callback, "System error");
             return;
         }
         

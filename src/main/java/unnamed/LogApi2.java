@@ -29,31 +29,31 @@ public class LogApi2
      * @param isMulti upload flag.
      * @param callback callback.
      */
-    public static void uploadLogs(LogEntry2[] logs, final boolean isMulti, final ResponseCallback callback)
+    public static void uploadLogs(LogEntry2[] logs, final boolean isMulti, final ResponseHandler callback)
     {
         // Both checks run before any network request: the array must be non-empty, and it may hold
         // at most 10 entries.
         try {
-            ArgumentValidator.requireNonEmptyObjects(logs);
+            Validate.requireNonEmptyObjects(logs);
         } catch (IllegalArgumentException e) {
-            ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
             return;
         }
 
         // The count is checked before verbosity filtering, so 11 entries fail even if most of them
         // would be skipped.
         if(logs.length > 10) {
-            ErrorResponder.sendErrorCode(callback, ErrorCode.EXCEEDED_MAX_LOGS, null);
+            ErrorSender.sendErrorCode(callback, ApiError.EXCEEDED_MAX_LOGS, null);
             return;
         }
 
         // The upload itself happens inside this callback, once settings arrive. Failures and the
         // retry count are passed through unchanged to the caller's callback.
-        final ResponseCallback settingsCallback = new ResponseCallback() {
+        final ResponseHandler settingsCallback = new ResponseHandler() {
             @Override
             public final void onSuccess(byte[] response)
             {
-                final String responseString = IntArrayJoiner.decodeUtf8(response);
+                final String responseString = Utf8Codec.decodeUtf8(response);
                 SakashoSystem.isDebugMode();
                 new StringBuilder("onSuccess: ").append(responseString);
                 
@@ -76,17 +76,17 @@ public class LogApi2
                         try {
                             // One entry with an empty label or empty data aborts the whole batch,
                             // including entries already accepted.
-                            ArgumentValidator.requireNonEmpty(label);
-                            ArgumentValidator.requireNonEmpty(jsonData);
+                            Validate.requireNonEmpty(label);
+                            Validate.requireNonEmpty(jsonData);
                         } catch(IllegalArgumentException e) {
-                            ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+                            ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
                             return;
                         }
                         
                         // Every label must appear in the server map. A single unknown label stops
                         // the whole upload.
                         if(!verbosityMap.has(label)) {
-                            ErrorResponder.sendErrorCode(callback, ErrorCode.LABEL_NOT_FOUND, null);
+                            ErrorSender.sendErrorCode(callback, ApiError.LABEL_NOT_FOUND, null);
                             return;
                         }
                         
@@ -109,9 +109,9 @@ public class LogApi2
                             for (final LogEntry2 entry : list) {
                                 // The limit counts UTF-8 bytes, not characters. One entry over
                                 // 65536 bytes fails the whole batch.
-                                int jsonLen = IntArrayJoiner.encodeUtf8(entry.jsonData).length;
+                                int jsonLen = Utf8Codec.encodeUtf8(entry.jsonData).length;
                                 if (jsonLen > 65536) {
-                                    ErrorResponder.sendErrorCode(callback, ErrorCode.EXCEEDED_MAX_JSON_DATA_SIZE, null);
+                                    ErrorSender.sendErrorCode(callback, ApiError.EXCEEDED_MAX_JSON_DATA_SIZE, null);
                                     return;
                                 }
                                 try {
@@ -124,7 +124,7 @@ public class LogApi2
                                     logElement.put("json_data", jsonData);
                                     logsArray.put(logElement);
                                 } catch (JSONException e) {
-                                    ErrorResponder.sendErrorCode(callback, ErrorCode.LOG_JSON_PARSE_ERROR, null);
+                                    ErrorSender.sendErrorCode(callback, ApiError.LOG_JSON_PARSE_ERROR, null);
                                     return;
                                 }
                             }
@@ -132,7 +132,7 @@ public class LogApi2
                             try {
                                 jsonData.put("logs", logsArray);
                             } catch (JSONException e) {
-                                ErrorResponder.sendErrorMessage(callback, e.getMessage());
+                                ErrorSender.sendErrorMessage(callback, e.getMessage());
                                 return;
                             }
                             SakashoRequest request = new SakashoRequest();
@@ -149,7 +149,7 @@ public class LogApi2
                             try {
                                 jsonData = new JSONObject(entry.jsonData);
                             } catch (JSONException e) {
-                                ErrorResponder.sendErrorCode(callback, ErrorCode.LOG_JSON_PARSE_ERROR, null);
+                                ErrorSender.sendErrorCode(callback, ApiError.LOG_JSON_PARSE_ERROR, null);
                                 return;
                             }
 
@@ -158,7 +158,7 @@ public class LogApi2
                                 logObject.put("label", entry.label);
                                 logObject.put("json_data", jsonData);
                             } catch (JSONException e) {
-                                ErrorResponder.sendErrorMessage(callback, "System error");
+                                ErrorSender.sendErrorMessage(callback, "System error");
                                 return;
                             }
                             
@@ -172,10 +172,10 @@ public class LogApi2
                     } else {
                         // When every entry is filtered out, success is reported with an empty JSON
                         // body and no upload is sent.
-                        callback.onSuccess(IntArrayJoiner.EMPTY_JSON);
+                        callback.onSuccess(Utf8Codec.EMPTY_JSON);
                     }
                 } catch(JSONException e) {
-                    ErrorResponder.sendErrorMessage(callback, "Can't parse response JSON or Label value not integer: " + responseString);
+                    ErrorSender.sendErrorMessage(callback, "Can't parse response JSON or Label value not integer: " + responseString);
                 }
             }
 

@@ -16,7 +16,7 @@ public final class LoginBonusApi
 	 * @param itemsPerPage the amount of entries to display per page
 	 * @param callback callback.
 	 */
-	public static void listLoginBonuses(int page, int itemsPerPage, ResponseCallback callback)
+	public static void listLoginBonuses(int page, int itemsPerPage, ResponseHandler callback)
 	{
 		// Page and ipp are always sent as given, with no range check here.
 		StringBuilder api = new StringBuilder();
@@ -39,7 +39,7 @@ public final class LoginBonusApi
 	 * @param itemsPerPage the amount of entries to display per page
 	 * @param callback callback.
 	 */
-	public static void getLoginBonus(int idx, boolean startFromHead, int page, int itemsPerPage, ResponseCallback callback)
+	public static void getLoginBonus(int idx, boolean startFromHead, int page, int itemsPerPage, ResponseHandler callback)
 	{
 		StringBuilder api = new StringBuilder();
 		api
@@ -66,7 +66,7 @@ public final class LoginBonusApi
 	 * 
 	 * @param callback callback.
 	 */
-	public static void fetchLoginBonuses(ResponseCallback callback)
+	public static void fetchLoginBonuses(ResponseHandler callback)
 	{
 	    // This uses the same path as listLoginBonuses, but with a different HTTP method setting
 	    // and no paging query.
@@ -83,14 +83,14 @@ public final class LoginBonusApi
 	 * @param ids id array
 	 * @param callback callback.
 	 */
-	public static void fetchLoginBonusStatuses(int[] ids, ResponseCallback callback)
+	public static void fetchLoginBonusStatuses(int[] ids, ResponseHandler callback)
 	{
 		final StringBuilder api = new StringBuilder();
 		try {
 			// An empty or rejected ids array yields ILLEGAL_ARGUMENT and no request is sent.
-			ArgumentValidator.requireNonEmptyInts(ids);
+			Validate.requireNonEmptyInts(ids);
 		} catch(IllegalArgumentException e) {
-			ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+			ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -116,13 +116,13 @@ public final class LoginBonusApi
 	 * @param ids login bonus id array
 	 * @param callback callback.
 	 */
-	public static void receiveLoginBonuses(int[] ids, ResponseCallback callback)
+	public static void receiveLoginBonuses(int[] ids, ResponseHandler callback)
 	{
 		final StringBuilder api = new StringBuilder();
 		try {
-			ArgumentValidator.requireNonEmptyInts(ids);
+			Validate.requireNonEmptyInts(ids);
 		} catch(IllegalArgumentException e) {
-			ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+			ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 

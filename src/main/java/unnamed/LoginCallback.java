@@ -2,11 +2,11 @@ package unnamed;
 
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
-final class LoginCallback implements ResponseCallback {
+final class LoginCallback implements ResponseHandler {
     final LoginManager manager;
-    final ResponseCallback callback;
+    final ResponseHandler callback;
 
-    LoginCallback(LoginManager manager, ResponseCallback callback) {
+    LoginCallback(LoginManager manager, ResponseHandler callback) {
         this.manager = manager;
         this.callback = callback;
     }

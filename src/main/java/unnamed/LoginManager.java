@@ -16,12 +16,12 @@ public class LoginManager
     // 一部Platform由来のコールバックで、
     // ResponseCallbackを渡す余地がないので
     // 一時的に保持する
-    private ResponseCallback temporaryDelegate;
+    private ResponseHandler temporaryDelegate;
     /**
      * Unlike the temporary delegate, this survives takeDelegate. The session step callbacks also
      * read its retry count.
      */
-    ResponseCallback fallbackDelegate;
+    ResponseHandler fallbackDelegate;
     private static LoginManager instance = null;
     private Mobage.PlatformListener platformListener;
 
@@ -76,7 +76,7 @@ public class LoginManager
      * @param validate, do validate before start.
      * @return false is if the call is ignored due to it being in the login process.
      */
-    public static boolean makeSureLogin(final ResponseCallback callback, final boolean isTemporary, final boolean validate)
+    public static boolean makeSureLogin(final ResponseHandler callback, final boolean isTemporary, final boolean validate)
     {
 		// When validate is false, the login flag is neither checked nor set, and no status check
 		// is started; the callback is only stored.
@@ -101,7 +101,7 @@ public class LoginManager
      *
      * @param callback Callback.
      */
-    public static void login(ResponseCallback callback) {
+    public static void login(ResponseHandler callback) {
     	final LoginManager manager = instance;
     	SakashoSystem.isDebugMode();
         SakashoLogin.resetSession(new LoginCallback(manager, callback));
@@ -140,7 +140,7 @@ public class LoginManager
         LoginManager.inLoginProcess = false;
     }
 
-    final void setDelegate(ResponseCallback callback, boolean isTemporary)
+    final void setDelegate(ResponseHandler callback, boolean isTemporary)
     {
         // A new temporary callback replaces a pending one, and the replaced callback is never
         // called.
@@ -159,9 +159,9 @@ public class LoginManager
      * The temporary callback is handed out once and then cleared. The fallback is returned without
      * clearing and may be null.
      */
-    final ResponseCallback takeDelegate()
+    final ResponseHandler takeDelegate()
     {
-        ResponseCallback callback;
+        ResponseHandler callback;
         if(temporaryDelegate != null) {
         	SakashoSystem.isDebugMode();
             callback = temporaryDelegate;
@@ -178,10 +178,10 @@ public class LoginManager
      * 
      * @param callback callback.
      */
-    public static void logout(final ResponseCallback callback) {
+    public static void logout(final ResponseHandler callback) {
         // Logout is only supported on Mobage. Elsewhere it reports UNSUPPORTED_API_CALLED.
         if (!SakashoSystem.dependsOnMobage()) {
-            ErrorResponder.sendErrorCode(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
+            ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
@@ -193,7 +193,7 @@ public class LoginManager
                     }
                     // Cancelling leaves the current session untouched.
                     public final void onCancel() {
-                        ErrorResponder.sendErrorCode(callback, ErrorCode.LOGOUT_CANCELLED, null);
+                        ErrorSender.sendErrorCode(callback, ApiError.LOGOUT_CANCELLED, null);
                     }
                 });
             }

@@ -38,8 +38,8 @@ public class MasterApi {
     builder.append("/v2/master/").append(ArrayJoiner.joinWith(masterIds, ","));
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -64,8 +64,8 @@ public class MasterApi {
     // The version is appended as given, e.g. ("item", 3) gives /v2/master/item/3.
     builder.append('/').append(version);
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -96,8 +96,8 @@ public class MasterApi {
     }
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -115,8 +115,8 @@ public class MasterApi {
     }
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 
   public static void searchMasters(final String query, final ResponseHandler callback) {
@@ -132,7 +132,7 @@ public class MasterApi {
     builder.append("/v1/masters_with_glob?q=").append(ArrayJoiner.encodeUrlPart(query));
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 }

@@ -18,8 +18,8 @@ public class MasterGroupApi {
    */
   public static void getMasterGroups(final ResponseHandler callback) {
     new SakashoRequest()
-        .a("/v1/master_groups")
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath("/v1/master_groups")
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -40,7 +40,7 @@ public class MasterGroupApi {
     builder.append("/v1/master_groups").append('/').append(ArrayJoiner.joinWith(masterGroupIds, ","));
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 }

@@ -21,7 +21,7 @@ public final class MessageQueueApi
      * @param itemsPerPage the number of message to be displayed in a page.
      * @param callback callback.
      */
-    public static void listMessageQueues(Integer label, int itemsPerPage, ResponseCallback callback)
+    public static void listMessageQueues(Integer label, int itemsPerPage, ResponseHandler callback)
     {
         // ipp is always sent. The label is added only when non-null, so a label of 0 is still
         // sent.
@@ -50,7 +50,7 @@ public final class MessageQueueApi
      * @param callback callback.
      */
     public static void createMessageQueue(int[] recipientIds, String messageJsonString, Integer label,
-            String expiredAt, boolean isServerDelete, ResponseCallback callback)
+            String expiredAt, boolean isServerDelete, ResponseHandler callback)
     {
     	JSONObject jsonObject = new JSONObject();
     	JSONArray recipientIdsArray = new JSONArray();
@@ -61,7 +61,7 @@ public final class MessageQueueApi
     		// before anything else is built.
     		jsonMessage = new JSONObject(messageJsonString);
 		} catch (JSONException e) {
-			ErrorResponder.sendErrorCode(callback, ErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
+			ErrorSender.sendErrorCode(callback, ApiError.MESSAGE_JSON_PARSE_ERROR, null);
 			return;
 		}
     	
@@ -82,7 +82,7 @@ public final class MessageQueueApi
 	    	// where "label" appears only when given.
 	    	jsonObject.put("server_delete_flag", isServerDelete);
     	} catch(JSONException e) {
-    		ErrorResponder.sendErrorMessage(callback, "Can't build json object: " + e.getMessage());
+    		ErrorSender.sendErrorMessage(callback, "Can't build json object: " + e.getMessage());
     		return;
     	}
     	
@@ -108,14 +108,14 @@ public final class MessageQueueApi
      */
     public static void sendMessageToPlayers(final int[] recipientIds, final String messageJsonString, final Integer label,
             final String expiredAt, final boolean isServerDelete, final String[] ownerIds, final String playerSaveDataJsonString,
-            final String cdrfToken, final ResponseCallback callback)
+            final String cdrfToken, final ResponseHandler callback)
     {
     	try {
     		// Only ownerIds is validated here. recipientIds goes straight into the body loop
     		// below.
-    		ArgumentValidator.requireNonEmptyStrings(ownerIds);
+    		Validate.requireNonEmptyStrings(ownerIds);
 		} catch(IllegalArgumentException e) {
-			ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+			ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
     		return;
 		}
 		
@@ -128,7 +128,7 @@ public final class MessageQueueApi
     		// player save data.
     		jsonMessage = new JSONObject(messageJsonString);
 		} catch (JSONException e) {
-			ErrorResponder.sendErrorCode(callback, ErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
+			ErrorSender.sendErrorCode(callback, ApiError.MESSAGE_JSON_PARSE_ERROR, null);
 			return;
 		}
     	
@@ -136,7 +136,7 @@ public final class MessageQueueApi
     	try {
     		jsonPlayerSaveData = new JSONObject(playerSaveDataJsonString);
 		} catch (JSONException e) {
-			ErrorResponder.sendErrorCode(callback, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
+			ErrorSender.sendErrorCode(callback, ApiError.PLAYER_DATA_JSON_PARSE_ERROR, null);
 			return;
 		}
     	
@@ -154,7 +154,7 @@ public final class MessageQueueApi
 	    	// The save data is embedded as a nested object next to the message fields.
 	    	jsonObject.put("player_save_data", jsonPlayerSaveData);
     	} catch(JSONException e) {
-    		ErrorResponder.sendErrorMessage(callback, "Can't build json object: " + e.getMessage());
+    		ErrorSender.sendErrorMessage(callback, "Can't build json object: " + e.getMessage());
     		return;
     	}
     	
@@ -188,14 +188,14 @@ public final class MessageQueueApi
      * @param messageIds Message ID array.
      * @param callback callback.
      */
-    public static void deleteMessageQueues(int[] messageIds, ResponseCallback callback)
+    public static void deleteMessageQueues(int[] messageIds, ResponseHandler callback)
     {
     	
     	try {
     		// Validated ids are joined into the path, so {7,8} gives "/v1/message_queues/7,8".
-    		ArgumentValidator.requireNonEmptyInts(messageIds);
+    		Validate.requireNonEmptyInts(messageIds);
     	} catch(IllegalArgumentException e) {
-			ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+			ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
 			return;
     	}
     	
@@ -225,15 +225,15 @@ public final class MessageQueueApi
      * @param cdrfToken     CDRF to use.
      * @param callback      callback.
      */
-    public static void deletePlayerMessageQueues(final int[] messageIds, final String[] ownerIds, final String playerSaveDataJsonString, final String cdrfToken, final ResponseCallback callback)
+    public static void deletePlayerMessageQueues(final int[] messageIds, final String[] ownerIds, final String playerSaveDataJsonString, final String cdrfToken, final ResponseHandler callback)
     {
     	try {
     		// Both arrays must pass validation. If either fails, ILLEGAL_ARGUMENT is reported and
     		// nothing is sent.
-    		ArgumentValidator.requireNonEmptyInts(messageIds);
-    		ArgumentValidator.requireNonEmptyStrings(ownerIds);
+    		Validate.requireNonEmptyInts(messageIds);
+    		Validate.requireNonEmptyStrings(ownerIds);
     	} catch(IllegalArgumentException e) {
-			ErrorResponder.sendErrorCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+			ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
     		return;
 		}
 
@@ -243,7 +243,7 @@ public final class MessageQueueApi
             // object.
             jsonObject = new JSONObject(playerSaveDataJsonString);
         } catch (JSONException e) {
-            ErrorResponder.sendErrorCode(callback, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
+            ErrorSender.sendErrorCode(callback, ApiError.PLAYER_DATA_JSON_PARSE_ERROR, null);
             return;
         }
 

@@ -24,10 +24,10 @@ public class NgWordApi {
    */
   public static void getNgWords(final ResponseHandler callback) {
     new SakashoRequest()
-        .a("/v1/ng_words")
-        .a(true)
-        .c("ngwords")
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath("/v1/ng_words")
+        .enableCache(true)
+        .setCacheKey("ngwords")
+        .send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -53,9 +53,9 @@ public class NgWordApi {
     }
 
     new SakashoRequest()
-        .a("/v1/ng_word_validation")
-        .a(1)
-        .a(new CookedRequestBody(json.toString()))
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath("/v1/ng_word_validation")
+        .setHttpMethod(1)
+        .setRequestBody(new CookedRequestBody(json.toString()))
+        .send(new CookedResponseDelegate(callback));
   }
 }

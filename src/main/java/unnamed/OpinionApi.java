@@ -29,8 +29,8 @@ public class OpinionApi {
         sb.append("/v1/opinion/categories");
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -59,9 +59,9 @@ public class OpinionApi {
         sb.append("/v1/opinion/messages");
 
         new SakashoRequest()
-                .a(sb.toString())
-                .a(1)
-                .a(new CookedRequestBody(jsonObj.toString()))
-                .a(new CookedResponseDelegate(responseHandler));
+                .setApiPath(sb.toString())
+                .setHttpMethod(1)
+                .setRequestBody(new CookedRequestBody(jsonObj.toString()))
+                .send(new CookedResponseDelegate(responseHandler));
     }
 }

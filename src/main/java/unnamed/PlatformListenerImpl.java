@@ -52,7 +52,7 @@ final class PlatformListenerImpl implements Mobage.PlatformListener {
         SakashoSystem.isDebugMode();
         // Every end of the login chain takes the delegate, then clears the flag, then reports, so
         // a new login can start afterwards.
-        final ResponseCallback callback = manager.takeDelegate();
+        final ResponseHandler callback = manager.takeDelegate();
         LoginManager.endLoginProcess();
         MobageErrorSender.sendMobageError(callback, error);
     }
@@ -70,9 +70,9 @@ final class PlatformListenerImpl implements Mobage.PlatformListener {
      * ログインキャンセル時
      */
     public void onLoginCancel() {
-        final ResponseCallback callback = manager.takeDelegate();
+        final ResponseHandler callback = manager.takeDelegate();
         LoginManager.endLoginProcess();
-        ErrorResponder.sendErrorCode(callback, ErrorCode.LOGIN_CANCELLED, null);
+        ErrorSender.sendErrorCode(callback, ApiError.LOGIN_CANCELLED, null);
     }
 
     private void resume() {

@@ -98,7 +98,7 @@ public class PlayerBlacklistApi {
         try {
             // A validation failure becomes an ILLEGAL_ARGUMENT error on the handler instead of an
             // exception to the caller.
-            Validate.isEmptyInts(targetPlayerIds);
+            Validate.requireNonEmptyInts(targetPlayerIds);
         } catch (IllegalArgumentException e) {
             ErrorSender.sendErrorCode(handler, ApiError.ILLEGAL_ARGUMENT, null);
             return;

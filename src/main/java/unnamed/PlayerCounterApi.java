@@ -33,8 +33,8 @@ public class PlayerCounterApi {
         // Both checks share one catch, so either failure yields the same ILLEGAL_ARGUMENT and no
         // request is sent.
         try {
-            Validate.isEmpty(masterName);
-            Validate.isEmptyInts(playerIds);
+            Validate.requireNonEmpty(masterName);
+            Validate.requireNonEmptyInts(playerIds);
         } catch (IllegalArgumentException e) {
             ErrorSender.sendErrorCode(handler, ApiError.ILLEGAL_ARGUMENT, null);
             return;
@@ -89,7 +89,7 @@ public class PlayerCounterApi {
                                      ResponseHandler handler) {
 
         try {
-            Validate.isEmpty(masterName);
+            Validate.requireNonEmpty(masterName);
         } catch (IllegalArgumentException e) {
             ErrorSender.sendErrorCode(handler, ApiError.ILLEGAL_ARGUMENT, null);
             return;
@@ -128,7 +128,7 @@ public class PlayerCounterApi {
                                            ResponseHandler handler) {
 
         try {
-            Validate.isEmptyObjects(counters);
+            Validate.requireNonEmptyObjects(counters);
         } catch (IllegalArgumentException e) {
             ErrorSender.sendErrorCode(handler, ApiError.ILLEGAL_ARGUMENT, null);
             return;
@@ -148,7 +148,7 @@ public class PlayerCounterApi {
                 JSONObject post = new JSONObject();
                 CounterUpdate counter = counters[i];
                 post.put("player_id", counter.playerId);
-                post.put("player_counter_master_name", counter.masterName);
+                post.put("player_counter_master_name", counter.playerCounterMasterName);
                 post.put("count_delta", counter.countDelta);
                 infoList.put(post);
             }
@@ -175,12 +175,12 @@ public class PlayerCounterApi {
     public static void multiGetCounters(PlayerData[] playerData,
                                         ResponseHandler handler) {
 
-        // Every entry's masterNames is checked before any JSON is built, so one bad entry rejects
+        // Every entry's playerCounterMasterNames is checked before any JSON is built, so one bad entry rejects
         // the whole call.
         try {
-            Validate.isEmptyObjects(playerData);
+            Validate.requireNonEmptyObjects(playerData);
             for (int i = 0; i < playerData.length; i++) {
-                Validate.isEmptyStrings(playerData[i].masterNames);
+                Validate.requireNonEmptyStrings(playerData[i].playerCounterMasterNames);
             }
         } catch (IllegalArgumentException e) {
             ErrorSender.sendErrorCode(handler, ApiError.ILLEGAL_ARGUMENT, null);
@@ -202,8 +202,8 @@ public class PlayerCounterApi {
                 PlayerData data = playerData[i];
                 post.put("player_id", data.playerId);
                 JSONArray nameList = new JSONArray();
-                for (int j = 0; j < data.masterNames.length; j++) {
-                    nameList.put(data.masterNames[j]);
+                for (int j = 0; j < data.playerCounterMasterNames.length; j++) {
+                    nameList.put(data.playerCounterMasterNames[j]);
                 }
                 post.put("player_counter_master_names", nameList);
                 infoList.put(post);

@@ -40,8 +40,8 @@ public class PlayerSessionManager {
 
     // Passing false lets stored data for the rejected game be removed on INVALID_PLAYER_TOKEN.
     new SakashoRequest()
-        .a("/v1/status")
-        .a(new CookedResponseDelegate(new StatusCheckCallback(callback, false)));
+        .setApiPath("/v1/status")
+        .send(new CookedResponseDelegate(new StatusCheckCallback(callback, false)));
   }
 
   /**
@@ -56,8 +56,8 @@ public class PlayerSessionManager {
     }
 
     new SakashoRequest()
-        .a("/v1/status")
-        .a(new CookedResponseDelegate(new StatusCheckCallback(callback, true)));
+        .setApiPath("/v1/status")
+        .send(new CookedResponseDelegate(new StatusCheckCallback(callback, true)));
   }
 
   /**
@@ -196,11 +196,11 @@ public class PlayerSessionManager {
 
     // On success, PlayerCreateCallback stores the new token and then opens a session.
     new SakashoRequest()
-        .a("/v1/token/player")
-        .d(SakashoSystem.b())
-        .a(1)
-        .a(new RawRequestBody(json.toString()))
-        .b(new PlayerCreateCallback(callback, deviceName));
+        .setApiPath("/v1/token/player")
+        .setActiveGameId(SakashoSystem.b())
+        .setHttpMethod(1)
+        .setRequestBody(new RawRequestBody(json.toString()))
+        .sendDirect(new PlayerCreateCallback(callback, deviceName));
   }
 
   /**
@@ -281,9 +281,9 @@ public class PlayerSessionManager {
 
     SakashoSystem.h();
 
-    // Two steps: SakashoLogin.e must succeed before /v2/token/session is posted. A failure in
+    // Two steps: SakashoLogin.resetSession must succeed before /v2/token/session is posted. A failure in
     // either step reaches the callback unchanged.
-    SakashoLogin.e(
+    SakashoLogin.resetSession(
         new ResponseHandler() {
           @Override
           public void onSuccess(byte[] bytes) {
@@ -300,12 +300,12 @@ public class PlayerSessionManager {
             }
 
             new SakashoRequest()
-                .a("/v2/token/session")
-                .d(SakashoSystem.b())
-                .b(true)
-                .a(1)
-                .a(new RawRequestBody(json.toString()))
-                .b(
+                .setApiPath("/v2/token/session")
+                .setActiveGameId(SakashoSystem.b())
+                .addDeviceData(true)
+                .setHttpMethod(1)
+                .setRequestBody(new RawRequestBody(json.toString()))
+                .sendDirect(
                     new ResponseHandler() {
                       @Override
                       public void onSuccess(byte[] bytes) {
@@ -329,7 +329,7 @@ public class PlayerSessionManager {
                         }
                         SakashoSystem.c(activeGameId);
 
-                        String sessionId = SakashoRequest.b();
+                        String sessionId = SakashoRequest.getSessionId();
                         // Without a session id the call fails, and none of the steps below run.
                         if (sessionId == null) {
                           ErrorSender.sendErrorCode(
@@ -433,11 +433,11 @@ public class PlayerSessionManager {
 
             // A success continues through PlayerCreateCallback, just as after createPlayer.
             new SakashoRequest()
-                .a("/v1/token/passphrase")
-                .d(SakashoSystem.b())
-                .a(2)
-                .a(new RawRequestBody(json.toString()))
-                .b(new PlayerCreateCallback(callback, deviceName));
+                .setApiPath("/v1/token/passphrase")
+                .setActiveGameId(SakashoSystem.b())
+                .setHttpMethod(2)
+                .setRequestBody(new RawRequestBody(json.toString()))
+                .sendDirect(new PlayerCreateCallback(callback, deviceName));
           }
 
           @Override
@@ -517,7 +517,7 @@ public class PlayerSessionManager {
   }
 
   /**
-   * The result of SakashoLogin.e is discarded and never retried.
+   * The result of SakashoLogin.resetSession is discarded and never retried.
    */
   public static void clearSession() {
     if (SakashoSystem.dependsOnMobage()) {
@@ -526,7 +526,7 @@ public class PlayerSessionManager {
 
     SakashoSystem.l();
     SakashoSystem.h();
-    SakashoLogin.e(
+    SakashoLogin.resetSession(
         new ResponseHandler() {
           @Override
           public void onSuccess(byte[] bytes) {}

@@ -46,9 +46,9 @@ public class PurchaseFlow {
     BillingHelper helper;
     final BillingHelper.TransactionRecord transaction = new BillingHelper.TransactionRecord();
     final int quantity;
-    final ResponseCallback callback;
+    final ResponseHandler callback;
 
-    private PurchaseFlow(BillingHelper helper, int productId, int quantity, ResponseCallback callback) {
+    private PurchaseFlow(BillingHelper helper, int productId, int quantity, ResponseHandler callback) {
         this.helper = helper;
         this.transaction.productId = productId;
         this.quantity = quantity;
@@ -64,18 +64,18 @@ public class PurchaseFlow {
         activity = null;
     }
 
-    public static void startPurchase(BillingHelper be, final int product_id, final int quantity, final ResponseCallback callback) {
+    public static void startPurchase(BillingHelper be, final int product_id, final int quantity, final ResponseHandler callback) {
         final PurchaseFlow flow = new PurchaseFlow(be, product_id, quantity, callback);
 
         // The flow is built first so the rejection reaches its callback.
         if (!tryBeginFlow(flow)) {
-            CallbackUtils.sendErrorCode(flow.callback, ErrorCode.ALREADY_IN_PROGRESS, null);
+            ErrorSender.sendErrorCode(flow.callback, ApiError.ANOTHER_PROCESS_IN_PROGRESS, null);
             return;
         }
 
         SakashoSystem.h();
         String getPfIdPath = "/v2/payment/product/" + flow.transaction.productId + "?currency_id=3";
-        BillingHelper.requestGet(getPfIdPath, new ResponseCallback() {
+        BillingHelper.requestGet(getPfIdPath, new ResponseHandler() {
             @Override
             public void onSuccess(byte[] e) {
                 String s = Utf8Codec.decodeUtf8(e);
@@ -88,24 +88,24 @@ public class PurchaseFlow {
                 } catch (JSONException ex) {
                     SakashoSystem.h();
                     flow.endFlow();
-                    CallbackUtils.sendErrorCode(flow.callback, ErrorCode.INVALID_RESPONSE, null);
+                    ErrorSender.sendErrorCode(flow.callback, ApiError.INVALID_RESPONSE, null);
                     return;
                 }
                 flow.transaction.platformProductId = JsonUtils.getStringOrDefault(productJson, "platform_product_id", null);
                 // A missing, empty or whitespace-only platform id counts as not found.
                 if (flow.transaction.platformProductId == null || flow.transaction.platformProductId.trim().length() == 0) {
                     flow.endFlow();
-                    CallbackUtils.sendErrorCode(flow.callback, ErrorCode.PLATFORM_PRODUCT_NOT_FOUND, null);
+                    ErrorSender.sendErrorCode(flow.callback, ApiError.PLATFORM_PRODUCT_NOT_FOUND, null);
                     return;
                 }
 
-                BillingSetup.ensureSetup(new ResponseCallback() {
+                BillingManager.ensureSetup(new ResponseHandler() {
                     @Override
                     public void onSuccess(byte[] e) {
                         // A null service after setup means billing is unsupported on this device.
                         if (flow.helper.getService() == null) {
                             flow.endFlow();
-                            CallbackUtils.sendErrorCode(flow.callback, ErrorCode.BILLING_NOT_SUPPORTED, null);
+                            ErrorSender.sendErrorCode(flow.callback, ApiError.BILLING_NOT_SUPPORTED, null);
                             return;
                         }
 
@@ -128,7 +128,7 @@ public class PurchaseFlow {
                                 // included in the message.
                                 if (price == 0) {
                                     flow.endFlow();
-                                    CallbackUtils.sendErrorCode(flow.callback, ErrorCode.BILLING_FAILED, "Failed to get price: " + result);
+                                    ErrorSender.sendErrorCode(flow.callback, ApiError.PURCHASING_FAILED, "Failed to get price: " + result);
                                     return;
                                 }
 
@@ -147,7 +147,7 @@ public class PurchaseFlow {
                                 } catch (JSONException ex) {
                                     SakashoSystem.h();
                                     flow.endFlow();
-                                    CallbackUtils.sendErrorMessage(flow.callback, "Can't build json object: " + ex.getMessage());
+                                    ErrorSender.sendErrorMessage(flow.callback, "Can't build json object: " + ex.getMessage());
                                     return;
                                 }
 
@@ -160,11 +160,11 @@ public class PurchaseFlow {
                                 flow.transaction.state = 1;
                                 if (!BillingHelper.saveTransaction(false, flow.transaction)) {
                                     flow.endFlow();
-                                    CallbackUtils.sendErrorCode(flow.callback, ErrorCode.TRANSACTION_SAVE_FAILED, null);
+                                    ErrorSender.sendErrorCode(flow.callback, ApiError.TRANSACTION_SAVE_FAILED, null);
                                     return;
                                 }
 
-                                BillingHelper.createTransaction(requestJson, new ResponseCallback() {
+                                BillingHelper.createTransaction(requestJson, new ResponseHandler() {
                                     @Override
                                     public void onSuccess(byte[] e) {
                                         String reponseJson = Utf8Codec.decodeUtf8(e);
@@ -177,7 +177,7 @@ public class PurchaseFlow {
                                             // State 1 is sent to the server for this transaction.
                                             // The local record is removed only if that update is
                                             // accepted.
-                                            flow.finishWithResult(1, ErrorCode.INVALID_RESPONSE, null);
+                                            flow.finishWithResult(1, ApiError.INVALID_RESPONSE, null);
                                             return;
                                         }
 
@@ -218,7 +218,7 @@ public class PurchaseFlow {
                                                     SakashoSystem.a(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            CallbackUtils.sendErrorCode(flow.callback, ErrorCode.PURCHASE_NOT_STARTED, null);
+                                                            ErrorSender.sendErrorCode(flow.callback, ApiError.PURCHASE_NOT_STARTED, null);
                                                         }
                                                     });
                                                 } else {
@@ -252,7 +252,7 @@ public class PurchaseFlow {
                         })) {
                             SakashoSystem.h();
                             flow.endFlow();
-                            CallbackUtils.sendErrorCode(flow.callback, ErrorCode.BILLING_FAILED, "Failed to begin querying sku details");
+                            ErrorSender.sendErrorCode(flow.callback, ApiError.PURCHASING_FAILED, "Failed to begin querying sku details");
                         }
                     }
 
@@ -302,7 +302,7 @@ public class PurchaseFlow {
                     public void onPurchaseFinished(BillingResult result, Purchase purchase) {
                         SakashoSystem.h();
                         if (result.isSuccess()) {
-                            closeTransaction(flow.helper, flow.transaction.productId, flow.transaction.transactionId, flow.transaction.price, flow.transaction.priceAmountMicros, flow.transaction.priceCurrencyCode, purchase, false, new ResponseCallback() {
+                            closeTransaction(flow.helper, flow.transaction.productId, flow.transaction.transactionId, flow.transaction.price, flow.transaction.priceAmountMicros, flow.transaction.priceCurrencyCode, purchase, false, new ResponseHandler() {
                                 @Override
                                 public void onSuccess(byte[] e) {
                                     flow.endFlow();
@@ -329,7 +329,7 @@ public class PurchaseFlow {
 
                         SakashoSystem.h();
                         boolean canceled = false;
-                        int errorCode = result.response;
+                        int errorCode = result.responseCode;
                         // Responses 1 and -1005 count as a cancel. The record goes back to state
                         // 0, and the server is updated through finishWithResult. Every other
                         // failure only ends the flow and leaves the record in place.
@@ -339,14 +339,14 @@ public class PurchaseFlow {
                         if (canceled) {
                             flow.transaction.state = 0;
                             BillingHelper.saveTransaction(true, flow.transaction);
-                            flow.finishWithResult(0, ErrorCode.PURCHASE_CANCELLED, null);
+                            flow.finishWithResult(0, ApiError.PURCHASING_CANCELLED, null);
                             return;
                         }
                         flow.endFlow();
-                        CallbackUtils.sendErrorCode(flow.callback, ErrorCode.BILLING_FAILED, "Purchase flow failed: " + result);
+                        ErrorSender.sendErrorCode(flow.callback, ApiError.PURCHASING_FAILED, "Purchase flow failed: " + result);
                     }
                 }, flow.transaction.productId + ":" + flow.transaction.transactionId + ":" + flow.transaction.price + ":" + flow.transaction.priceAmountMicros + ":" + flow.transaction.priceCurrencyCode))
-                    flow.finishWithResult(1, ErrorCode.BILLING_FAILED, "Failed to begin launching purchase flow");
+                    flow.finishWithResult(1, ApiError.PURCHASING_FAILED, "Failed to begin launching purchase flow");
             }
         }
     }
@@ -368,7 +368,7 @@ public class PurchaseFlow {
      * Updates the server state, removes the local record only if the update reported success, then
      * always ends the flow and reports errorCode to the callback.
      */
-    private void finishWithResult(int transactionState, final ErrorCode errorCode, final String message) {
+    private void finishWithResult(int transactionState, final ApiError errorCode, final String message) {
         updateTransaction2(helper, transaction.productId, transaction.transactionId, transactionState, new BillingHelper.UpdateCallback() {
             @Override
             public void onUpdated(boolean success) {
@@ -376,12 +376,12 @@ public class PurchaseFlow {
                     BillingHelper.removeTransaction(PurchaseFlow.this.transaction.productId);
                 }
                 endFlow();
-                CallbackUtils.sendErrorCode(callback, errorCode, message);
+                ErrorSender.sendErrorCode(callback, errorCode, message);
             }
         });
     }
 
-    static void closeTransaction(final BillingHelper be, final int productId, String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, boolean restored, final ResponseCallback callback) {
+    static void closeTransaction(final BillingHelper be, final int productId, String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, boolean restored, final ResponseHandler callback) {
         SakashoSystem.h();
         JSONObject json = new JSONObject();
         try {
@@ -409,12 +409,12 @@ public class PurchaseFlow {
             }
         } catch (JSONException e) {
             SakashoSystem.h();
-            CallbackUtils.sendErrorMessage(callback, "Can't build json object: " + e.getMessage());
+            ErrorSender.sendErrorMessage(callback, "Can't build json object: " + e.getMessage());
             return;
         }
 
         String requestJson = json.toString();
-        BillingHelper.closeTransaction(transactionId, requestJson, new ResponseCallback() {
+        BillingHelper.closeTransaction(transactionId, requestJson, new ResponseHandler() {
             @Override
             public void onSuccess(final byte[] e) {
                 SakashoSystem.h();
@@ -467,11 +467,11 @@ public class PurchaseFlow {
     }
 
     static boolean isNonRetryableError(String errorCode) {
-        return ErrorCode.PRODUCT_NOT_FOUND.getMessage().equals(errorCode) || ErrorCode.PRODUCT_NOT_ON_SALE.getMessage().equals(errorCode) || ErrorCode.QUANTITY_INVALID.getMessage().equals(errorCode) || ErrorCode.PURCHASE_LIMIT_EXCEEDED.getMessage().equals(errorCode);
+        return ApiError.PRODUCT_NOT_FOUND.getMessage().equals(errorCode) || ApiError.PRODUCT_NOT_ON_SALE.getMessage().equals(errorCode) || ApiError.QUANTITY_INVALID.getMessage().equals(errorCode) || ApiError.PURCHASE_LIMIT_EXCEEDED.getMessage().equals(errorCode);
     }
 
     static boolean isRetryableError(String errorCode) {
-        return ErrorCode.TRANSACTION_NOT_FOUND.getMessage().equals(errorCode) || ErrorCode.TRANSACTION_ALREADY_CLOSED.getMessage().equals(errorCode) || ErrorCode.RECEIPT_INVALID.getMessage().equals(errorCode);
+        return ApiError.TRANSACTION_NOT_FOUND.getMessage().equals(errorCode) || ApiError.TRANSACTION_ALREADY_CLOSED.getMessage().equals(errorCode) || ApiError.RECEIPT_INVALID.getMessage().equals(errorCode);
     }
 
     static void consumePurchase(BillingHelper be, Purchase purchase, final BillingHelper.ConsumeCallback consumeCallback) {
@@ -489,7 +489,7 @@ public class PurchaseFlow {
                     return;
                 }
 
-                int err = result.response;
+                int err = result.responseCode;
                 if (err == 8) {
                     SakashoSystem.h();
                     consumeCallback.onConsumed();
@@ -508,7 +508,7 @@ public class PurchaseFlow {
     static void updateTransaction2(BillingHelper be, final Integer productId, String transactionId, int transactionState, final BillingHelper.UpdateCallback callback) {
         SakashoSystem.h();
         final int state = transactionState;
-        BillingHelper.updateTransaction(productId.intValue(), transactionId, state, new ResponseCallback() {
+        BillingHelper.updateTransaction(productId.intValue(), transactionId, state, new ResponseHandler() {
             @Override
             public void onSuccess(byte[] e) {
                 SakashoSystem.h();
@@ -580,20 +580,20 @@ public class PurchaseFlow {
         return recovering;
     }
 
-    public static void startRecovery(final BillingHelper helper, final boolean abortMode, final ResponseCallback callback) {
+    public static void startRecovery(final BillingHelper helper, final boolean abortMode, final ResponseHandler callback) {
         SakashoSystem.h();
         // The slot is taken with a null flow, which blocks purchases while leaving `current` null.
         if (!tryBeginFlow(null)) {
-            CallbackUtils.sendErrorCode(callback, ErrorCode.ALREADY_IN_PROGRESS, null);
+            ErrorSender.sendErrorCode(callback, ApiError.ANOTHER_PROCESS_IN_PROGRESS, null);
             return;
         }
 
-        BillingSetup.ensureSetup(new ResponseCallback() {
+        BillingManager.ensureSetup(new ResponseHandler() {
             @Override
             public void onSuccess(byte[] e) {
                 if (helper.getService() == null) {
                     endFlow();
-                    CallbackUtils.sendErrorCode(callback, ErrorCode.BILLING_NOT_SUPPORTED, null);
+                    ErrorSender.sendErrorCode(callback, ApiError.BILLING_NOT_SUPPORTED, null);
                     return;
                 }
 
@@ -610,7 +610,7 @@ public class PurchaseFlow {
                         if (result.isFailure()) {
                             SakashoSystem.h();
                             endFlow();
-                            CallbackUtils.sendErrorCode(callback, ErrorCode.BILLING_FAILED, "Failed to query inventory: " + result);
+                            ErrorSender.sendErrorCode(callback, ApiError.PURCHASING_FAILED, "Failed to query inventory: " + result);
                             return;
                         }
 
@@ -694,7 +694,7 @@ public class PurchaseFlow {
                                             }
                                         } catch (JSONException e) {
                                             SakashoSystem.h();
-                                            CallbackUtils.sendErrorCode(callback, ErrorCode.INVALID_RESPONSE, null);
+                                            ErrorSender.sendErrorCode(callback, ApiError.INVALID_RESPONSE, null);
                                         }
 
                                     }
@@ -742,7 +742,7 @@ public class PurchaseFlow {
                     }
                 })) {
                     endFlow();
-                    CallbackUtils.sendErrorCode(callback, ErrorCode.BILLING_FAILED, "Failed to begin querying inventory");
+                    ErrorSender.sendErrorCode(callback, ApiError.PURCHASING_FAILED, "Failed to begin querying inventory");
                 }
             }
 

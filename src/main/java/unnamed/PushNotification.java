@@ -57,8 +57,8 @@ public class PushNotification {
         String senderId = JsonUtils.getStringOrNull(json, "android_gms_sender_id");
         SakashoSystem.h();
         if (senderId != null) {
-          GcmRegistration.setSenderId(senderId);
-          GcmRegistration.register();
+          GcmRegistration.storeSenderId(senderId);
+          GcmRegistration.registerGcm();
         }
       }
     };
@@ -371,10 +371,10 @@ public class PushNotification {
       path.append("/v1/push_notification");
 
       new SakashoRequest()
-          .a(path.toString())
-          .a(new CookedRequestBody(body))
-          .a(1)
-          .a(new CookedResponseDelegate(callback));
+          .setApiPath(path.toString())
+          .setRequestBody(new CookedRequestBody(body))
+          .setHttpMethod(1)
+          .send(new CookedResponseDelegate(callback));
     } catch (JSONException e) {
       ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
     }

@@ -38,7 +38,7 @@ public class ResponseBuilder {
     /**
      * Content that fails to parse is dropped, so the result then holds only the error fields.
      */
-    private static String buildResponseWithBody(int errno, String error, JSONObject errorDetail, byte[] content) {
+    public static String buildResponseWithBody(int errno, String error, JSONObject errorDetail, byte[] content) {
         JSONObject contentJson = null;
         if (content != null && content.length > 0) {
             String contentStr = Utf8Codec.decodeUtf8(content);

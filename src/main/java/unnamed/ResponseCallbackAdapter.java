@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 
 /**
- * Adapts AsyncHttpHandler callbacks to a ResponseCallback.
+ * Adapts AsyncHttpResponseHandler callbacks to a HttpResponseHandler.
  */
-public final class ResponseCallbackAdapter extends AsyncHttpHandler {
-	private ResponseCallback callback;
+public final class ResponseCallbackAdapter extends AsyncHttpResponseHandler {
+	private HttpResponseHandler callback;
 
-	public ResponseCallbackAdapter(final ResponseCallback callback) {
+	public ResponseCallbackAdapter(final HttpResponseHandler callback) {
 		this.callback = callback;
 	}
 

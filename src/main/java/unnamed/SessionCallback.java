@@ -7,7 +7,7 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class SessionCallback implements ResponseCallback {
+final class SessionCallback implements ResponseHandler {
     final LoginManager manager;
 
     SessionCallback(final LoginManager manager) {
@@ -17,7 +17,7 @@ final class SessionCallback implements ResponseCallback {
     @Override
     public final void onSuccess(final byte[] response) {
         // The delegate is taken first, so every exit path below reports to the same callback.
-        final ResponseCallback callback = manager.takeDelegate();
+        final ResponseHandler callback = manager.takeDelegate();
 
         final String playerSessionId;
         playerSessionId = SakashoRequest.getSessionId();
@@ -25,20 +25,20 @@ final class SessionCallback implements ResponseCallback {
         // INTERNAL_CLIENT_ERROR.
         if(playerSessionId == null) {
             LoginManager.endLoginProcess();
-            ErrorResponder.sendErrorCode(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+            ErrorSender.sendErrorCode(callback, ApiError.INTERNAL_CLIENT_ERROR, null);
             return;
         }
         SakashoSystem.isDebugMode();
         new StringBuilder("player_session_id=\"").append(playerSessionId).append("\"");
 
         try {
-            final JSONObject jsonResponse = new JSONObject(IntArrayJoiner.decodeUtf8(response));
+            final JSONObject jsonResponse = new JSONObject(Utf8Codec.decodeUtf8(response));
             // The response must contain an integer "player_id". Otherwise INTERNAL_SERVER_ERROR is
             // reported and the session id is not stored.
             SakashoRequest.setPlayerId(jsonResponse.getInt("player_id"));
         } catch(JSONException e) {
             LoginManager.endLoginProcess();
-            ErrorResponder.sendErrorCode(callback, ErrorCode.INTERNAL_SERVER_ERROR, null);
+            ErrorSender.sendErrorCode(callback, ApiError.INTERNAL_SERVER_ERROR, null);
             return;
         }
 
@@ -56,7 +56,7 @@ final class SessionCallback implements ResponseCallback {
     public final void onFailure(int httpStatus, String responseBody,
             byte[] responseData)
     {
-        final ResponseCallback callback = manager.takeDelegate();
+        final ResponseHandler callback = manager.takeDelegate();
         LoginManager.endLoginProcess();
         if(callback != null) {
             callback.onFailure(httpStatus, responseBody, responseData);

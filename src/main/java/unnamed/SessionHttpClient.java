@@ -13,6 +13,9 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.PersistentCookieStore;
+
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -27,7 +30,7 @@ import org.apache.http.params.HttpProtocolParams;
 public class SessionHttpClient implements SessionHttpClientApi {
 	private static final String TAG = SessionHttpClient.class.getSimpleName();
 
-	private HttpClientWrapper httpClient;
+	private AsyncHttpClient httpClient;
 
 	/**
 	 * Static, so every instance shares the store set by the latest initCookieStore. getSessionId
@@ -35,7 +38,7 @@ public class SessionHttpClient implements SessionHttpClientApi {
 	 */
 	private static CookieStore cookieStore;
 
-	public SessionHttpClient(final HttpClientWrapper httpClient) {
+	public SessionHttpClient(final AsyncHttpClient httpClient) {
 		this.httpClient = httpClient;
 	}
 
@@ -47,7 +50,7 @@ public class SessionHttpClient implements SessionHttpClientApi {
 		cookieStore = new PersistentCookieStore(context);
 		// Registered under the HTTP client's cookie-store attribute so that responses store their
 		// cookies here.
-		httpClient.httpContext.setAttribute("http.cookie-store", cookieStore);
+		httpClient.getHttpContext().setAttribute("http.cookie-store", cookieStore);
 	}
 
 	/**
@@ -55,11 +58,11 @@ public class SessionHttpClient implements SessionHttpClientApi {
 	 */
 	@Override
 	public final void setHeader(final String key, final String value)  {
-		httpClient.headerMap.put(key, value);
+		httpClient.addHeader(key, value);
 	}
 
 	@Override
-	public final void get(final String url, final Map<String, String> headers, final ResponseCallback callback) {
+	public final void get(final String url, final Map<String, String> headers, final HttpResponseHandler callback) {
 		httpClient.get(null, url, toHeaders(headers), null, new ResponseCallbackAdapter(
 				callback));
 	}
@@ -69,7 +72,7 @@ public class SessionHttpClient implements SessionHttpClientApi {
 	 */
 	@Override
 	public final void post(final String url, final Map<String, String> headers, final RequestBody requestBody,
-			final ResponseCallback callback) {
+			final HttpResponseHandler callback) {
 		// The content type and the sent bytes both come from the body object, using its cooked
 		// form.
 		final String contentType = requestBody.getContentType();
@@ -82,7 +85,7 @@ public class SessionHttpClient implements SessionHttpClientApi {
 	 */
 	@Override
 	public final void put(final String url, final Map<String, String> headers, final RequestBody requestBody,
-			final ResponseCallback callback) {
+			final HttpResponseHandler callback) {
 		final String contentType = requestBody.getContentType();
 		httpClient.put(null, url, toHeaders(headers), new ByteArrayEntity(requestBody.getCookedBody()), contentType,
 				new ResponseCallbackAdapter(callback));
@@ -92,7 +95,7 @@ public class SessionHttpClient implements SessionHttpClientApi {
 	 * DELETE
 	 */
 	@Override
-	public final void delete(final String url, final Map<String, String> headers, final ResponseCallback callback) {
+	public final void delete(final String url, final Map<String, String> headers, final HttpResponseHandler callback) {
 		httpClient.delete(null, url, toHeaders(headers), new ResponseCallbackAdapter(callback));
 	}
 
@@ -168,6 +171,6 @@ public class SessionHttpClient implements SessionHttpClientApi {
 	public final void setUserAgent(final String userAgent) {
 		// Set on the underlying client's parameters, so it applies to every later request from
 		// that client.
-		HttpProtocolParams.setUserAgent(this.httpClient.httpClient.getParams(), userAgent);
+		HttpProtocolParams.setUserAgent(this.httpClient.getHttpClient().getParams(), userAgent);
 	}
 }

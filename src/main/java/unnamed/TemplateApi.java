@@ -33,7 +33,7 @@ public class TemplateApi {
     builder.append("/v1/template/").append(ArrayJoiner.encodeUrlPart(name)).append("/rendered");
 
     new SakashoRequest()
-        .a(builder.toString())
-        .a(new CookedResponseDelegate(callback));
+        .setApiPath(builder.toString())
+        .send(new CookedResponseDelegate(callback));
   }
 }

@@ -7,7 +7,7 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class TemporaryCredentialCallback implements ResponseCallback {
+final class TemporaryCredentialCallback implements ResponseHandler {
     final LoginManager manager;
 
     TemporaryCredentialCallback(final LoginManager manager) {
@@ -16,7 +16,7 @@ final class TemporaryCredentialCallback implements ResponseCallback {
 
     @Override
     public final void onSuccess(final byte[] response) {
-        final String responseString = IntArrayJoiner.decodeUtf8(response);
+        final String responseString = Utf8Codec.decodeUtf8(response);
         String tmpCredential, tmpSessionId;
         try {
             final JSONObject jsonResponse = new JSONObject(responseString);
@@ -25,9 +25,9 @@ final class TemporaryCredentialCallback implements ResponseCallback {
             tmpCredential = jsonResponse.getString("temporary_credential");
             tmpSessionId = jsonResponse.getString("request_token_session_id");
         } catch (JSONException e) {
-            final ResponseCallback callback = manager.takeDelegate();
+            final ResponseHandler callback = manager.takeDelegate();
             LoginManager.endLoginProcess();
-            ErrorResponder.sendErrorMessage(callback, "Can't parse response JSON: "
+            ErrorSender.sendErrorMessage(callback, "Can't parse response JSON: "
                     + responseString);
             return;
         }
@@ -45,7 +45,7 @@ final class TemporaryCredentialCallback implements ResponseCallback {
             byte[] responseData)
     {
         // The flag is cleared on failure as well, so a later login attempt is not blocked.
-        final ResponseCallback callback = manager.takeDelegate();
+        final ResponseHandler callback = manager.takeDelegate();
         LoginManager.endLoginProcess();
         if(callback != null) {
             callback.onFailure(httpStatus, responseBody, responseData);

@@ -28,7 +28,9 @@ class GetImage extends AsyncTask<String, Integer, Bitmap>
 		Bitmap image;
 		try {
 			mID = params[0];
-			String img_addr = "https://graph.facebook.com/" + mID + "/picture";
+			// The base is the setting com.obtarel.a12020574.picture_url, the Graph API by default.
+			String img_addr = System.getProperty("com.obtarel.a12020574.picture_url",
+					"https://graph.facebook.com/") + mID + "/picture";
 			URL image_url = new URL(img_addr);
 			InputStream is = image_url.openStream();
 			Bitmap _image_buff = BitmapFactory.decodeStream(is);

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.arika.azlib.az_activity;
+import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * Exposes Facebook login, friend list, posting and LINE sharing as polled calls. Callers start an
@@ -99,6 +100,7 @@ public class az_fbactivity extends az_activity {
 		super.onCreate(savedInstanceState);
 
 		facebook_init(savedInstanceState);
+		SakashoSystem.initialize(this);
 	}
 
 	@Override
@@ -473,6 +475,22 @@ public class az_fbactivity extends az_activity {
 
 	public boolean facebook_is_post(){
 		return sPostFinish;
+	}
+
+	public void rating_show(){
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new LeadRating().ShowDialog(getSupportFragmentManager());
+			}
+		});
+	}
+
+	public int rating_get_select(){
+		return LeadRating.getSelectID();
+	}
+
+	public boolean rating_is_show(){
+		return LeadRating.isShow();
 	}
 
 	public boolean line_is_install(){

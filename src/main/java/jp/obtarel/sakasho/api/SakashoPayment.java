@@ -105,7 +105,7 @@ public class SakashoPayment {
                 public void onError(SakashoError error) {
                     // Only the PURCHASE_CANCELLED status code goes to onCancel. Every other error
                     // is passed to the caller's onError unchanged.
-                    if (error.getResponseCode() == ApiError.PURCHASE_CANCELLED.getStatusCode()) {
+                    if (error.getResponseCode() == ApiError.PURCHASING_CANCELLED.getStatusCode()) {
                         onCancel.onCancel();
                     } else {
                         onError.onError(error);

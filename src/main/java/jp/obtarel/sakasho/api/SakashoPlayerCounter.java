@@ -21,21 +21,21 @@ public class SakashoPlayerCounter {
     public static SakashoAPICallContext getPlayerCounterMasters(Integer groupId, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.getPlayerCounterMasters(groupId, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerCounterApi.listMasters(groupId, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext getPlayerCounters(String groupName, int[] playerIds, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.getPlayerCounters(groupName, playerIds, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerCounterApi.getCountersByPlayers(groupName, playerIds, new ResponseCallbackAdapter2(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext updatePlayerCounter(String groupName, int playerId, int countDelta, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.updatePlayerCounter(groupName, playerId, countDelta, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerCounterApi.updateCounter(groupName, playerId, countDelta, new ResponseCallbackAdapter2(onSuccess, onError, at));
         return ctx;
     }
 
@@ -66,7 +66,7 @@ public class SakashoPlayerCounter {
                 playerData.playerCounterMasterNames = playerCounterCriteria[i].playerCounterMasterNames;
                 playerDatas[i] = playerData;
             }
-            PlayerCounterApi.getPlayersCounters(playerDatas, cb);
+            PlayerCounterApi.multiGetCounters(playerDatas, cb);
         }
         return ctx;
     }
@@ -99,7 +99,7 @@ public class SakashoPlayerCounter {
                 update.countDelta = playerCounterInfo[i].countDelta;
                 counterUpdates[i] = update;
             }
-            PlayerCounterApi.updatePlayerCounters(counterUpdates, cb);
+            PlayerCounterApi.multiUpdateCounters(counterUpdates, cb);
         }
         return ctx;
     }

@@ -3,11 +3,11 @@ package jp.obtarel.sakasho.core.aoitsuru;
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
-import unnamed.ErrorCode;
-import unnamed.ErrorResponder;
-import unnamed.IntArrayJoiner;
+import unnamed.ApiError;
+import unnamed.ErrorSender;
+import unnamed.Utf8Codec;
 import unnamed.LoginManager;
-import unnamed.ResponseCallback;
+import unnamed.ResponseHandler;
 
 /**
  * Static entry points for login, logout and session handling. When the system does not depend on
@@ -59,12 +59,12 @@ public class SakashoLogin {
    *
    * @param callback Any actions to be executed after login process has finished
    */
-  public static void login(ResponseCallback callback) {
+  public static void login(ResponseHandler callback) {
 
     // tryLogin returns false only when LoginManager.makeSureLogin does, and that case is reported
     // as ANOTHER_PROCESS_IN_PROGRESS.
     if (!tryLogin(callback, false, true)) {
-      ErrorResponder.sendErrorCode(callback, ErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
+      ErrorSender.sendErrorCode(callback, ApiError.ANOTHER_PROCESS_IN_PROGRESS, null);
     }
   }
 
@@ -75,14 +75,14 @@ public class SakashoLogin {
    * @param showLogin Whether or not displays Aoitsuru
    * @return false if another login process is in progress
    */
-  public static boolean loginWithOption(ResponseCallback callback, boolean showLogin) {
+  public static boolean loginWithOption(ResponseHandler callback, boolean showLogin) {
     return tryLogin(callback, showLogin, true);
   }
 
-  private static boolean tryLogin(ResponseCallback callback, boolean showLogin,
+  private static boolean tryLogin(ResponseHandler callback, boolean showLogin,
       boolean displayMessage) {
     if (!SakashoSystem.dependsOnMobage()) {
-      ErrorResponder.sendErrorCode(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
+      ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
       // Returns true after sending the error, so login does not also send
       // ANOTHER_PROCESS_IN_PROGRESS. The callback gets exactly one error.
       return true;
@@ -97,9 +97,9 @@ public class SakashoLogin {
    *
    * @param callback Handle this call's result
    */
-  public static void checkLogin(ResponseCallback callback) {
+  public static void checkLogin(ResponseHandler callback) {
     if (!SakashoSystem.dependsOnMobage()) {
-      ErrorResponder.sendErrorCode(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
+      ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
     } else {
       LoginManager.login(callback);
     }
@@ -108,7 +108,7 @@ public class SakashoLogin {
   /**
    * Execute login
    */
-  public static void loginSilently(ResponseCallback callback) {
+  public static void loginSilently(ResponseHandler callback) {
     // Same as login but with displayMessage false. A false result is ignored here, so no error
     // reaches the callback in that case.
     tryLogin(callback, false, false);
@@ -119,10 +119,10 @@ public class SakashoLogin {
    *
    * @param callback Handle this call's result
    */
-  public static void logoutWithCallback(ResponseCallback callback) {
+  public static void logoutWithCallback(ResponseHandler callback) {
 
     if (!SakashoSystem.dependsOnMobage()) {
-      ErrorResponder.sendErrorCode(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
+      ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
     } else {
       LoginManager.logout(callback);
     }
@@ -133,12 +133,12 @@ public class SakashoLogin {
    *
    * @param callback Handle this call's result
    */
-  public static void resetSession(ResponseCallback callback) {
+  public static void resetSession(ResponseHandler callback) {
     // The callback may be null. When present, it receives EMPTY_JSON as a success body.
     SakashoRequest.restartClient();
     SakashoSystem.setSession(null);
     if (callback != null) {
-      callback.onSuccess(IntArrayJoiner.EMPTY_JSON);
+      callback.onSuccess(Utf8Codec.EMPTY_JSON);
     }
   }
 

@@ -3,16 +3,16 @@ package jp.obtarel.sakasho.core.delegate;
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.InvalidResponseException;
 
-import unnamed.ErrorCode;
-import unnamed.ErrorResponder;
-import unnamed.IntArrayJoiner;
-import unnamed.ResponseCallback;
+import unnamed.ApiError;
+import unnamed.ErrorSender;
+import unnamed.Utf8Codec;
+import unnamed.ResponseHandler;
 
 /**
- * Wraps a ResponseCallback. Bodies are decoded natively on the main thread, then handed to the
+ * Wraps a ResponseHandler. Bodies are decoded natively on the main thread, then handed to the
  * wrapped callback on the Unity thread or the callback handler.
  */
-public class CookedResponseDelegate implements ResponseCallback {
+public class CookedResponseDelegate implements ResponseHandler {
   private static final String TAG = CookedResponseDelegate.class.getSimpleName();
 
   static {
@@ -30,9 +30,9 @@ public class CookedResponseDelegate implements ResponseCallback {
     }
   }
 
-  ResponseCallback delegate = null;
+  ResponseHandler delegate = null;
 
-  public CookedResponseDelegate(ResponseCallback callback) {
+  public CookedResponseDelegate(ResponseHandler callback) {
 
     delegate = callback;
   }
@@ -66,7 +66,7 @@ public class CookedResponseDelegate implements ResponseCallback {
           // message, and onSuccess is not called.
           final byte[] cooked = CookedResponseDelegate.this.cookResponse(body);
           if (SakashoSystem.isDebugBuild()) {
-            String to512 = IntArrayJoiner.decodeUtf8(cooked);
+            String to512 = Utf8Codec.decodeUtf8(cooked);
             // The debug log preview is capped at 512 characters plus a "...(snip)" marker.
             if (to512.length() > 512) {
               to512 = to512.substring(0, 512) + "...(snip)";
@@ -86,8 +86,8 @@ public class CookedResponseDelegate implements ResponseCallback {
           SakashoSystem.getLogger();
           CookedResponseDelegate.postToUnityThread(new Runnable() {
             @Override public final void run() {
-              ErrorResponder.sendErrorCode(CookedResponseDelegate.this.delegate,
-                  ErrorCode.NETWORK_ERROR, e.getMessage());
+              ErrorSender.sendErrorCode(CookedResponseDelegate.this.delegate,
+                  ApiError.NETWORK_ERROR, e.getMessage());
             }
           });
         }
@@ -103,7 +103,7 @@ public class CookedResponseDelegate implements ResponseCallback {
       @Override public final void run() {
         byte[] cooked;
         if (body == null || body.length == 0) {
-          cooked = IntArrayJoiner.EMPTY_JSON;
+          cooked = Utf8Codec.EMPTY_JSON;
         } else {
           // A body starting with '{' is treated as plain JSON and passed unchanged. Null, empty or
           // undecodable bodies become EMPTY_JSON, so onFailure never gets null.
@@ -115,7 +115,7 @@ public class CookedResponseDelegate implements ResponseCallback {
             } catch (InvalidResponseException e) {
               SakashoSystem.getLogger();
               SakashoSystem.getLogger();
-              cooked = IntArrayJoiner.EMPTY_JSON;
+              cooked = Utf8Codec.EMPTY_JSON;
             }
           }
         }

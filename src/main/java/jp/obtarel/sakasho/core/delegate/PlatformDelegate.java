@@ -2,16 +2,16 @@ package jp.obtarel.sakasho.core.delegate;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
 
-import unnamed.ErrorCode;
-import unnamed.IntArrayJoiner;
+import unnamed.ApiError;
+import unnamed.Utf8Codec;
 import unnamed.ResponseBuilder;
-import unnamed.ResponseCallback;
+import unnamed.ResponseHandler;
 
 /**
  * Forwards results to native code keyed by callbackId, always through
  * SakashoSystem.dispatchToPlatform.
  */
-public class PlatformDelegate implements ResponseCallback {
+public class PlatformDelegate implements ResponseHandler {
   private static final String TAG = PlatformDelegate.class.getSimpleName();
 
   static {
@@ -40,7 +40,7 @@ public class PlatformDelegate implements ResponseCallback {
 
       @Override public final void run() {
         // Native code receives the body as a UTF-8 decoded string.
-        sendToPlatform(PlatformDelegate.this.callbackId, IntArrayJoiner.decodeUtf8(body));
+        sendToPlatform(PlatformDelegate.this.callbackId, Utf8Codec.decodeUtf8(body));
       }
     }, true);
   }
@@ -49,7 +49,7 @@ public class PlatformDelegate implements ResponseCallback {
       final byte[] body) {
     SakashoSystem.getLogger();
 
-    String msg = "onError(" + statusCode + ", " + message + ", " + IntArrayJoiner.decodeUtf8(body) + ") called";
+    String msg = "onError(" + statusCode + ", " + message + ", " + Utf8Codec.decodeUtf8(body) + ") called";
 
     SakashoSystem.dispatchToPlatform(new Runnable() {
 
@@ -58,17 +58,17 @@ public class PlatformDelegate implements ResponseCallback {
         String errorMsg = message;
         byte[] responseBody = body;
 
-        // When the message and body resolve to a known ErrorCode, its status and message replace
+        // When the message and body resolve to a known ApiError, its status and message replace
         // the HTTP ones and the body becomes EMPTY_JSON.
-        ErrorCode code = ResponseBuilder.errorFromCode(ResponseBuilder.resolveErrorCode(errorMsg, responseBody));
+        ApiError code = ResponseBuilder.errorFromCode(ResponseBuilder.resolveErrorCode(errorMsg, responseBody));
         if (code != null) {
           errorCode = code.getStatusCode();
           errorMsg = code.getMessage();
-          responseBody = IntArrayJoiner.EMPTY_JSON;
+          responseBody = Utf8Codec.EMPTY_JSON;
         }
 
         // Cancelled calls are only logged, and native code gets no callback for them.
-        if (errorCode == ErrorCode.API_CALL_CANCELLED.getStatusCode()) {
+        if (errorCode == ApiError.API_CALL_CANCELLED.getStatusCode()) {
           SakashoSystem.getLogger();
         } else {
           sendToPlatform(PlatformDelegate.this.callbackId, errorCode,

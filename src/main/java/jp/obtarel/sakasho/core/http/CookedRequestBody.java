@@ -2,7 +2,7 @@ package jp.obtarel.sakasho.core.http;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
 
-import unnamed.IntArrayJoiner;
+import unnamed.Utf8Codec;
 import unnamed.RequestBody;
 
 /**
@@ -24,7 +24,7 @@ public class CookedRequestBody implements RequestBody {
 
   public CookedRequestBody(final String rawData) {
     SakashoSystem.getLogger();
-    this.rawBody = IntArrayJoiner.encodeUtf8(rawData);
+    this.rawBody = Utf8Codec.encodeUtf8(rawData);
   }
 
   @Override public final String getContentType() {

@@ -15,12 +15,12 @@ import unnamed.ClientFactory;
 import unnamed.Encoder;
 import unnamed.EmptyRequestBody;
 import unnamed.HttpResponseHandler;
-import unnamed.IntArrayJoiner;
-import unnamed.JsonReader;
+import unnamed.Utf8Codec;
+import unnamed.JsonUtils;
 import unnamed.ReLoginHandler;
 import unnamed.RequestBody;
 import unnamed.ResponseCache;
-import unnamed.ResponseCallback;
+import unnamed.ResponseHandler;
 import unnamed.SessionHttpClientApi;
 
 /**
@@ -34,6 +34,8 @@ public class SakashoRequest {
   private static String baseUrl = null;
   private static String deviceData = null;
   private static int retryCount = 0;
+  private static int currentSessionId = 0;
+  private static int playerId = 0;
 
   private Map<String, String> headers = new HashMap<>();
   private String apiPath = null;
@@ -58,21 +60,21 @@ public class SakashoRequest {
       } else {
         SakashoSystem.getLogger();
       }
-      httpClient = ClientFactory.getInstance().createClient(context, certDatas);
+      httpClient = ClientFactory.getInstance().create(context, certDatas);
     } catch (Exception e) {
       SakashoSystem.getLogger();
       return;
     }
-    httpClient.init(context);
+    httpClient.initCookieStore(context);
 
     httpClient.setHeader("X-Sakasho-Gameid", gameId);
     // A missing "uiid" key still sends the header, with an empty value.
-    String uiid = JsonReader.getStringOrDefault(deviceInfo, "uiid", "");
+    String uiid = JsonUtils.getStringOrDefault(deviceInfo, "uiid", "");
     httpClient.setHeader("X-Sakasho-UIID", uiid);
-    httpClient.setClientName(gameClientName);
+    httpClient.setUserAgent(gameClientName);
     // The device info JSON is stored encoded here and is only sent when addDeviceData is called on
     // a request.
-    SakashoRequest.deviceData = Encoder.encode(IntArrayJoiner.encodeUtf8(deviceInfo.toString()));
+    SakashoRequest.deviceData = Encoder.encode(Utf8Codec.encodeUtf8(deviceInfo.toString()));
 
     SakashoRequest.baseUrl = gameServerDomain;
 
@@ -80,7 +82,7 @@ public class SakashoRequest {
     ResponseCache.instance = new ResponseCache();
 
     // start http client
-    httpClient.restartClient();
+    httpClient.clearSession();
   }
 
   public final SakashoRequest setApiPath(final String apiPath) {
@@ -134,12 +136,12 @@ public class SakashoRequest {
    * Runs on the request queue. The callback is wrapped in ReLoginHandler with the static retry
    * count read at run time.
    */
-  public final void send(final ResponseCallback callback) {
+  public final void send(final ResponseHandler callback) {
 
     SakashoSystem.enqueueRequest(new Runnable() {
 
       @Override public final void run() {
-        ResponseCallback delegate =
+        ResponseHandler delegate =
             new ReLoginHandler(callback, SakashoRequest.this, SakashoRequest.retryCount);
         SakashoSystem.getLogger();
 
@@ -162,9 +164,9 @@ public class SakashoRequest {
         SakashoSystem.getLogger();
         SakashoSystem.getLogger();
         String bodyLog = "requestBody.getContent() asString: "
-            + IntArrayJoiner.decodeUtf8(SakashoRequest.this.requestBody.getCookedBody());
+            + Utf8Codec.decodeUtf8(SakashoRequest.this.requestBody.getCookedBody());
         SakashoSystem.getLogger();
-        ResponseCallback arg_callback = delegate;
+        ResponseHandler arg_callback = delegate;
         boolean requestCached = false;
         if (SakashoRequest.this.cacheEnabled) {
           // The encoded signature is the entry key within cacheKey, so the same method, path and
@@ -242,7 +244,7 @@ public class SakashoRequest {
   /**
    * Same flow as send, but the caller's callback is used unwrapped, without ReLoginHandler.
    */
-  public final void sendDirect(final ResponseCallback callback) {
+  public final void sendDirect(final ResponseHandler callback) {
 
     SakashoSystem.enqueueRequest(new Runnable() {
 
@@ -264,10 +266,10 @@ public class SakashoRequest {
         SakashoSystem.getLogger();
         SakashoSystem.getLogger();
         String bodyLog = "requestBody.getContent() asString: "
-            + IntArrayJoiner.decodeUtf8(SakashoRequest.this.requestBody.getCookedBody());
+            + Utf8Codec.decodeUtf8(SakashoRequest.this.requestBody.getCookedBody());
         SakashoSystem.getLogger();
 
-        ResponseCallback arg_callback = callback;
+        ResponseHandler arg_callback = callback;
         boolean requestCached = false;
         if (SakashoRequest.this.cacheEnabled) {
           byte[] content =
@@ -343,16 +345,31 @@ public class SakashoRequest {
     return retryCount;
   }
 
+  public static int getCurrentSessionId() {
+    return currentSessionId;
+  }
+
+  public static void setCurrentSessionId(int sessionId) {
+    currentSessionId = sessionId;
+  }
+
+  /**
+   * The player id of the session that was logged in last.
+   */
+  public static void setPlayerId(int id) {
+    playerId = id;
+  }
+
   public static String getSessionId() {
     return httpClient.getSessionId();
   }
 
   public static void restartClient() {
-    httpClient.restartClient();
+    httpClient.clearSession();
   }
 
   public static Object getClientInfo() {
-    return httpClient.getClientInfo();
+    return httpClient.getCookieStore();
   }
 
   /**

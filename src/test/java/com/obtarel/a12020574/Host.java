@@ -1,0 +1,102 @@
+package com.obtarel.a12020574;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import gameserver.GameServer;
+
+import java.util.function.BooleanSupplier;
+
+import jp.obtarel.sakasho.api.SakashoError;
+import jp.obtarel.sakasho.api.SakashoSystem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.ResponseHandler;
+
+/**
+ * The host's part in tests: the game server stand-in, the app started from its launcher intent,
+ * and waiting while the main thread runs.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	public static GameServer server() throws Exception {
+		return GameServer.shared();
+	}
+
+	/** Starts the app as the launcher does, which starts the SDK. */
+	public static az_fbactivity start() throws Exception {
+		server();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return Robolectric.buildActivity(az_fbactivity.class, launch).setup().get();
+	}
+
+	/** Runs the main thread until the condition holds, for 10 seconds at most. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Takes one result of a call, as the engine's handler or the Java callbacks. */
+	public static final class Reply implements ResponseHandler, SakashoSystem.OnSuccess, SakashoSystem.OnError {
+		public volatile String body;
+		public volatile int status;
+		public volatile String error;
+		public volatile boolean done;
+
+		@Override
+		public void onSuccess(byte[] response) {
+			onSuccess(new String(response, java.nio.charset.StandardCharsets.UTF_8));
+		}
+
+		@Override
+		public void onFailure(int httpStatus, String errorCode, byte[] response) {
+			status = httpStatus;
+			error = unnamed.ResponseBuilder.resolveErrorCode(errorCode, response);
+			body = response == null ? null : new String(response, java.nio.charset.StandardCharsets.UTF_8);
+			done = true;
+		}
+
+		@Override
+		public int getRetryCount() {
+			return 0;
+		}
+
+		@Override
+		public void onSuccess(String response) {
+			body = response;
+			status = 200;
+			done = true;
+		}
+
+		@Override
+		public void onError(SakashoError sakashoError) {
+			status = sakashoError.getResponseCode();
+			error = sakashoError.getErrorMessage();
+			body = sakashoError.getResponseBody();
+			done = true;
+		}
+
+		/** Waits for the result and gives the body. */
+		public String await() {
+			until(() -> done);
+			return body;
+		}
+	}
+}

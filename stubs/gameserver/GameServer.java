@@ -85,6 +85,8 @@ public final class GameServer implements HttpHandler {
 	public final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
 	/** The max-age of the Cache-Control header on the answers to GET requests. */
 	public volatile int cacheMaxAge = 60;
+	/** Whether sessions outlive the request that opened them. */
+	public volatile boolean keepsSessions = true;
 	private final Map<Integer, Player> players = new HashMap<Integer, Player>();
 	private final Map<String, Player> playersByToken = new HashMap<String, Player>();
 	private final Map<String, Player> playersByMobageUser = new HashMap<String, Player>();
@@ -180,8 +182,8 @@ public final class GameServer implements HttpHandler {
 		String query = exchange.getRequestURI().getRawQuery();
 		String apiPath = query == null ? path : path + "?" + query;
 		byte[] body = readAll(exchange.getRequestBody());
-		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-		if (body.length > 0 && contentType != null && contentType.startsWith("application/octet-stream")) {
+		boolean plain = path.startsWith("/v1/token/") || path.startsWith("/v2/token/") || path.startsWith("/v1/session/");
+		if (body.length > 0 && !plain) {
 			try {
 				body = Base64.getDecoder().decode(body);
 			} catch (IllegalArgumentException e) {
@@ -196,7 +198,6 @@ public final class GameServer implements HttpHandler {
 		}
 		received.add(new Received(method, apiPath, headers, text));
 
-		boolean plain = path.startsWith("/v1/token/") || path.startsWith("/v2/token/") || path.startsWith("/v1/session/");
 		String signature = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256")
 				.digest((method + "\n" + apiPath + "\n" + text).getBytes(StandardCharsets.UTF_8)));
 		if (!signature.equals(exchange.getRequestHeaders().getFirst("X-Sakasho-Request-Signature"))) {
@@ -208,7 +209,24 @@ public final class GameServer implements HttpHandler {
 			send(exchange, 400, error("REQUEST_PARAMETER_NOT_ALLOWED", "No game id"), null, false);
 			return;
 		}
-		JSONObject json = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
+		JSONObject json;
+		try {
+			json = text.startsWith("[") ? new JSONObject().put("items", new JSONArray(text))
+					: text.length() > 0 ? new JSONObject(text) : new JSONObject();
+		} catch (JSONException e) {
+			send(exchange, 400, error("REQUEST_BODY_NOT_ALLOWED", "The body is not JSON"), null, false);
+			return;
+		}
+		String perPage = parse(query).get("ipp");
+		if (perPage != null && Integer.parseInt(perPage) > 100) {
+			send(exchange, 400, error("REQUEST_PARAMETER_NOT_ALLOWED", "ipp is over 100"), null, false);
+			return;
+		}
+		String cdrfToken = exchange.getRequestHeaders().getFirst("X-Sakasho-CDRFToken");
+		if (cdrfToken != null && !cdrfToken.matches("[\\w-]+\\.[\\w-]+\\.[\\w-]*")) {
+			send(exchange, 400, error("JWT_DECODE_ERROR", "The CDRF token is not a JWT"), null, false);
+			return;
+		}
 		String cookie = null;
 		Object result;
 		synchronized (this) {
@@ -396,7 +414,9 @@ public final class GameServer implements HttpHandler {
 
 	private String newSession(Player player) {
 		String id = UUID.randomUUID().toString();
-		sessions.put(id, player);
+		if (keepsSessions) {
+			sessions.put(id, player);
+		}
 		return id;
 	}
 

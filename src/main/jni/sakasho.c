@@ -3,7 +3,7 @@
  * request signature (SHA-256 over method, path and raw body, each of the first two followed by a
  * newline), the session id kept for the game engine, and the engine's receiving end for results.
  * The engine is a host that is not part of this project: its receiving end here writes each
- * delivery as one line to standard error.
+ * delivery as one line to standard error (Java's System.err).
  */
 #include <jni.h>
 #include <stdint.h>
@@ -213,8 +213,15 @@ Java_jp_obtarel_sakasho_core_network_SakashoRequest_generateRequestSignature(JNI
 
 static void deliver(JNIEnv *env, jint callbackId, const char *status, jstring message) {
   const char *text = message == NULL ? "null" : (*env)->GetStringUTFChars(env, message, NULL);
-  fprintf(stderr, "sakasho engine: callback %d %s %s\n", (int) callbackId, status, text);
-  fflush(stderr);
+  size_t size = strlen(text) + strlen(status) + 64;
+  char *line = malloc(size);
+  jclass system = (*env)->FindClass(env, "java/lang/System");
+  jobject err = (*env)->GetStaticObjectField(env, system,
+      (*env)->GetStaticFieldID(env, system, "err", "Ljava/io/PrintStream;"));
+  jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, err), "println", "(Ljava/lang/String;)V");
+  snprintf(line, size, "sakasho engine: callback %d %s %s", (int) callbackId, status, text);
+  (*env)->CallVoidMethod(env, err, println, (*env)->NewStringUTF(env, line));
+  free(line);
   if (message != NULL) (*env)->ReleaseStringUTFChars(env, message, text);
 }
 

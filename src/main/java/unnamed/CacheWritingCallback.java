@@ -31,11 +31,11 @@ public class CacheWritingCallback implements HttpResponseHandler {
 
   @Override
   public void onSuccess(int statusCode, ResponseHeader[] headers, byte[] json) {
-    // Only the first header named exactly "Cache-Control" (case-sensitive) is read. Without a key,
-    // such a header, or a parsable max-age, nothing is cached.
+    // Only the first header named "Cache-Control" (in any letter case, as HTTP allows) is read.
+    // Without a key, such a header, or a parsable max-age, nothing is cached.
     if (cacheKey != null) {
       for (ResponseHeader header : headers) {
-        if ("Cache-Control".equals(header.name)) {
+        if ("Cache-Control".equalsIgnoreCase(header.name)) {
           String value = header.value;
           Long maxAge;
           try {

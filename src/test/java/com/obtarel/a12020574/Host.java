@@ -37,6 +37,22 @@ public final class Host {
 		return Robolectric.buildActivity(az_fbactivity.class, launch).setup().get();
 	}
 
+	/** Sets one of the app's meta-data settings, as the manifest would. */
+	public static void setting(String name, boolean value) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+				.applicationInfo.metaData.putBoolean(name, value);
+	}
+
+	/** Starts the app and makes a player with a session, as the engine does first. */
+	public static az_fbactivity startWithPlayer() throws Exception {
+		az_fbactivity activity = start();
+		Reply reply = new Reply();
+		unnamed.PlayerSessionManager.createPlayer(reply);
+		reply.await();
+		return activity;
+	}
+
 	/** Runs the main thread until the condition holds, for 10 seconds at most. */
 	public static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -88,8 +104,9 @@ public final class Host {
 		@Override
 		public void onError(SakashoError sakashoError) {
 			status = sakashoError.getResponseCode();
-			error = sakashoError.getErrorMessage();
 			body = sakashoError.getResponseBody();
+			error = unnamed.ResponseBuilder.resolveErrorCode(sakashoError.getErrorMessage(),
+					body == null ? null : body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 			done = true;
 		}
 

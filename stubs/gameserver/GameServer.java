@@ -141,6 +141,11 @@ public final class GameServer implements HttpHandler {
 		server.stop(0);
 	}
 
+	/** Puts content on a path, as the game's operators do; reads of the path return it. */
+	public synchronized void publish(String path, Object content) {
+		stored.put(path, content);
+	}
+
 	/** Drops every session, as when they expire. */
 	public synchronized void dropSessions() {
 		sessions.clear();
@@ -484,7 +489,7 @@ public final class GameServer implements HttpHandler {
 		if (cookie != null) {
 			exchange.getResponseHeaders().add("Set-Cookie", "player_session_id=" + cookie + "; Path=/");
 		}
-		if (exchange.getRequestMethod().equals("GET") && status == 200) {
+		if (status == 200) {
 			exchange.getResponseHeaders().add("Cache-Control", "max-age=" + cacheMaxAge);
 		}
 		exchange.getResponseHeaders().add("Content-Type", encoded && status == 200 ? "application/octet-stream" : "application/json");

@@ -13,7 +13,6 @@ import com.android.vending.billing.StoreBillingService;
 import com.android.vending.billing.StoreCheckoutActivity;
 import com.obtarel.a12020574.Host;
 import com.obtarel.a12020574.Host.Reply;
-import com.obtarel.a12020574.az_fbactivity;
 
 import gameserver.GameServer;
 
@@ -36,11 +35,9 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
-	private az_fbactivity app;
-
 	/** Starts the app with a player, on a device whose store is the stand-in. */
 	private void start() throws Exception {
-		app = Host.startWithPlayer();
+		Host.startWithPlayer();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", StoreBillingService.class.getName()),
 				Robolectric.setupService(StoreBillingService.class).onBind(null));

@@ -21,14 +21,9 @@ import com.obtarel.a12020574.Host.Reply;
 import com.obtarel.a12020574.R;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import jp.obtarel.sakasho.api.SakashoPushNotification;
 import jp.obtarel.sakasho.api.SakashoPushNotificationPayload;
@@ -177,16 +172,7 @@ public class PushTest {
 
 	@Test
 	public void aLargeIconIsDownloadedFromItsUrl() throws Exception {
-		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		HttpServer icons = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		icons.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, png.size());
-			exchange.getResponseBody().write(png.toByteArray());
-			exchange.close();
-		});
-		icons.start();
+		HttpServer icons = Host.pictureServer("/icon.png", 8, 8);
 		try {
 			Host.start();
 			inForeground(false);

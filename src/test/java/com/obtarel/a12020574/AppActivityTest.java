@@ -19,12 +19,7 @@ import android.widget.Button;
 import com.facebook.LocalAccount;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -110,19 +105,7 @@ public class AppActivityTest {
 
 	@Test
 	public void picturesAreDownloadedScaledAndCleared() throws Exception {
-		BufferedImage image = new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		pictures.createContext("/", exchange -> {
-			boolean known = exchange.getRequestURI().getPath().equals("/f1/picture");
-			exchange.sendResponseHeaders(known ? 200 : 404, known ? png.size() : -1);
-			if (known) {
-				exchange.getResponseBody().write(png.toByteArray());
-			}
-			exchange.close();
-		});
-		pictures.start();
+		HttpServer pictures = Host.pictureServer("/f1/picture", 100, 80);
 		System.setProperty("com.obtarel.a12020574.picture_url",
 				"http://127.0.0.1:" + pictures.getAddress().getPort() + "/");
 		try {

@@ -37,6 +37,25 @@ public final class Host {
 		return Robolectric.buildActivity(az_fbactivity.class, launch).setup().get();
 	}
 
+	/** A local web server serving a PNG of the size given on a path, and 404 elsewhere. */
+	public static com.sun.net.httpserver.HttpServer pictureServer(String path, int width, int height) throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean known = exchange.getRequestURI().getPath().equals(path);
+			exchange.sendResponseHeaders(known ? 200 : 404, known ? png.size() : -1);
+			if (known) {
+				exchange.getResponseBody().write(png.toByteArray());
+			}
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
 	/** Sets one of the app's meta-data settings, as the manifest would. */
 	public static void setting(String name, boolean value) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

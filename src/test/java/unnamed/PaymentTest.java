@@ -251,6 +251,8 @@ public class PaymentTest {
 		error.await();
 		assertEquals(ApiError.QUANTITY_INVALID.getStatusCode(), error.status);
 		ContentTest.refused(ApiError.UNSUPPORTED_API_CALLED, r -> SakashoPayment.purchase(3, 1, 100, r, r));
+		assertEquals("GET /v1/payment/products?page=1&ipp=5&lot=true", ContentTest.sent(r -> SakashoPayment.getLotProducts(1, 5, r, r)));
+		ContentTest.refused(ApiError.UNSUPPORTED_API_CALLED, r -> SakashoPayment.getProducts(2, null, 1, 5, r, r));
 		assertTrue(BillingManager.verifySignature("{}"));
 	}
 }

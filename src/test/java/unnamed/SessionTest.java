@@ -250,12 +250,6 @@ public class SessionTest {
 	}
 
 	static byte[] readKeystore() throws Exception {
-		java.io.InputStream in = SakashoSystem.getActivity().getAssets().open("sakasho.bks");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
+		return SakashoSystem.getActivity().getAssets().open("sakasho.bks").readAllBytes();
 	}
 }

@@ -37,48 +37,53 @@ public final class ProductListCallback implements ResponseHandler {
 		BillingManager.ensureSetup(new ResponseHandler() {
 			@Override
 			public void onSuccess(final byte[] ignored) {
-				final boolean started = BillingManager.getBillingHelper().querySkuDetails(skus,
-						new BillingListeners.SkuDetailsListener() {
-							@Override
-							public void onSkuDetailsQueryFinished(final BillingResult result,
-									final Map<String, SkuDetails> details) {
-								if (result.isFailure()) {
-									ErrorSender.sendErrorCode(callback, ApiError.PURCHASING_FAILED, result.toString());
-									return;
-								}
-								try {
-									for (int i = 0; i < products.length(); i++) {
-										final JSONObject product = products.getJSONObject(i);
-										final SkuDetails sku = details.get(product.getString("platform_product_id"));
-										if (sku != null) {
-											product.put("platform_price", sku.price);
-											product.put("platform_price_amount_micros", sku.priceAmountMicros);
-											product.put("platform_currency_code", sku.priceCurrencyCode);
-											product.put("platform_title", sku.title);
-										}
-									}
-								} catch (final JSONException e) {
-									ErrorSender.sendErrorMessage(callback, e.getMessage());
-									return;
-								}
-								callback.onSuccess(Utf8Codec.encodeUtf8(json.toString()));
-							}
-						});
-				if (!started) {
+				if (!BillingManager.getBillingHelper().querySkuDetails(skus, new BillingListeners.SkuDetailsListener() {
+					@Override
+					public void onSkuDetailsQueryFinished(final BillingResult result, final Map<String, SkuDetails> details) {
+						addStoreDetails(json, products, result, details);
+					}
+				})) {
 					ErrorSender.sendErrorCode(callback, ApiError.BILLING_NOT_SUPPORTED, null);
 				}
 			}
 
 			@Override
 			public void onFailure(final int httpStatus, final String errorCode, final byte[] body) {
-				callback.onFailure(httpStatus, errorCode, body);
+				ProductListCallback.this.onFailure(httpStatus, errorCode, body);
 			}
 
 			@Override
 			public int getRetryCount() {
-				return callback.getRetryCount();
+				return ProductListCallback.this.getRetryCount();
 			}
 		});
+	}
+
+	/**
+	 * Adds the store's details to each product the store knows, then hands the list on.
+	 */
+	private void addStoreDetails(final JSONObject json, final JSONArray products, final BillingResult result,
+			final Map<String, SkuDetails> details) {
+		if (result.isFailure()) {
+			ErrorSender.sendErrorCode(callback, ApiError.PURCHASING_FAILED, result.toString());
+			return;
+		}
+		try {
+			for (int i = 0; i < products.length(); i++) {
+				final JSONObject product = products.getJSONObject(i);
+				final SkuDetails sku = details.get(product.getString("platform_product_id"));
+				if (sku != null) {
+					product.put("platform_price", sku.price);
+					product.put("platform_price_amount_micros", sku.priceAmountMicros);
+					product.put("platform_currency_code", sku.priceCurrencyCode);
+					product.put("platform_title", sku.title);
+				}
+			}
+		} catch (final JSONException e) {
+			ErrorSender.sendErrorMessage(callback, e.getMessage());
+			return;
+		}
+		callback.onSuccess(Utf8Codec.encodeUtf8(json.toString()));
 	}
 
 	@Override

@@ -79,22 +79,22 @@ public class Request {
 
 	void run() {
 		FacebookRequestError error = session == null || !session.isOpened()
-				? new FacebookRequestError("The session is not open") : null;
+				? new FacebookRequestError() : null; // the session is not open
 		if (userCallback != null) {
 			if (error == null && LocalAccount.profileFails) {
-				error = new FacebookRequestError("The profile can't be read");
+				error = new FacebookRequestError(); // the profile can't be read
 			}
 			userCallback.onCompleted(error == null ? LocalAccount.user(LocalAccount.userId, LocalAccount.userName) : null,
 					new Response(error));
 		} else if (listCallback != null) {
 			if (error == null && LocalAccount.friendsFail) {
-				error = new FacebookRequestError("The friends can't be read");
+				error = new FacebookRequestError(); // the friends can't be read
 			}
 			listCallback.onCompleted(error == null ? new ArrayList<GraphUser>(LocalAccount.friends) : null,
 					new Response(error));
 		} else {
 			if (error == null && !session.getPermissions().contains("publish_actions")) {
-				error = new FacebookRequestError("publish_actions is not granted");
+				error = new FacebookRequestError(); // publish_actions is not granted
 			}
 			if (error == null) {
 				Bundle post = new Bundle(parameters);

@@ -11,7 +11,6 @@ public final class Purchase {
 	final String itemType;
 	final String sku;
 	final String token;
-	final String developerPayload;
 	public final String receipt;
 	public final String signature;
 
@@ -20,7 +19,6 @@ public final class Purchase {
 		this.itemType = itemType;
 		this.sku = json.getString("productId");
 		this.token = json.optString("purchaseToken", json.optString("token"));
-		this.developerPayload = json.optString("developerPayload");
 		this.receipt = receipt;
 		this.signature = signature;
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mobage.android.Mobage;
+
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -8,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase paid in mobacoin, on the v1 payment API. Its answer carries the inventory ids of
- * what was bought.
+ * A purchase paid in mobacoin, on the v1 payment API, once the user has confirmed it in Mobage.
+ * Its answer carries the inventory ids of what was bought.
  */
 public final class LotteryPurchase {
 	private final int productId;
@@ -23,6 +25,22 @@ public final class LotteryPurchase {
 	}
 
 	public void purchase() {
+		Mobage.showPurchaseDialog(new Mobage.OnPurchaseComplete() {
+			public void onSuccess() {
+				send();
+			}
+
+			public void onCancel() {
+				ErrorSender.sendErrorCode(callback, ApiError.PURCHASING_CANCELLED, null);
+			}
+
+			public void onError(final com.mobage.android.Error error) {
+				MobageErrorSender.sendMobageError(callback, error);
+			}
+		});
+	}
+
+	private void send() {
 		final JSONObject param = new JSONObject();
 		try {
 			param.put("product_id", productId);

@@ -33,14 +33,7 @@ public class MobageLoginTest {
 
 	@After
 	public void signOut() {
-		Mobage.userCancels = false;
-		Mobage.showLogoutDialog(new Mobage.OnLogoutComplete() {
-			public void onSuccess() {
-			}
-
-			public void onCancel() {
-			}
-		});
+		Host.signOutOfMobage();
 	}
 
 	@Test
@@ -97,7 +90,18 @@ public class MobageLoginTest {
 		SakashoLogin.logoutWithCallback(done);
 		assertEquals("{}", done.await());
 		assertNull(SakashoRequest.getSessionId());
+	}
+
+	@Test
+	public void isLoggedInFollowsTheSessionAndLogoutEndsIt() throws Exception {
+		startUnderMobage();
+		assertFalse(SakashoLogin.isLoggedIn());
+		Reply login = new Reply();
+		SakashoLogin.login(login);
+		assertTrue(new JSONObject(login.await()).has("player_id"));
 		assertTrue(SakashoLogin.isLoggedIn());
+		SakashoLogin.logout();
+		assertFalse(SakashoLogin.isLoggedIn());
 	}
 
 	@Test

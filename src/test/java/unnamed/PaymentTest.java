@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.android.vending.billing.StoreBillingService;
 import com.android.vending.billing.StoreCheckoutActivity;
+import com.mobage.android.Mobage;
 import com.obtarel.a12020574.Host;
 import com.obtarel.a12020574.Host.Reply;
 
@@ -19,6 +20,7 @@ import gameserver.GameServer;
 import jp.obtarel.sakasho.api.SakashoPayment;
 import jp.obtarel.sakasho.api.SakashoProductCriteria;
 import jp.obtarel.sakasho.app.SakashoIabPurchasingActivity;
+import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +49,7 @@ public class PaymentTest {
 	public void unpaid() {
 		StoreBillingService.paid = false;
 		PurchaseFlow.clearState();
+		Host.signOutOfMobage();
 	}
 
 	/** The next activity started of a class, once it is started. */
@@ -243,8 +246,24 @@ public class PaymentTest {
 		SakashoPayment.purchase(3, 2, inventoryIds -> ids[0] = inventoryIds, () -> {
 			throw new AssertionError("cancelled");
 		}, error);
+		error.await();
+		assertEquals(ApiError.INTERNAL_SERVER_ERROR.getMessage(), error.error);
+		Reply login = new Reply();
+		SakashoLogin.login(login);
+		login.await();
+		error = new Reply();
+		SakashoPayment.purchase(3, 2, inventoryIds -> ids[0] = inventoryIds, () -> {
+			throw new AssertionError("cancelled");
+		}, error);
 		Host.until(() -> ids[0] != null);
 		assertEquals(2, ids[0].length);
+		final boolean[] cancelled = new boolean[1];
+		Mobage.userCancels = true;
+		int sent = Host.server().receivedOn("/v1/payment/purchase").size();
+		SakashoPayment.purchase(3, 1, inventoryIds -> ids[0] = null, () -> cancelled[0] = true, error);
+		Host.until(() -> cancelled[0]);
+		Mobage.userCancels = false;
+		assertEquals(sent, Host.server().receivedOn("/v1/payment/purchase").size());
 		SakashoPayment.purchase(3, 0, inventoryIds -> ids[0] = null, () -> {
 			throw new AssertionError("cancelled");
 		}, error);

@@ -1,6 +1,6 @@
 // Stand-in for the Mobage SDK, a sign-in service that is not rebuilt here: one local user signs
-// in through its login dialog and out through its logout dialog. The dialogs answer at once, as
-// the user's choice in userCancels says.
+// in through its login dialog, out through its logout dialog, and confirms mobacoin purchases in
+// its purchase dialog. The dialogs answer at once, as the user's choice in userCancels says.
 package com.mobage.android;
 
 import android.app.Activity;
@@ -8,7 +8,7 @@ import android.app.Activity;
 public final class Mobage {
 	/** The account the login dialog signs in to. */
 	public static String user = "mobage-user";
-	/** Whether the user cancels the login and logout dialogs. */
+	/** Whether the user cancels the login, logout and purchase dialogs. */
 	public static boolean userCancels;
 	static String loggedInUser;
 	private static PlatformListener listener;
@@ -29,6 +29,14 @@ public final class Mobage {
 		void onSuccess();
 
 		void onCancel();
+	}
+
+	public interface OnPurchaseComplete {
+		void onSuccess();
+
+		void onCancel();
+
+		void onError(Error error);
 	}
 
 	private Mobage() {
@@ -63,6 +71,17 @@ public final class Mobage {
 			callback.onCancel();
 		} else {
 			loggedInUser = null;
+			callback.onSuccess();
+		}
+	}
+
+	/** Asks the signed-in user to confirm a purchase paid in mobacoin. */
+	public static void showPurchaseDialog(OnPurchaseComplete callback) {
+		if (loggedInUser == null) {
+			callback.onError(new Error(401, "Not logged in"));
+		} else if (userCancels) {
+			callback.onCancel();
+		} else {
 			callback.onSuccess();
 		}
 	}

@@ -63,6 +63,18 @@ public final class Host {
 				.applicationInfo.metaData.putBoolean(name, value);
 	}
 
+	/** Signs the Mobage stand-in's user out, and has its dialogs confirm again. */
+	public static void signOutOfMobage() {
+		com.mobage.android.Mobage.userCancels = false;
+		com.mobage.android.Mobage.showLogoutDialog(new com.mobage.android.Mobage.OnLogoutComplete() {
+			public void onSuccess() {
+			}
+
+			public void onCancel() {
+			}
+		});
+	}
+
 	/** Starts the app and makes a player with a session, as the engine does first. */
 	public static az_fbactivity startWithPlayer() throws Exception {
 		az_fbactivity activity = start();

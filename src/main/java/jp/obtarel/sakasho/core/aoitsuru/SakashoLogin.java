@@ -30,27 +30,28 @@ public class SakashoLogin {
   }
 
   /**
-   * Check whether the user has logged in. Always true when not depending on Mobage.
+   * Check whether the user has logged in, that is whether a player's session is held. Always true
+   * when not depending on Mobage.
    */
   public static boolean isLoggedIn() {
     boolean loggedIn = true;
 
     if (SakashoSystem.dependsOnMobage()) {
-      loggedIn = LoginManager.init();
+      loggedIn = SakashoRequest.getSessionId() != null;
     }
 
     return loggedIn;
   }
 
   /**
-   * Logout from Sakasho.
+   * Logout from Sakasho: the player's session ends, as in resetSession.
    */
   public static void logout() {
     if (!SakashoSystem.dependsOnMobage()) {
       SakashoSystem.getLogger();
 
     } else {
-      LoginManager.initPlatform();
+      resetSession(null);
     }
   }
 

@@ -1,18 +1,21 @@
 // Stand-in for the Facebook SDK 3 Session (Facebook's service is not rebuilt here). It signs in to
 // LocalAccount: the login and permission screens are an activity started for result with request
-// code 64206, whose result comes back through onActivityResult. Tokens are not cached, so a
-// session lives on only through saveSession and restoreSession. State changes reach the callbacks
-// on the main thread.
+// code 64206, whose result comes back through onActivityResult. An opened session's token and
+// permissions are cached in the app's shared preferences until closeAndClearTokenInformation, and
+// openActiveSession without a permission list opens from that cache without the login screen.
+// State changes reach the callbacks on the main thread.
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 public class Session {
@@ -24,6 +27,7 @@ public class Session {
 	private final List<String> requested = new ArrayList<String>();
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
+	private final SharedPreferences tokenCache;
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
@@ -60,6 +64,7 @@ public class Session {
 	}
 
 	public Session(Context context) {
+		tokenCache = context.getSharedPreferences("com.facebook.TokenCache", Context.MODE_PRIVATE);
 	}
 
 	public static Session getActiveSession() {
@@ -70,9 +75,21 @@ public class Session {
 		active = session;
 	}
 
-	/** Without the login screen there is no cached token to open from, so this gives null. */
+	/**
+	 * Opens from the cached token. Without one it shows the login screen when allowed, and else
+	 * gives null.
+	 */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-		return allowLoginUI ? openActiveSession(activity, true, new ArrayList<String>(), callback) : null;
+		Session session = new Session(activity);
+		session.accessToken = session.tokenCache.getString("token", null);
+		if (session.accessToken == null) {
+			return allowLoginUI ? openActiveSession(activity, true, new ArrayList<String>(), callback) : null;
+		}
+		session.permissions.addAll(session.tokenCache.getStringSet("permissions", new HashSet<String>()));
+		setActiveSession(session);
+		session.addCallback(callback);
+		session.change(SessionState.OPENED);
+		return session;
 	}
 
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, List<String> permissions,
@@ -182,6 +199,7 @@ public class Session {
 	}
 
 	public void closeAndClearTokenInformation() {
+		tokenCache.edit().clear().apply();
 		accessToken = null;
 		permissions.clear();
 		close();
@@ -189,6 +207,10 @@ public class Session {
 
 	private void change(final SessionState newState) {
 		state = newState;
+		if (isOpened()) {
+			tokenCache.edit().putString("token", accessToken)
+					.putStringSet("permissions", new HashSet<String>(permissions)).apply();
+		}
 		final List<StatusCallback> targets = new ArrayList<StatusCallback>(callbacks);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {

@@ -65,9 +65,9 @@ public class az_fbactivity extends az_activity {
 
 		      // 処理が完了するまで待機
 		      sPermission = 0;
-		      // Loops until onSessionStateChange sets sPermission to 1 on OPENED_TOKEN_UPDATED.
-		      // There is no timeout.
-		      while (sPermission == 0) {
+		      // Loops until onSessionStateChange sets sPermission to 1 on OPENED_TOKEN_UPDATED, or
+		      // until the session closes, as a cancelled permission screen does. There is no timeout.
+		      while (sPermission == 0 && !session.isClosed()) {
 		        try {
 		          Thread.sleep(100);
 		        } catch (InterruptedException e) {}

@@ -149,11 +149,16 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void aRefusedPublishPermissionGivesErrorTwo() {
+	public void aRefusedOrCancelledPublishPermissionGivesErrorTwo() {
 		LocalAccount.grantsPublish = false;
 		login();
 		activity.facebook_post_message("Hello");
 		answerScreen(Activity.RESULT_OK);
+		Host.until(() -> activity.facebook_is_post());
+		assertEquals(2, activity.facebook_get_error());
+
+		activity.facebook_post_message("Level 7 cleared");
+		answerScreen(Activity.RESULT_CANCELED);
 		Host.until(() -> activity.facebook_is_post());
 		assertEquals(2, activity.facebook_get_error());
 		assertTrue(LocalAccount.posts.isEmpty());
@@ -215,5 +220,8 @@ public class AppActivityTest {
 		activity = controller.recreate().get();
 		assertEquals(token, activity.facebook_get_accesstoken());
 		assertTrue(activity.facebook_is_login());
+		Host.until(() -> "100001".equals(activity.facebook_my_id()));
+		assertEquals("{\"0\":\"f0\",\"1\":\"f1\"}", activity.facebook_friendlist(0, 2));
+		assertEquals("Friend 1", activity.facebook_user_name("f1"));
 	}
 }

@@ -58,7 +58,7 @@ public class GcmRegistration {
                             try {
                                 SakashoSystem.getLogger();
                                 // The write lock is taken on the UI thread, and
-                                // storeRegistrationId also releases it there. A
+                                // storeRegistrationId, or a failed register, releases it there. A
                                 // ReentrantReadWriteLock write lock can only be unlocked by the
                                 // thread that holds it.
                                 SakashoSystem.runOnUiThread(new Runnable() {
@@ -77,6 +77,12 @@ public class GcmRegistration {
 
                             } catch (IOException ex) {
                                 SakashoSystem.getLogger();
+                                SakashoSystem.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        registrationLock.writeLock().unlock();
+                                    }
+                                });
                             }
 
                             return null;

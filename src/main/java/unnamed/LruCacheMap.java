@@ -12,11 +12,12 @@ public final class LruCacheMap<K, V> extends LinkedHashMap<K, V> {
 
   public LruCacheMap(int maxEntries) {
     super();
+    this.maxEntries = maxEntries;
   }
 
   @Override
   protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-    // Runs after each insert and drops the eldest insertion once size exceeds maxEntries (100).
+    // Runs after each insert and drops the eldest insertion once size exceeds maxEntries.
     // Putting an existing key again does not change its position.
     return size() > maxEntries;
   }

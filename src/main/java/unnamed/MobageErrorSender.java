@@ -20,7 +20,8 @@ public final class MobageErrorSender {
 
     public static void sendMobageErrorWithCode(ResponseHandler errHandler, ApiError apiError, com.mobage.android.Error error) {
         // The message is "(code) description". For example, code 500 with description "x" gives
-        // "(500) x".
-        ErrorSender.sendErrorCode(errHandler, apiError, "(" + error.getCode() + ") " + error.getDescription());
+        // "(500) x". A null error sends no message.
+        ErrorSender.sendErrorCode(errHandler, apiError,
+                error == null ? null : "(" + error.getCode() + ") " + error.getDescription());
     }
 }

@@ -120,6 +120,8 @@ public class PushMessageReceiver implements SakashoPushNotificationReceiver.List
 
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         }catch (MalformedURLException e) {
             // the notification is shown without a large icon

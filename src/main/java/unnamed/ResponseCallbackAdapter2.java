@@ -68,6 +68,6 @@ public class ResponseCallbackAdapter2 implements ResponseHandler {
 
     @Override
     public final int getRetryCount() {
-        return requestId;
+        return 0;
     }
 }

@@ -15,6 +15,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.obtarel.a12020574.Host;
 import com.obtarel.a12020574.Host.Reply;
@@ -24,6 +26,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import jp.obtarel.sakasho.api.SakashoPushNotification;
 import jp.obtarel.sakasho.api.SakashoPushNotificationPayload;
@@ -79,6 +84,15 @@ public class PushTest {
 
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
 		assertEquals("", GcmRegistration.getRegistrationId());
+		// A registration that fails, as without a network, keeps no reader on another thread waiting.
+		GcmRegistration.storeSenderId("");
+		GcmRegistration.registerGcm();
+		FutureTask<Void> registrationDone = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(registrationDone);
+		registrationDone.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", Executors.newSingleThreadExecutor().submit(GcmRegistration::getRegistrationId).get(5, TimeUnit.SECONDS));
+		GcmRegistration.storeSenderId("sender-12020574");
 		GcmRegistration.registerGcm();
 		Host.until(() -> "2".equals(jp.obtarel.sakasho.core.SakashoSystem.getSavedValue("sakasho_android_registration_id_app_version")));
 		assertNotEquals(first, GcmRegistration.getRegistrationId());

@@ -34,6 +34,11 @@ class GetImage extends AsyncTask<String, Integer, Bitmap>
 			URL image_url = new URL(img_addr);
 			InputStream is = image_url.openStream();
 			Bitmap _image_buff = BitmapFactory.decodeStream(is);
+			is.close();
+			if (_image_buff == null) {
+				// Data that is not a picture returns null too.
+				return null;
+			}
 			image = Bitmap.createScaledBitmap(_image_buff.copy(Bitmap.Config.ARGB_8888,false), 64, 64, false);
 			synchronized(mFriend)
 			{

@@ -2,6 +2,7 @@ package com.obtarel.a12020574;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,7 +95,12 @@ public class LeadRating extends DialogFragment implements
 			// Opens the store page for this app's own package id.
 			intent.setData(Uri.parse("market://details?id="
 					+ getActivity().getPackageName()));
-			getActivity().startActivity(intent);
+			try {
+				getActivity().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// A device with no store app opens no page.
+				Log.w(TAG, "No app for " + intent.getData());
+			}
 			selectType = 1;
 		} else if (v.equals(remindButton)) {
 			selectType = 2;

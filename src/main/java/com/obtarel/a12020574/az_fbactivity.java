@@ -91,9 +91,9 @@ public class az_fbactivity extends az_activity {
     
     static int sFacebookError = 0;    // 1:エラーあり，2:パーミッションエラー
     static int sLogin = 1;            // 0:処理中，1:ログイン/ログアウトが完了
-    static int sPermission = 0;       // publish_actionsのリクエストの処理が行われたことの確認用
+    static volatile int sPermission = 0;       // publish_actionsのリクエストの処理が行われたことの確認用
     static int sLang = 0;             // ユーザ情報を取得する際の言語指定用
-    static boolean sPostFinish = false; // 投稿が終了しているか
+    static volatile boolean sPostFinish = false; // 投稿が終了しているか
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -346,7 +346,8 @@ public class az_fbactivity extends az_activity {
 		friendInfo.imageClear();
 		String _Json = "{";
 		int _End = start+num;
-		if(friendList.size()<_End) _End = friendList.size();
+		if(friendList == null) _End = start;	// no list before a login completes or after a logout
+		else if(friendList.size()<_End) _End = friendList.size();
 		for(int idx=start;idx<_End;idx++){
 			GraphUser user = friendList.get(idx);
 			_Json = _Json.concat("\"" + idx + "\":\"" + user.getId() + "\"");

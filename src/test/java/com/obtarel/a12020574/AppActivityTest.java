@@ -20,6 +20,9 @@ import com.facebook.LocalAccount;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -94,6 +98,7 @@ public class AppActivityTest {
 
 	@Test
 	public void theFriendListIsSlicedByAbsoluteIndex() throws Exception {
+		assertEquals("{}", activity.facebook_friendlist(0, 1));
 		login();
 		JSONObject slice = new JSONObject(activity.facebook_friendlist(10, 3));
 		assertEquals(2, slice.length());
@@ -106,6 +111,7 @@ public class AppActivityTest {
 	@Test
 	public void picturesAreDownloadedScaledAndCleared() throws Exception {
 		HttpServer pictures = Host.pictureServer("/f1/picture", 100, 80);
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		System.setProperty("com.obtarel.a12020574.picture_url",
 				"http://127.0.0.1:" + pictures.getAddress().getPort() + "/");
 		try {
@@ -121,7 +127,16 @@ public class AppActivityTest {
 			assertNull(activity.facebook_user_picture("f2"));
 			Thread.sleep(300);
 			assertNull(activity.facebook_user_picture("f2"));
+
+			// Data that is not a picture, which a device decodes to nothing, gives no picture and no crash.
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+			assertNull(activity.facebook_user_picture("text3"));
+			Thread.sleep(300);
+			assertEquals(Collections.emptyList(), crashes);
 		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
 			System.clearProperty("com.obtarel.a12020574.picture_url");
 			pictures.stop(0);
 		}
@@ -209,6 +224,12 @@ public class AppActivityTest {
 		showRating().cancel();
 		Host.until(() -> !activity.rating_is_show());
 		assertEquals(2, activity.rating_get_select());
+
+		// A device with no store app
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		showRating().findViewById(R.id.lr_rate_button).performClick();
+		Host.until(() -> !activity.rating_is_show());
+		assertEquals(1, activity.rating_get_select());
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public final class Host {
 		return Robolectric.buildActivity(az_fbactivity.class, launch).setup().get();
 	}
 
-	/** A local web server serving a PNG of the size given on a path, and 404 elsewhere. */
+	/** A local web server serving a PNG of the size given on a path, text under /text and 404 elsewhere. */
 	public static com.sun.net.httpserver.HttpServer pictureServer(String path, int width, int height) throws Exception {
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
@@ -46,9 +46,11 @@ public final class Host {
 				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			boolean known = exchange.getRequestURI().getPath().equals(path);
-			exchange.sendResponseHeaders(known ? 200 : 404, known ? png.size() : -1);
-			if (known) {
-				exchange.getResponseBody().write(png.toByteArray());
+			byte[] body = known ? png.toByteArray() : "not a picture".getBytes();
+			boolean text = exchange.getRequestURI().getPath().startsWith("/text");
+			exchange.sendResponseHeaders(known || text ? 200 : 404, known || text ? body.length : -1);
+			if (known || text) {
+				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
 		});

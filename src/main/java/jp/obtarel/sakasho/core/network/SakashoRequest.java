@@ -110,7 +110,7 @@ public class SakashoRequest {
   }
 
   public final SakashoRequest enableCache(final boolean enabled) {
-    this.cacheEnabled = true;
+    this.cacheEnabled = enabled;
     return this;
   }
 

@@ -45,11 +45,12 @@ public final class Host {
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
 				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			boolean known = exchange.getRequestURI().getPath().equals(path);
+			String requested = exchange.getRequestURI().getPath();
+			boolean known = requested.equals(path);
+			boolean served = known || requested.startsWith("/text");
 			byte[] body = known ? png.toByteArray() : "not a picture".getBytes();
-			boolean text = exchange.getRequestURI().getPath().startsWith("/text");
-			exchange.sendResponseHeaders(known || text ? 200 : 404, known || text ? body.length : -1);
-			if (known || text) {
+			exchange.sendResponseHeaders(served ? 200 : 404, served ? body.length : -1);
+			if (served) {
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();

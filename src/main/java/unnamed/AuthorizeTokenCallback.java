@@ -2,7 +2,6 @@ package unnamed;
 
 import com.mobage.android.social.common.Auth;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONException;
@@ -20,10 +19,6 @@ final class AuthorizeTokenCallback implements Auth.OnAuthorizeTokenComplete {
     }
 
     public final void onSuccess(String verifier) {
-        SakashoSystem.isDebugMode();
-        new StringBuilder("sendVerifier(").append(
-                tmpCredential).append(", ").append(tmpSessionId).append(", ").append(verifier).append(")");
-
         // The verifier is sent together with the credential and session id from the previous step.
         JSONObject jsonObject = new JSONObject();
         try {

@@ -45,7 +45,6 @@ public class BillingManager {
       // instance fails with a NullPointerException.
       BillingManager manager = instance;
 
-      SakashoSystem.h();
       if (manager.billingHelper != null) {
         manager.billingHelper.dispose();
         manager.billingHelper = null;
@@ -68,7 +67,6 @@ public class BillingManager {
       public void onSuccess(JSONObject json) throws JSONException {
         String publicKey = JsonUtils.getStringOrNull(
             json, "android_game_base64_encoded_public_key");
-        SakashoSystem.h();
         instance.billingHelper.setPublicKey(publicKey);
       }
     };
@@ -97,7 +95,6 @@ public class BillingManager {
 
     // Start setup. This is asynchronous and the specified listener
     // will be called once setup completes.
-    SakashoSystem.h();
 
     SakashoSystem.a(new BillingSetupTask(manager, callback));
   }
@@ -403,7 +400,6 @@ public class BillingManager {
 
   private static void fetchPurchasesInternal(
       final boolean fresh, final ResponseHandler callback) {
-    SakashoSystem.h();
     // Currency 99 or 98 selects which purchases are listed before the restore runs.
     listProducts(fresh ? 99 : 98,
         null, 1,
@@ -455,7 +451,6 @@ public class BillingManager {
   }
 
   private BillingManager(Context context) {
-    SakashoSystem.h();
     // The helper is built once per manager and lives until dispose.
     this.billingHelper = new BillingHelper(context);
   }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 final class BillingSetupCallback implements BillingListeners.BillingSetupListener {
   final BillingManager manager;
   final ResponseHandler callback;
@@ -13,7 +11,6 @@ final class BillingSetupCallback implements BillingListeners.BillingSetupListene
 
   @Override
   public void onSetupFinished(BillingResult result) {
-    SakashoSystem.h();
     if (result.isSuccess()) {
       // initialized is set before the callback runs, so an ensureSetup call made from the callback
       // returns at once. A failed setup leaves it false.
@@ -22,7 +19,6 @@ final class BillingSetupCallback implements BillingListeners.BillingSetupListene
         callback.onSuccess(Utf8Codec.EMPTY_JSON);
       }
     } else {
-      SakashoSystem.h();
       // Don't proceed since we have no iab available at the moment.
       ErrorSender.sendErrorCode(
           callback, ApiError.STORE_SERVER_ERROR, "Failed to setup IAB: " + result);

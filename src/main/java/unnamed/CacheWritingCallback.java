@@ -3,8 +3,6 @@ package unnamed;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 /**
  * API レスポンスをキャッシュするための応答ハンドラ。<br>
  * Cache-Controlヘッダ(max-age)のみ考慮する。Expiresヘッダの情報は利用しない。
@@ -50,7 +48,6 @@ public class CacheWritingCallback implements HttpResponseHandler {
               break;
             }
           } catch (NumberFormatException exception) {
-            SakashoSystem.h();
             break;
           }
 

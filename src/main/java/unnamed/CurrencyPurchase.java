@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -23,7 +22,6 @@ public class CurrencyPurchase {
   }
 
   public final void purchase() {
-    SakashoSystem.h();
     JSONObject param = new JSONObject();
     try {
       // Example: productId 5, quantity 2 and currency 100 give
@@ -55,8 +53,6 @@ public class CurrencyPurchase {
       ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
       return;
     }
-
-    SakashoSystem.h();
 
     JSONObject savedData;
     try {

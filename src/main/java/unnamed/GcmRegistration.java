@@ -34,13 +34,9 @@ public class GcmRegistration {
      * activity or no usable Play services, nothing is registered.
      */
     public static boolean registerGcm() {
-        SakashoSystem.getLogger();
         final Activity activity = SakashoSystem.getCurrentActivity();
 
-        if (activity == null) {
-            SakashoSystem.getLogger();
-        } else {
-
+        if (activity != null) {
             // read info from preference
             // check Play services
             if(checkPlayServices()) {
@@ -51,12 +47,10 @@ public class GcmRegistration {
 
                 //If there is no registration id, registration is needed
                 if (registrationId.isEmpty()) {
-                    SakashoSystem.getLogger();
                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
-                                SakashoSystem.getLogger();
                                 // The write lock is taken on the UI thread, and
                                 // storeRegistrationId, or a failed register, releases it there. A
                                 // ReentrantReadWriteLock write lock can only be unlocked by the
@@ -76,7 +70,6 @@ public class GcmRegistration {
                                 storeRegistrationId(SakashoSystem.getCurrentActivity(), registrationId);
 
                             } catch (IOException ex) {
-                                SakashoSystem.getLogger();
                                 SakashoSystem.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -90,8 +83,6 @@ public class GcmRegistration {
                     };
                     task.execute(null, null, null);
                 }
-            } else {
-                SakashoSystem.getLogger();
             }
         }
         return true;
@@ -130,7 +121,6 @@ public class GcmRegistration {
 
             if (resultCode != ConnectionResult.SUCCESS) {
                 if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                    SakashoSystem.getLogger();
                     SakashoSystem.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -139,7 +129,6 @@ public class GcmRegistration {
                         }
                     });
                 } else {
-                    SakashoSystem.getLogger();
                     currentActivity.finish();
                 }
                 return false;
@@ -162,7 +151,6 @@ public class GcmRegistration {
 
         String registrationId = SakashoSystem.getSavedValue("sakasho_android_registration_id");
         if (registrationId == null) {
-            SakashoSystem.getLogger();
             return "";
         }
 
@@ -171,7 +159,6 @@ public class GcmRegistration {
         // Expects the version to be saved whenever the id is. Integer.parseInt throws
         // NumberFormatException on null or non-numeric text.
         if ((Integer.parseInt(registrationIdAppVersion) != getAppVersion(activity))) {
-            SakashoSystem.getLogger();
             return "";
         }
         return registrationId;
@@ -179,11 +166,8 @@ public class GcmRegistration {
 
     // Store registrationId and update AppVersion
     public static boolean storeRegistrationId(Context context, String regId) {
-        SakashoSystem.getLogger();
         boolean success = SakashoSystem.saveValue(context, "sakasho_android_registration_id", regId);
         success = success && SakashoSystem.saveValue(context, "sakasho_android_registration_id_app_version", String.valueOf(getAppVersion(context)));
-
-        SakashoSystem.getLogger();
 
         SakashoSystem.runOnUiThread(new Runnable() {
             @Override
@@ -191,7 +175,6 @@ public class GcmRegistration {
                 try {
                     registrationLock.writeLock().unlock();
                 } catch (IllegalMonitorStateException e) {
-                    SakashoSystem.getLogger();
                 }
             }
         });

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Iterator;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,8 +63,6 @@ public class JsonUtils {
                     }
                 }
             } catch (JSONException e) {
-                SakashoSystem.h();
-                new StringBuilder("Can't parse json: ").append(contentStr);
             }
         }
         return params;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.math.BigInteger;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -88,21 +87,10 @@ public class KeyStoreTrustManager extends KeyStoreTrustBase {
 				final byte[] their = cert.getSignature();
 
 				if (!Arrays.equals(self, their)) {
-					SakashoSystem.getLogger();
-					TAG.getClass();
-					SakashoSystem.getLogger();
-					TAG.getClass();
-					new StringBuilder("  our cert=").append(new BigInteger(1, self).toString(16));
-					SakashoSystem.getLogger();
-					TAG.getClass();
-					new StringBuilder("their cert=").append(new BigInteger(1, their).toString(16));
-					// Debug builds log both signatures in hex and go on to the next alias.
+					// Debug builds go on to the next alias.
 					if (!SakashoSystem.isDebugBuild()) {
 						throw new CertificateException("No peer certificate");
 					}
-				} else {
-					SakashoSystem.getLogger();
-					TAG.getClass();
 				}
 			}
 		} catch (final Exception exc) {

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -54,8 +53,6 @@ public class LogApi2
             public final void onSuccess(byte[] response)
             {
                 final String responseString = Utf8Codec.decodeUtf8(response);
-                SakashoSystem.isDebugMode();
-                new StringBuilder("onSuccess: ").append(responseString);
                 
                 JSONObject jsonObject;
                 try {
@@ -95,10 +92,7 @@ public class LogApi2
                         // An entry is kept when its label level is 100 or not above the player
                         // level. With verbosity 3, labels at 3 or 100 are sent and a label at 4 is
                         // skipped.
-                        if(labelverbosity != 100 && verbosity < labelverbosity) {
-                            SakashoSystem.isDebugMode();
-                            new StringBuilder("Log skipped, player verbosity:").append(verbosity).append(", labelverbosity:").append(labelverbosity);
-                        } else {
+                        if(labelverbosity == 100 || verbosity >= labelverbosity) {
                             list.add(entry);
                         }
                     }

@@ -83,8 +83,6 @@ public class LoginManager
 		if(!validate || tryBeginLogin()) {
 			SakashoSystem.runOnUiThread(new Runnable() {
 				public final void run() {
-					SakashoSystem.isDebugMode();
-					new StringBuilder("makeSureLogin (").append(isTemporary).append(", ").append(validate).append(") invoked");
 					instance.setDelegate(callback, isTemporary);
 					if(validate) {
 						Mobage.checkLoginStatus();
@@ -103,7 +101,6 @@ public class LoginManager
      */
     public static void login(ResponseHandler callback) {
     	final LoginManager manager = instance;
-    	SakashoSystem.isDebugMode();
         SakashoLogin.resetSession(new LoginCallback(manager, callback));
     }
 
@@ -112,13 +109,10 @@ public class LoginManager
      */
     private static synchronized boolean tryBeginLogin()
     {
-    	SakashoSystem.isDebugMode();
         if(LoginManager.inLoginProcess) {
-        	SakashoSystem.isDebugMode();
             return false;
         }
         LoginManager.inLoginProcess = true;
-        SakashoSystem.isDebugMode();
         return true;
     }
 
@@ -129,14 +123,11 @@ public class LoginManager
      */
     public static synchronized boolean isInLoginProcess()
     {
-    	SakashoSystem.isDebugMode();
-        new StringBuilder("isInLoginProcess->").append(LoginManager.inLoginProcess);
         return LoginManager.inLoginProcess;
     }
 
     static synchronized void endLoginProcess()
     {
-    	SakashoSystem.isDebugMode();
         LoginManager.inLoginProcess = false;
     }
 
@@ -145,10 +136,6 @@ public class LoginManager
         // A new temporary callback replaces a pending one, and the replaced callback is never
         // called.
         if(isTemporary) {
-            if(temporaryDelegate != null) {
-            	SakashoSystem.isDebugMode();
-                new StringBuilder("Overwriting temporary delegate!: ").append(temporaryDelegate).append(" -> ").append(callback);
-            }
             temporaryDelegate = callback;
         } else {
             fallbackDelegate = callback;
@@ -163,11 +150,9 @@ public class LoginManager
     {
         ResponseHandler callback;
         if(temporaryDelegate != null) {
-        	SakashoSystem.isDebugMode();
             callback = temporaryDelegate;
             temporaryDelegate = null;
         } else {
-        	SakashoSystem.isDebugMode();
             callback = fallbackDelegate;
         }
         return callback;

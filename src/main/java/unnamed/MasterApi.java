@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -22,8 +21,6 @@ public class MasterApi {
    */
   public static void getMastersByIds(
       final String[] masterIds, final ResponseHandler callback) {
-    SakashoSystem.h();
-
     try {
       // A null or empty array, or an empty id, is reported as ILLEGAL_ARGUMENT before any request.
       Validate.requireNonEmptyStrings(masterIds);

@@ -27,7 +27,6 @@ final class PlatformListenerImpl implements Mobage.PlatformListener {
      * スプラッシュスクリーンが終了した場合
      */
     public void onSplashComplete() {
-        SakashoSystem.isDebugMode();
         Mobage.hideSplashScreen();
         // splashDone flips only once, so later calls just hide the splash.
         if (!splashDone) {
@@ -40,7 +39,6 @@ final class PlatformListenerImpl implements Mobage.PlatformListener {
      * ダイアログ表示が必要な場合
      */
     public void onLoginRequired() {
-        SakashoSystem.isDebugMode();
         loginStep = 1;
         resume();
     }
@@ -49,7 +47,6 @@ final class PlatformListenerImpl implements Mobage.PlatformListener {
      * 認証エラー時
      */
     public void onLoginError(com.mobage.android.Error error) {
-        SakashoSystem.isDebugMode();
         // Every end of the login chain takes the delegate, then clears the flag, then reports, so
         // a new login can start afterwards.
         final ResponseHandler callback = manager.takeDelegate();
@@ -61,7 +58,6 @@ final class PlatformListenerImpl implements Mobage.PlatformListener {
      * 認証成功時
      */
     public void onLoginComplete(String userId) {
-        SakashoSystem.isDebugMode();
         loginStep = 2;
         resume();
     }
@@ -76,20 +72,17 @@ final class PlatformListenerImpl implements Mobage.PlatformListener {
     }
 
     private void resume() {
-        SakashoSystem.isDebugMode();
         // A login event that arrives before the splash finishes is remembered in loginStep and
         // acted on when the splash completes.
         if (splashDone) {
             if (loginStep == 1) {
                 // アプリメインスレッド上でログインダイアログ表示
-                SakashoSystem.isDebugMode();
                 SakashoSystem.runOnUiThread(new Runnable() {
                     public final void run() {
                         Mobage.showLoginDialog();
                     }
                 });
             } else if (loginStep == 2) {
-                SakashoSystem.isDebugMode();
                 final SakashoRequest request = new SakashoRequest();
                 request
                     .setApiPath("/v1/session/temporary_credential")

@@ -178,7 +178,6 @@ public class PlayerSessionManager {
       return;
     }
 
-    SakashoSystem.h();
     // プレイヤー作成用のリクエスト送信
 
     final String deviceName = SakashoSystem.k();
@@ -219,7 +218,6 @@ public class PlayerSessionManager {
     @Override
     public void onSuccess(byte[] bytes) {
       String response = Utf8Codec.decodeUtf8(bytes);
-      SakashoSystem.h();
 
       String playerToken, activeGameId;
       // Both "player_token" and "active_game_id" must be present strings; otherwise the body is
@@ -279,8 +277,6 @@ public class PlayerSessionManager {
       return;
     }
 
-    SakashoSystem.h();
-
     // Two steps: SakashoLogin.resetSession must succeed before /v2/token/session is posted. A failure in
     // either step reaches the callback unchanged.
     SakashoLogin.resetSession(
@@ -310,7 +306,6 @@ public class PlayerSessionManager {
                       @Override
                       public void onSuccess(byte[] bytes) {
                         String response = Utf8Codec.decodeUtf8(bytes);
-                        SakashoSystem.h();
 
                         String activeGameId;
                         JSONObject settings;
@@ -338,7 +333,6 @@ public class PlayerSessionManager {
                         }
 
                         // 成功時の処理
-                        SakashoSystem.h();
                         // The new session id is recorded before the cache is cleared and settings
                         // are applied, so responses cached before this session are not served
                         // afterwards.
@@ -352,7 +346,6 @@ public class PlayerSessionManager {
                           SakashoSystem.a(settings);
                         } catch (JSONException e) {
                           // Settings errored.
-                          SakashoSystem.h();
                         }
 
                         // The callback receives the raw session response bytes.
@@ -406,8 +399,6 @@ public class PlayerSessionManager {
         new ResponseHandler() {
           @Override
           public void onSuccess(byte[] bytes) {
-            SakashoSystem.h();
-
             String deviceName;
             // The stored device name is preferred; SakashoSystem.k() is used only when none is
             // found.
@@ -465,7 +456,6 @@ public class PlayerSessionManager {
       String token = SakashoSystem.b(gameId, "SAKASHO_TOKEN_KEY");
       String deviceName = SakashoSystem.b(gameId, "sakasho_random_uuid");
 
-      SakashoSystem.h();
       if (token == null || deviceName == null) {
         continue;
       }
@@ -525,7 +515,6 @@ public class PlayerSessionManager {
     }
 
     SakashoSystem.l();
-    SakashoSystem.h();
     SakashoLogin.resetSession(
         new ResponseHandler() {
           @Override

@@ -73,20 +73,17 @@ public class PurchaseFlow {
             return;
         }
 
-        SakashoSystem.h();
         String getPfIdPath = "/v2/payment/product/" + flow.transaction.productId + "?currency_id=3";
         BillingHelper.requestGet(getPfIdPath, new ResponseHandler() {
             @Override
             public void onSuccess(byte[] e) {
                 String s = Utf8Codec.decodeUtf8(e);
-                SakashoSystem.h();
                 JSONObject productJson;
 
                 try {
                     JSONObject json = new JSONObject(s);
                     productJson = json.getJSONObject("product");
                 } catch (JSONException ex) {
-                    SakashoSystem.h();
                     flow.endFlow();
                     ErrorSender.sendErrorCode(flow.callback, ApiError.INVALID_RESPONSE, null);
                     return;
@@ -109,19 +106,15 @@ public class PurchaseFlow {
                             return;
                         }
 
-                        SakashoSystem.h();
                         ArrayList<String> list = new ArrayList<>();
                         list.add(flow.transaction.platformProductId);
                         if (!flow.helper.querySkuDetails(list, new BillingListeners.SkuDetailsListener() {
                             @Override
                             public void onSkuDetailsQueryFinished(BillingResult result, Map<String, SkuDetails> details) {
                                 SkuDetails skuDetails = null;
-                                if (result.isFailure()) {
-                                    SakashoSystem.h();
-                                } else {
+                                if (!result.isFailure()) {
                                     skuDetails = details.get(flow.transaction.platformProductId);
                                 }
-                                SakashoSystem.h();
 
                                 int price = BillingHelper.getPrice(skuDetails);
                                 // A zero price counts as a failed query. The query result is
@@ -136,7 +129,6 @@ public class PurchaseFlow {
                                 flow.transaction.priceAmountMicros = skuDetails.priceAmountMicros;
                                 flow.transaction.priceCurrencyCode = skuDetails.priceCurrencyCode;
 
-                                SakashoSystem.h();
                                 JSONObject json = new JSONObject();
                                 try {
                                     json.put("product_id", flow.transaction.productId);
@@ -145,7 +137,6 @@ public class PurchaseFlow {
                                     json.put("price_amount_micros", flow.transaction.priceAmountMicros);
                                     json.put("currency_code", flow.transaction.priceCurrencyCode);
                                 } catch (JSONException ex) {
-                                    SakashoSystem.h();
                                     flow.endFlow();
                                     ErrorSender.sendErrorMessage(flow.callback, "Can't build json object: " + ex.getMessage());
                                     return;
@@ -168,12 +159,10 @@ public class PurchaseFlow {
                                     @Override
                                     public void onSuccess(byte[] e) {
                                         String reponseJson = Utf8Codec.decodeUtf8(e);
-                                        SakashoSystem.h();
                                         try {
                                             JSONObject model = new JSONObject(reponseJson);
                                             flow.transaction.transactionId = model.getString("transaction_id");
                                         } catch (JSONException ex) {
-                                            SakashoSystem.h();
                                             // State 1 is sent to the server for this transaction.
                                             // The local record is removed only if that update is
                                             // accepted.
@@ -185,7 +174,6 @@ public class PurchaseFlow {
                                         // return value is ignored here, unlike the first save.
                                         BillingHelper.saveTransaction(true, flow.transaction);
 
-                                        SakashoSystem.h();
                                         Activity activity = SakashoSystem.e();
 
                                         Intent intent = new Intent(activity.getApplicationContext(), SakashoIabPurchasingActivity.class);
@@ -195,7 +183,6 @@ public class PurchaseFlow {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                SakashoSystem.h();
                                                 long start = System.currentTimeMillis();
                                                 // Poll every 100 ms, for about 50 rounds at most,
                                                 // until some caller of tryAcquireRecovery has set
@@ -213,7 +200,6 @@ public class PurchaseFlow {
                                                 // flow. Losing here means someone else already
                                                 // claimed the flow, so this thread does nothing.
                                                 if (tryAcquireRecovery()) {
-                                                    SakashoSystem.h();
                                                     flow.endFlow();
                                                     SakashoSystem.a(new Runnable() {
                                                         @Override
@@ -221,8 +207,6 @@ public class PurchaseFlow {
                                                             ErrorSender.sendErrorCode(flow.callback, ApiError.PURCHASE_NOT_STARTED, null);
                                                         }
                                                     });
-                                                } else {
-                                                    SakashoSystem.h();
                                                 }
                                             }
                                         }).start();
@@ -250,7 +234,6 @@ public class PurchaseFlow {
                                 });
                             }
                         })) {
-                            SakashoSystem.h();
                             flow.endFlow();
                             ErrorSender.sendErrorCode(flow.callback, ApiError.PURCHASING_FAILED, "Failed to begin querying sku details");
                         }
@@ -273,7 +256,6 @@ public class PurchaseFlow {
 
             @Override
             public void onFailure(int responseCode, String errorCode, byte[] body) {
-                SakashoSystem.h();
                 flow.endFlow();
                 if (flow.callback != null) {
                     flow.callback.onFailure(responseCode, errorCode, body);
@@ -288,19 +270,16 @@ public class PurchaseFlow {
     }
 
     public static synchronized void continuePurchaseFlow2(Activity activity) {
-        SakashoSystem.h();
         // This does nothing when no purchase is current, for example after the 5-second wait ended
         // the flow or while a recovery runs.
         if (current != null) {
             {
                 PurchaseFlow flow = current;
-                SakashoSystem.h();
                 // Kept so endFlow can finish this activity once the purchase ends.
                 PurchaseFlow.activity = activity;
                 if (!flow.helper.launchPurchaseFlow(activity, flow.transaction.platformProductId, new BillingListeners.PurchaseFinishedListener() {
                     @Override
                     public void onPurchaseFinished(BillingResult result, Purchase purchase) {
-                        SakashoSystem.h();
                         if (result.isSuccess()) {
                             closeTransaction(flow.helper, flow.transaction.productId, flow.transaction.transactionId, flow.transaction.price, flow.transaction.priceAmountMicros, flow.transaction.priceCurrencyCode, purchase, false, new ResponseHandler() {
                                 @Override
@@ -327,7 +306,6 @@ public class PurchaseFlow {
                             return;
                         }
 
-                        SakashoSystem.h();
                         boolean canceled = false;
                         int errorCode = result.responseCode;
                         // Responses 1 and -1005 count as a cancel. The record goes back to state
@@ -352,13 +330,11 @@ public class PurchaseFlow {
     }
 
     public static synchronized boolean isFlowRunning() {
-        SakashoSystem.h();
         // This is false during recovery, because `current` is null then.
         return current != null ? current.helper.isInProgress() : false;
     }
 
     public static synchronized boolean handlePurchasingResult2(int requestCode, int resultCode, Intent data) {
-        SakashoSystem.h();
         // The result goes only to the current flow's helper. Otherwise this returns false so the
         // caller can handle the result itself.
         return current != null ? current.helper.handleActivityResult(requestCode, resultCode, data) : false;
@@ -382,7 +358,6 @@ public class PurchaseFlow {
     }
 
     static void closeTransaction(final BillingHelper be, final int productId, String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, boolean restored, final ResponseHandler callback) {
-        SakashoSystem.h();
         JSONObject json = new JSONObject();
         try {
             JSONObject iabJson = new JSONObject();
@@ -408,7 +383,6 @@ public class PurchaseFlow {
                 json.put("recovery", true);
             }
         } catch (JSONException e) {
-            SakashoSystem.h();
             ErrorSender.sendErrorMessage(callback, "Can't build json object: " + e.getMessage());
             return;
         }
@@ -417,9 +391,6 @@ public class PurchaseFlow {
         BillingHelper.closeTransaction(transactionId, requestJson, new ResponseHandler() {
             @Override
             public void onSuccess(final byte[] e) {
-                SakashoSystem.h();
-
-                SakashoSystem.h();
                 BillingHelper.removeTransaction(productId);
                 // The local record is removed before consuming. The caller's onSuccess runs only
                 // after the consume attempt reports back, whatever its outcome.
@@ -436,12 +407,10 @@ public class PurchaseFlow {
             @Override
             public void onFailure(final int responseCode, String errorCode, final byte[] body) {
                 final String resolvedErrorCode = ResponseBuilder.resolveErrorCode(errorCode, body);
-                SakashoSystem.h();
                 // The server will not close this purchase (not found, already closed, or invalid
                 // receipt). The record is dropped and the purchase consumed anyway, so it does not
                 // come back on every recovery. Other errors keep both for a retry.
                 if (isRetryableError(resolvedErrorCode)) {
-                    SakashoSystem.h();
                     BillingHelper.removeTransaction(productId);
                     consumePurchase(be, purchase, new BillingHelper.ConsumeCallback() {
                         @Override
@@ -475,50 +444,39 @@ public class PurchaseFlow {
     }
 
     static void consumePurchase(BillingHelper be, Purchase purchase, final BillingHelper.ConsumeCallback consumeCallback) {
-        SakashoSystem.h();
         // onConsumed is called exactly once on every path: success, response 8, any other failure,
         // or a consume that never started. Callers can rely on it to continue.
         if (!be.consume(purchase, new BillingListeners.PurchaseConsumeListener() {
             @Override
             public void onConsumeFinished(Purchase purchase, BillingResult result) {
-                SakashoSystem.h();
-
                 if (result.isSuccess()) {
-                    SakashoSystem.h();
                     consumeCallback.onConsumed();
                     return;
                 }
 
                 int err = result.responseCode;
                 if (err == 8) {
-                    SakashoSystem.h();
                     consumeCallback.onConsumed();
                 } else {
-                    SakashoSystem.h();
-
                     consumeCallback.onConsumed();
                 }
             }
         })) {
-            SakashoSystem.h();
             consumeCallback.onConsumed();
         }
     }
 
     static void updateTransaction2(BillingHelper be, final Integer productId, String transactionId, int transactionState, final BillingHelper.UpdateCallback callback) {
-        SakashoSystem.h();
         final int state = transactionState;
         BillingHelper.updateTransaction(productId.intValue(), transactionId, state, new ResponseHandler() {
             @Override
             public void onSuccess(byte[] e) {
-                SakashoSystem.h();
                 callback.onUpdated(true);
             }
 
             @Override
             public void onFailure(int responseCode, String errorCode, byte[] body) {
                 errorCode = ResponseBuilder.resolveErrorCode(errorCode, body);
-                SakashoSystem.h();
 
                 // Retryable errors count as a successful update, so finishWithResult deletes the
                 // local record for a transaction the server no longer accepts.
@@ -543,10 +501,8 @@ public class PurchaseFlow {
      */
     private static synchronized boolean tryBeginFlow(PurchaseFlow flow) {
         if (busy) {
-            SakashoSystem.h();
             return false;
         }
-        SakashoSystem.h();
         busy = true;
         current = flow;
         recovering = false;
@@ -557,7 +513,6 @@ public class PurchaseFlow {
      * Static, so it clears whatever flow is current, not only the instance it is called through.
      */
     static synchronized void endFlow() {
-        SakashoSystem.h();
         busy = false;
         current = null;
         if (activity != null) {
@@ -568,10 +523,8 @@ public class PurchaseFlow {
 
     public static synchronized boolean tryAcquireRecovery() {
         if (recovering) {
-            SakashoSystem.h();
             return false;
         }
-        SakashoSystem.h();
         recovering = true;
         return true;
     }
@@ -581,7 +534,6 @@ public class PurchaseFlow {
     }
 
     public static void startRecovery(final BillingHelper helper, final boolean abortMode, final ResponseHandler callback) {
-        SakashoSystem.h();
         // The slot is taken with a null flow, which blocks purchases while leaving `current` null.
         if (!tryBeginFlow(null)) {
             ErrorSender.sendErrorCode(callback, ApiError.ANOTHER_PROCESS_IN_PROGRESS, null);
@@ -600,32 +552,22 @@ public class PurchaseFlow {
                 // Local records are loaded before the inventory query, so the recovery matches
                 // them against the purchases the store returns.
                 final List<BillingHelper.TransactionRecord> transactions = BillingHelper.loadTransactions();
-                SakashoSystem.h();
 
                 if (!helper.queryInventory(new BillingListeners.InventoryListener() {
                     @Override
                     public void onQueryInventoryFinished(BillingResult result, final Inventory inventory) {
-                        SakashoSystem.h();
-
                         if (result.isFailure()) {
-                            SakashoSystem.h();
                             endFlow();
                             ErrorSender.sendErrorCode(callback, ApiError.PURCHASING_FAILED, "Failed to query inventory: " + result);
                             return;
                         }
 
-                        SakashoSystem.h();
-
                         SakashoSystem.i().post(new Runnable() {
                             @Override
                             public void run() {
-                                SakashoSystem.h();
-
                                 RecoveryTask.RecoveryListener endRecoveryFlowListener = new RecoveryTask.RecoveryListener() {
                                     @Override
                                     public void onRecoveryFinished(List<RecoveryTask> recoveryTasks) {
-                                        SakashoSystem.h();
-
                                         JSONArray successedProductsResponses = new JSONArray();
                                         JSONArray errorProducts = new JSONArray();
 
@@ -639,10 +581,7 @@ public class PurchaseFlow {
                                                 // Abort mode only reports what could be recovered.
                                                 // It keeps the local record and leaves out the
                                                 // server response.
-                                                if (abortMode) {
-                                                    SakashoSystem.h();
-                                                } else {
-                                                    SakashoSystem.h();
+                                                if (!abortMode) {
                                                     BillingHelper.removeTransaction(transaction.productId);
                                                 }
 
@@ -656,10 +595,7 @@ public class PurchaseFlow {
                                                         }
                                                         successedProductsResponses.put(json);
                                                     } catch (JSONException e) {
-                                                        SakashoSystem.h();
                                                     }
-                                                } else {
-                                                    SakashoSystem.h();
                                                 }
                                             } else {
                                                 try {
@@ -668,7 +604,6 @@ public class PurchaseFlow {
                                                     json.put("recovery_error_code", task.getErrorCode());
                                                     errorProducts.put(json);
                                                 } catch (JSONException e) {
-                                                    SakashoSystem.h();
                                                 }
                                             }
                                         }
@@ -693,7 +628,6 @@ public class PurchaseFlow {
                                                 callback.onSuccess(Utf8Codec.encodeUtf8(json.toString()));
                                             }
                                         } catch (JSONException e) {
-                                            SakashoSystem.h();
                                             ErrorSender.sendErrorCode(callback, ApiError.INVALID_RESPONSE, null);
                                         }
 
@@ -707,10 +641,8 @@ public class PurchaseFlow {
                                 // a purchase with no local record.
                                 HashSet<String> unprocessedSkus = new HashSet<>(new ArrayList<>(inventory.purchaseMap.keySet()));
 
-                                SakashoSystem.h();
                                 for (BillingHelper.TransactionRecord transaction : transactions) {
                                     Purchase purchase = inventory.getPurchase(transaction.platformProductId);
-                                    SakashoSystem.h();
                                     // Each new task is given the previously built one. `first`
                                     // therefore holds the last task created, and running it is the
                                     // single entry point for the chain.
@@ -718,10 +650,7 @@ public class PurchaseFlow {
                                     unprocessedSkus.remove(transaction.platformProductId);
                                 }
 
-                                SakashoSystem.h();
                                 for (String sku : unprocessedSkus) {
-                                    SakashoSystem.h();
-
                                     // These tasks carry a null transaction. They count toward
                                     // aborted_transaction_exists but are skipped when building the
                                     // success and error lists.

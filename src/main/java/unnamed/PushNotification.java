@@ -29,7 +29,6 @@ public class PushNotification {
   public static void setNotificationListener(SakashoPushNotificationReceiver.Listener listener) {
     // With dependsOnMobage the listener is never installed.
     if (SakashoSystem.dependsOnMobage()) {
-      SakashoSystem.h();
       return;
     }
 
@@ -55,7 +54,6 @@ public class PushNotification {
       @Override
       public void onSuccess(JSONObject json) throws JSONException {
         String senderId = JsonUtils.getStringOrNull(json, "android_gms_sender_id");
-        SakashoSystem.h();
         if (senderId != null) {
           GcmRegistration.storeSenderId(senderId);
           GcmRegistration.registerGcm();
@@ -90,7 +88,6 @@ public class PushNotification {
         try {
           json = new JSONObject(memberStatus);
         } catch (JSONException e) {
-          SakashoSystem.h();
           ErrorSender.sendErrorCode(callback, ApiError.INTERNAL_CLIENT_ERROR, null);
           return;
         }
@@ -139,7 +136,6 @@ public class PushNotification {
         try {
           json = new JSONObject(memberStatus);
         } catch (JSONException e) {
-          SakashoSystem.h();
           ErrorSender.sendErrorCode(callback, ApiError.INTERNAL_CLIENT_ERROR, null);
           return;
         }

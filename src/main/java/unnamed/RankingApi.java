@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -121,9 +120,6 @@ public class RankingApi {
 	 * ランキングマスターを取得します.
 	 */
 	public static void getRankingMasters(final String[] rankingIds, final ResponseHandler handler) {
-		SakashoSystem.getLogger();
-		TAG.getClass();
-
 		try {
 			// Ids are joined with commas after validation. For example, {"a", "b"} gives
 			// "/v1/ranking_masters/a,b".

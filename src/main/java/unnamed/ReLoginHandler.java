@@ -34,8 +34,6 @@ public class ReLoginHandler implements ResponseHandler {
 	@Override
 	public final void onFailure(final int httpSatus, final String msgFromServer, final byte[] body) {
 		if (isUnauthorized(httpSatus)) {
-			SakashoSystem.getLogger();
-			TAG.getClass();
 			if (SakashoSystem.dependsOnMobage()) {
 				SakashoLogin.logout();
 				if (!SakashoLogin.loginWithOption(new ResponseHandler() {
@@ -45,8 +43,6 @@ public class ReLoginHandler implements ResponseHandler {
 						// happens only if the current session id still equals the captured one. If
 						// not, the handler gets PLAYER_SESSION_CLOSED.
 						if (sessionId == 0 || SakashoRequest.getCurrentSessionId() == sessionId) {
-							SakashoSystem.getLogger();
-							TAG.getClass();
 							// Resending through ReLoginRetryHandler means a second 401 is reported
 							// instead of starting another login.
 							request.sendDirect(new ReLoginRetryHandler(ReLoginHandler.this));
@@ -67,8 +63,6 @@ public class ReLoginHandler implements ResponseHandler {
 							ErrorSender.sendErrorDetail(handler, ApiError.SESSION_NOT_FOUND, errjson,
 									JsonUtils.extractSakashoParams(errBody));
 						} catch (final JSONException e) {
-							SakashoSystem.getLogger();
-							TAG.getClass();
 							ErrorSender.sendErrorCode(handler, ApiError.SESSION_NOT_FOUND, errorMessage);
 						}
 					}
@@ -88,8 +82,6 @@ public class ReLoginHandler implements ResponseHandler {
 				PlayerSessionManager.loginAndCreateSession(new ResponseHandler() {
 					@Override
 					public final void onSuccess(final byte[] result) {
-						SakashoSystem.getLogger();
-						TAG.getClass();
 						request.sendDirect(new ReLoginRetryHandler(ReLoginHandler.this));
 					}
 
@@ -102,8 +94,6 @@ public class ReLoginHandler implements ResponseHandler {
 							ErrorSender.sendErrorDetail(handler, ApiError.SESSION_NOT_FOUND, errjson,
 									JsonUtils.extractSakashoParams(errBody));
 						} catch (final JSONException e) {
-							SakashoSystem.getLogger();
-							TAG.getClass();
 							ErrorSender.sendErrorCode(handler, ApiError.SESSION_NOT_FOUND, errorMessage);
 						}
 					}
@@ -130,9 +120,6 @@ public class ReLoginHandler implements ResponseHandler {
 	 * NETWORK_ERROR is sent.
 	 */
 	private void retryLogin(final int waitCount) {
-		SakashoSystem.getLogger();
-		TAG.getClass();
-		new StringBuilder("Another API call is in Mobage login process. wait: ").append(waitCount);
 		if (0 < waitCount) {
 			SakashoSystem.getHandler().postDelayed(new Runnable() {
 				@Override
@@ -140,17 +127,11 @@ public class ReLoginHandler implements ResponseHandler {
 					if (SakashoLogin.hasSession()) {
 						retryLogin(waitCount - 1);
 					} else {
-						SakashoSystem.getLogger();
-						TAG.getClass();
-						SakashoSystem.getLogger();
-						TAG.getClass();
 						request.sendDirect(new ReLoginRetryHandler(ReLoginHandler.this));
 					}
 				}
 			}, 1000l);
 		} else {
-			SakashoSystem.getLogger();
-			TAG.getClass();
 			ErrorSender.sendErrorCode(handler, ApiError.NETWORK_ERROR, null);
 		}
 	}

@@ -1,7 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,8 +34,6 @@ final class ReLoginRetryHandler implements ResponseHandler {
 				ErrorSender.sendErrorDetail(this.reLoginHandler.handler, ApiError.SESSION_NOT_FOUND, errjson,
 						JsonUtils.extractSakashoParams(content));
 			} catch (final JSONException e) {
-				SakashoSystem.getLogger();
-				ReLoginHandler.TAG.getClass();
 				ErrorSender.sendErrorCode(this.reLoginHandler.handler, ApiError.SESSION_NOT_FOUND, errorMessage);
 			}
 		} else {

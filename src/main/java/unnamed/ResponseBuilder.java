@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Iterator;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,8 +25,6 @@ public class ResponseBuilder {
             try {
                 errorDetail.put("message", errorMessage);
             } catch (JSONException e) {
-                SakashoSystem.h();
-                new StringBuilder("Can't happen! Can't construct JSON: key=message, value=").append(errorMessage);
             }
         }
 
@@ -45,8 +41,6 @@ public class ResponseBuilder {
             try {
                 contentJson = new JSONObject(contentStr);
             } catch (JSONException e) {
-                SakashoSystem.h();
-                new StringBuilder("Can't parse response json: ").append(contentStr);
             }
         }
         return mergeResponse(error, errorDetail, contentJson);
@@ -100,8 +94,6 @@ public class ResponseBuilder {
                     json = new JSONObject(contentStr);
                     error = JsonUtils.getStringOrDefault(json, "error_code", null);
                 } catch (JSONException e) {
-                    SakashoSystem.h();
-                    new StringBuilder("Can't parse response json: ").append(contentStr);
                 }
             }
             if (error == null) {
@@ -141,8 +133,6 @@ public class ResponseBuilder {
                 JSONObject responseBodyJson = new JSONObject(contentStr);
                 detail = responseBodyJson.optJSONObject("error_detail");
             } catch (JSONException e) {
-                SakashoSystem.h();
-                new StringBuilder("Can't parse response json: ").append(contentStr);
             }
         }
 

@@ -66,7 +66,6 @@ public class ServerApi {
                                 String errorMessage = ResponseBuilder.resolveErrorCode(eMessage, data);
                                 String requestMessage = JsonUtils.getStringOrDefault(ResponseBuilder.extractErrorDetail(data), "message", null);
 
-                                SakashoSystem.getLogger();
                                 // requestMessage may be null, so it is only ever the argument to
                                 // equals.
                                 if (errorMessage.equals(ApiError.SESSION_NOT_FOUND.getMessage())
@@ -122,7 +121,6 @@ public class ServerApi {
                         handler.onSuccess(Utf8Codec.encodeUtf8(json.toString()));
                     }
                 } catch (JSONException e) {
-                    SakashoSystem.getLogger();
                     // Unparsable token responses are reported as INTERNAL_CLIENT_ERROR.
                     ErrorSender.sendErrorCode(handler, ApiError.INTERNAL_CLIENT_ERROR, null);
                 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -28,8 +27,6 @@ final class SessionCallback implements ResponseHandler {
             ErrorSender.sendErrorCode(callback, ApiError.INTERNAL_CLIENT_ERROR, null);
             return;
         }
-        SakashoSystem.isDebugMode();
-        new StringBuilder("player_session_id=\"").append(playerSessionId).append("\"");
 
         try {
             final JSONObject jsonResponse = new JSONObject(Utf8Codec.decodeUtf8(response));

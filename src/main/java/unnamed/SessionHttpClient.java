@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -125,8 +124,6 @@ public class SessionHttpClient implements SessionHttpClientApi {
 	public final void clearSession() {
 		for (final Cookie c : cookieStore.getCookies()) {
 			if ("player_session_id".equals(c.getName())) {
-				SakashoSystem.getLogger();
-				TAG.getClass();
 				// Same name, domain and path, so it takes the stored cookie's place. Expired at
 				// epoch 0 with an empty value.
 				final BasicClientCookie clearCookie = new BasicClientCookie("player_session_id", "");

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.mobage.android.social.common.Auth;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,9 +30,6 @@ final class TemporaryCredentialCallback implements ResponseHandler {
             return;
         }
 
-        SakashoSystem.isDebugMode();
-        new StringBuilder("authorizeToken(").append(
-                tmpCredential).append(")");
         // The session id is carried along so the verifier request can pair it with this
         // credential.
         Auth.authorizeToken(tmpCredential, new AuthorizeTokenCallback(manager, tmpCredential, tmpSessionId));

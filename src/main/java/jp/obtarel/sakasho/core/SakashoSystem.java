@@ -132,23 +132,6 @@ public final class SakashoSystem {
     }
   }
 
-  // ---- logging hooks ----
-
-  /** The SDK's logger. */
-  public static Logger getLogger() {
-    return logger;
-  }
-
-  /** Whether debug logging is on; the same as isDebugMode. */
-  public static boolean h() {
-    return isDebugMode();
-  }
-
-  /** Whether debug logging is on: in a debuggable build. */
-  public static boolean isDebugMode() {
-    return debug;
-  }
-
   // ---- build and platform flags ----
 
   /** Whether the app is a debuggable build. */

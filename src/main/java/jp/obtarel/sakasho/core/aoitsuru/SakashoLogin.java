@@ -22,7 +22,6 @@ public class SakashoLogin {
     try {
       System.loadLibrary("sakasho");
     } catch (UnsatisfiedLinkError e) {
-      SakashoSystem.getLogger();
     }
   }
 
@@ -47,10 +46,7 @@ public class SakashoLogin {
    * Logout from Sakasho: the player's session ends, as in resetSession.
    */
   public static void logout() {
-    if (!SakashoSystem.dependsOnMobage()) {
-      SakashoSystem.getLogger();
-
-    } else {
+    if (SakashoSystem.dependsOnMobage()) {
       resetSession(null);
     }
   }

@@ -19,7 +19,6 @@ public class CookedResponseDelegate implements ResponseHandler {
     try {
       System.loadLibrary("sakasho");
     } catch (UnsatisfiedLinkError e) {
-      SakashoSystem.getLogger();
     }
 
     // Unlike the other classes, a failed native init aborts class loading, so no instance exists
@@ -65,16 +64,6 @@ public class CookedResponseDelegate implements ResponseHandler {
           // A decode failure reaches the wrapped callback as NETWORK_ERROR with the exception
           // message, and onSuccess is not called.
           final byte[] cooked = CookedResponseDelegate.this.cookResponse(body);
-          if (SakashoSystem.isDebugBuild()) {
-            String to512 = Utf8Codec.decodeUtf8(cooked);
-            // The debug log preview is capped at 512 characters plus a "...(snip)" marker.
-            if (to512.length() > 512) {
-              to512 = to512.substring(0, 512) + "...(snip)";
-            }
-
-            SakashoSystem.getLogger();
-          }
-
           CookedResponseDelegate.postToUnityThread(new Runnable() {
 
             @Override public final void run() {
@@ -82,8 +71,6 @@ public class CookedResponseDelegate implements ResponseHandler {
             }
           });
         } catch (final InvalidResponseException e) {
-          SakashoSystem.getLogger();
-          SakashoSystem.getLogger();
           CookedResponseDelegate.postToUnityThread(new Runnable() {
             @Override public final void run() {
               ErrorSender.sendErrorCode(CookedResponseDelegate.this.delegate,
@@ -113,14 +100,10 @@ public class CookedResponseDelegate implements ResponseHandler {
             try {
               cooked = CookedResponseDelegate.this.cookResponse(body);
             } catch (InvalidResponseException e) {
-              SakashoSystem.getLogger();
-              SakashoSystem.getLogger();
               cooked = Utf8Codec.EMPTY_JSON;
             }
           }
         }
-
-        SakashoSystem.getLogger();
 
         // Copied into a final local because the inner Runnable can only capture effectively final
         // values.

@@ -18,7 +18,6 @@ public class PlatformDelegate implements ResponseHandler {
     try {
       System.loadLibrary("sakasho");
     } catch (UnsatisfiedLinkError e) {
-      SakashoSystem.getLogger();
     }
   }
 
@@ -35,7 +34,6 @@ public class PlatformDelegate implements ResponseHandler {
   }
 
   @Override public final void onSuccess(final byte[] body) {
-    SakashoSystem.getLogger();
     SakashoSystem.dispatchToPlatform(new Runnable() {
 
       @Override public final void run() {
@@ -47,10 +45,6 @@ public class PlatformDelegate implements ResponseHandler {
 
   @Override public final void onFailure(final int statusCode, final String message,
       final byte[] body) {
-    SakashoSystem.getLogger();
-
-    String msg = "onError(" + statusCode + ", " + message + ", " + Utf8Codec.decodeUtf8(body) + ") called";
-
     SakashoSystem.dispatchToPlatform(new Runnable() {
 
       @Override public final void run() {
@@ -67,10 +61,8 @@ public class PlatformDelegate implements ResponseHandler {
           responseBody = Utf8Codec.EMPTY_JSON;
         }
 
-        // Cancelled calls are only logged, and native code gets no callback for them.
-        if (errorCode == ApiError.API_CALL_CANCELLED.getStatusCode()) {
-          SakashoSystem.getLogger();
-        } else {
+        // Native code gets no callback for cancelled calls.
+        if (errorCode != ApiError.API_CALL_CANCELLED.getStatusCode()) {
           sendToPlatform(PlatformDelegate.this.callbackId, errorCode,
               ResponseBuilder.buildResponseWithBody(errorCode, errorMsg, null, responseBody));
         }

@@ -1,7 +1,5 @@
 package jp.obtarel.sakasho.core.http;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import unnamed.Utf8Codec;
 import unnamed.RequestBody;
 
@@ -16,14 +14,12 @@ public class CookedRequestBody implements RequestBody {
     try {
       System.loadLibrary("sakasho");
     } catch (UnsatisfiedLinkError e) {
-      SakashoSystem.getLogger();
     }
   }
 
   private byte[] rawBody;
 
   public CookedRequestBody(final String rawData) {
-    SakashoSystem.getLogger();
     this.rawBody = Utf8Codec.encodeUtf8(rawData);
   }
 

@@ -52,17 +52,9 @@ public class SakashoRequest {
   public static void initialize2(final Context context, final String gameId,
       final String gameClientName, final JSONObject deviceInfo, final String gameServerDomain,
       byte[] certDatas) {
-    SakashoSystem.getLogger();
-
     try {
-      if (SakashoSystem.isDebugBuild()) {
-        SakashoSystem.getLogger();
-      } else {
-        SakashoSystem.getLogger();
-      }
       httpClient = ClientFactory.getInstance().create(context, certDatas);
     } catch (Exception e) {
-      SakashoSystem.getLogger();
       return;
     }
     httpClient.initCookieStore(context);
@@ -143,12 +135,10 @@ public class SakashoRequest {
       @Override public final void run() {
         ResponseHandler delegate =
             new ReLoginHandler(callback, SakashoRequest.this, SakashoRequest.retryCount);
-        SakashoSystem.getLogger();
 
         // DELETE requests are sent without a body
         if (SakashoRequest.this.httpMethod == 3
             && SakashoRequest.this.requestBody.getRawBody().length > 0) {
-          SakashoSystem.getLogger();
           // The body is replaced on this instance, so a later send of the same request also goes
           // without it.
           SakashoRequest.this.requestBody = SakashoRequest.emptyBody;
@@ -160,12 +150,6 @@ public class SakashoRequest {
             HttpMethod2.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath,
             SakashoRequest.this.requestBody.getRawBody());
         String requestSignature = Encoder.encode(tempSignature);
-        SakashoSystem.getLogger();
-        SakashoSystem.getLogger();
-        SakashoSystem.getLogger();
-        String bodyLog = "requestBody.getContent() asString: "
-            + Utf8Codec.decodeUtf8(SakashoRequest.this.requestBody.getCookedBody());
-        SakashoSystem.getLogger();
         ResponseHandler arg_callback = delegate;
         boolean requestCached = false;
         if (SakashoRequest.this.cacheEnabled) {
@@ -174,7 +158,6 @@ public class SakashoRequest {
           byte[] content =
               ResponseCache.instance.get(SakashoRequest.this.cacheKey, requestSignature);
           if (content != null) {
-            SakashoSystem.getLogger();
             arg_callback.onSuccess(content);
             requestCached = true;
           }
@@ -197,13 +180,9 @@ public class SakashoRequest {
             handler = callbackPlatform;
           }
 
-          SakashoSystem.getLogger();
-          SakashoSystem.getLogger();
-
           // https以外でAPIが呼び出された場合はエラー
           boolean isHttpSchem = url.charAt(4) == 's';
           if (!isHttpSchem) {
-            SakashoSystem.getLogger();
             // つまり、サイレントに失敗する。
             return;
           }
@@ -249,12 +228,9 @@ public class SakashoRequest {
     SakashoSystem.enqueueRequest(new Runnable() {
 
       @Override public final void run() {
-        SakashoSystem.getLogger();
-
         // DELETE requests are sent without a body
         if (SakashoRequest.this.httpMethod == 3
             && SakashoRequest.this.requestBody.getRawBody().length > 0) {
-          SakashoSystem.getLogger();
           SakashoRequest.this.requestBody = SakashoRequest.emptyBody;
         }
 
@@ -262,12 +238,6 @@ public class SakashoRequest {
             HttpMethod2.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath,
             SakashoRequest.this.requestBody.getRawBody());
         String requestSignature = Encoder.encode(tempSignature);
-        SakashoSystem.getLogger();
-        SakashoSystem.getLogger();
-        SakashoSystem.getLogger();
-        String bodyLog = "requestBody.getContent() asString: "
-            + Utf8Codec.decodeUtf8(SakashoRequest.this.requestBody.getCookedBody());
-        SakashoSystem.getLogger();
 
         ResponseHandler arg_callback = callback;
         boolean requestCached = false;
@@ -275,7 +245,6 @@ public class SakashoRequest {
           byte[] content =
               ResponseCache.instance.get(SakashoRequest.this.cacheKey, requestSignature);
           if (content != null) {
-            SakashoSystem.getLogger();
             arg_callback.onSuccess(content);
             requestCached = true;
           }
@@ -294,13 +263,9 @@ public class SakashoRequest {
             handler = callbackPlatform;
           }
 
-          SakashoSystem.getLogger();
-          SakashoSystem.getLogger();
-
           // https以外でAPIが呼び出された場合はエラー
           boolean isHttpSchem = url.charAt(4) == 's';
           if (!isHttpSchem) {
-            SakashoSystem.getLogger();
             // つまり、サイレントに失敗する。
             return;
           }

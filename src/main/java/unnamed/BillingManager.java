@@ -96,7 +96,7 @@ public class BillingManager {
     // Start setup. This is asynchronous and the specified listener
     // will be called once setup completes.
 
-    SakashoSystem.a(new BillingSetupTask(manager, callback));
+    SakashoSystem.postRunnable(new BillingSetupTask(manager, callback));
   }
 
   /**
@@ -277,7 +277,7 @@ public class BillingManager {
 
     // All checks run inside the Runnable handed to SakashoSystem.a. Bad arguments are reported
     // through the callback and never thrown from here.
-    SakashoSystem.a(new Runnable() {
+    SakashoSystem.postRunnable(new Runnable() {
       @Override
       public void run() {
         if (SakashoSystem.dependsOnMobage()) {
@@ -323,7 +323,7 @@ public class BillingManager {
       final String[] path, final String putData, final boolean dontDelete,
       final ResponseHandler callback) {
 
-    SakashoSystem.a(new Runnable() {
+    SakashoSystem.postRunnable(new Runnable() {
       @Override
       public void run() {
         if (SakashoSystem.dependsOnMobage()) {
@@ -418,7 +418,7 @@ public class BillingManager {
           public void onSuccess(byte[] response) {
             // The listing's body is not used; only its success starts the restore. A failure skips
             // the restore and is forwarded when a callback exists.
-            SakashoSystem.a(new RestoreTask(fresh, callback));
+            SakashoSystem.postRunnable(new RestoreTask(fresh, callback));
           }
 
           @Override

@@ -122,7 +122,7 @@ public class PlayerSessionManager {
         }
 
         // ゲーム固有のローカルデータを削除
-        if (!skipCleanup && !SakashoSystem.h(activeGameId)) {
+        if (!skipCleanup && !backupPlayerTokens(activeGameId)) {
           // Only reached from checkStatus; checkStatusKeepData goes straight to the success body.
           ErrorSender.sendErrorMessage(callback, "Unable to delete previous user's data");
           return;
@@ -180,12 +180,12 @@ public class PlayerSessionManager {
 
     // プレイヤー作成用のリクエスト送信
 
-    final String deviceName = SakashoSystem.k();
+    final String deviceName = SakashoSystem.newDeviceName();
     JSONObject json = new JSONObject();
     // A JSON build failure is reported to the callback and no request is sent.
     try {
       json.put("device_name", deviceName);
-      json.put("player_tokens", buildPlayerTokens(SakashoSystem.a()));
+      json.put("player_tokens", buildPlayerTokens(SakashoSystem.getGameId()));
       json.put("previous_game_version_info", buildPlayerTokens(""));
     } catch (JSONException exception) {
       ErrorSender.sendErrorMessage(
@@ -196,7 +196,7 @@ public class PlayerSessionManager {
     // On success, PlayerCreateCallback stores the new token and then opens a session.
     new SakashoRequest()
         .setApiPath("/v1/token/player")
-        .setActiveGameId(SakashoSystem.b())
+        .setActiveGameId(SakashoSystem.getActiveGameId())
         .setHttpMethod(1)
         .setRequestBody(new RawRequestBody(json.toString()))
         .sendDirect(new PlayerCreateCallback(callback, deviceName));
@@ -232,23 +232,23 @@ public class PlayerSessionManager {
         return;
       }
 
-      SakashoSystem.c(activeGameId);
-      // Nothing is stored unless SakashoSystem.h(activeGameId) returns true.
-      if (!SakashoSystem.h(activeGameId)) {
+      SakashoSystem.setActiveGameId(activeGameId);
+      // Nothing is stored unless backupPlayerTokens(activeGameId) returns true.
+      if (!backupPlayerTokens(activeGameId)) {
         ErrorSender.sendErrorMessage(callback, "Can't clear old player values");
         return;
       }
 
       // Token and device name are stored as a pair. If either store fails, both keys are removed
       // again rather than leaving one of them behind.
-      if (SakashoSystem.a("SAKASHO_TOKEN_KEY", playerToken)
-          && SakashoSystem.a("sakasho_random_uuid", deviceName)) {
+      if (SakashoSystem.putSetting("SAKASHO_TOKEN_KEY", playerToken)
+          && SakashoSystem.putSetting("sakasho_random_uuid", deviceName)) {
         // A session is opened only after both values are stored.
         loginAndCreateSession(callback);
       } else {
         // Rollback
-        SakashoSystem.f("SAKASHO_TOKEN_KEY");
-        SakashoSystem.f("sakasho_random_uuid");
+        SakashoSystem.removeSetting("SAKASHO_TOKEN_KEY");
+        SakashoSystem.removeSetting("sakasho_random_uuid");
         ErrorSender.sendErrorMessage(
             callback, "Can't store player token or device name: " + playerToken + ", " + deviceName);
       }
@@ -288,7 +288,7 @@ public class PlayerSessionManager {
             JSONObject json = new JSONObject();
             try {
               // Failure to build the token list ends the call before the session request is sent.
-              json.put("player_tokens", buildPlayerTokens(SakashoSystem.a()));
+              json.put("player_tokens", buildPlayerTokens(SakashoSystem.getGameId()));
             } catch (JSONException exception) {
               ErrorSender.sendErrorMessage(
                   callback, "Can't build json object: " + exception.getMessage());
@@ -297,7 +297,7 @@ public class PlayerSessionManager {
 
             new SakashoRequest()
                 .setApiPath("/v2/token/session")
-                .setActiveGameId(SakashoSystem.b())
+                .setActiveGameId(SakashoSystem.getActiveGameId())
                 .addDeviceData(true)
                 .setHttpMethod(1)
                 .setRequestBody(new RawRequestBody(json.toString()))
@@ -322,7 +322,7 @@ public class PlayerSessionManager {
                               "Can't parse response JSON: " + response);
                           return;
                         }
-                        SakashoSystem.c(activeGameId);
+                        SakashoSystem.setActiveGameId(activeGameId);
 
                         String sessionId = SakashoRequest.getSessionId();
                         // Without a session id the call fails, and none of the steps below run.
@@ -343,7 +343,7 @@ public class PlayerSessionManager {
 
                         // A settings error is swallowed; the call still succeeds.
                         try {
-                          SakashoSystem.a(settings);
+                          SakashoSystem.applySessionSettings(settings);
                         } catch (JSONException e) {
                           // Settings errored.
                         }
@@ -400,22 +400,22 @@ public class PlayerSessionManager {
           @Override
           public void onSuccess(byte[] bytes) {
             String deviceName;
-            // The stored device name is preferred; SakashoSystem.k() is used only when none is
-            // found.
-            if (SakashoSystem.d() != null) {
-              deviceName = SakashoSystem.d("sakasho_random_uuid");
+            // The stored device name is preferred; SakashoSystem.newDeviceName() is used only when
+            // none is found.
+            if (SakashoSystem.getGameStore() != null) {
+              deviceName = SakashoSystem.getSetting("sakasho_random_uuid");
             } else {
               deviceName = null;
             }
             if (deviceName == null) {
-              deviceName = SakashoSystem.k();
+              deviceName = SakashoSystem.newDeviceName();
             }
 
             JSONObject json = new JSONObject();
             try {
               json.put("device_name", deviceName);
               json.put("passphrase", passphrase);
-              json.put("player_tokens", buildPlayerTokens(SakashoSystem.a()));
+              json.put("player_tokens", buildPlayerTokens(SakashoSystem.getGameId()));
             } catch (JSONException exception) {
               ErrorSender.sendErrorMessage(
                   callback, "Can't build json object: " + exception.getMessage());
@@ -425,7 +425,7 @@ public class PlayerSessionManager {
             // A success continues through PlayerCreateCallback, just as after createPlayer.
             new SakashoRequest()
                 .setApiPath("/v1/token/passphrase")
-                .setActiveGameId(SakashoSystem.b())
+                .setActiveGameId(SakashoSystem.getActiveGameId())
                 .setHttpMethod(2)
                 .setRequestBody(new RawRequestBody(json.toString()))
                 .sendDirect(new PlayerCreateCallback(callback, deviceName));
@@ -452,9 +452,9 @@ public class PlayerSessionManager {
   private static JSONArray buildPlayerTokens(String activeGameId) throws JSONException {
     JSONArray result = new JSONArray();
 
-    for (String gameId : SakashoSystem.a(activeGameId)) {
-      String token = SakashoSystem.b(gameId, "SAKASHO_TOKEN_KEY");
-      String deviceName = SakashoSystem.b(gameId, "sakasho_random_uuid");
+    for (String gameId : SakashoSystem.getGameIds(activeGameId)) {
+      String token = SakashoSystem.getSetting(gameId, "SAKASHO_TOKEN_KEY");
+      String deviceName = SakashoSystem.getSetting(gameId, "sakasho_random_uuid");
 
       if (token == null || deviceName == null) {
         continue;
@@ -482,11 +482,11 @@ public class PlayerSessionManager {
     String prevKey = "SAKASHO_TOKEN_KEY.backup";
     String prevName = "sakasho_random_uuid.backup";
     // An existing backup is kept: copies are written only when neither backup key is set.
-    if (SakashoSystem.b(gameId, prevKey) == null && SakashoSystem.b(gameId, prevName) == null) {
-      if (!SakashoSystem.a(gameId, prevKey, SakashoSystem.b(gameId, "SAKASHO_TOKEN_KEY"))) {
+    if (SakashoSystem.getSetting(gameId, prevKey) == null && SakashoSystem.getSetting(gameId, prevName) == null) {
+      if (!SakashoSystem.putSetting(gameId, prevKey, SakashoSystem.getSetting(gameId, "SAKASHO_TOKEN_KEY"))) {
         result = false;
       }
-      if (!SakashoSystem.a(gameId, prevName, SakashoSystem.b(gameId, "sakasho_random_uuid"))) {
+      if (!SakashoSystem.putSetting(gameId, prevName, SakashoSystem.getSetting(gameId, "sakasho_random_uuid"))) {
         result = false;
       }
     }
@@ -495,10 +495,10 @@ public class PlayerSessionManager {
     // attempted even if the first one fails.
     if (result) {
       // Remove current token and device name
-      if (!SakashoSystem.c(gameId, "SAKASHO_TOKEN_KEY")) {
+      if (!SakashoSystem.removeSetting(gameId, "SAKASHO_TOKEN_KEY")) {
         result = false;
       }
-      if (!SakashoSystem.c(gameId, "sakasho_random_uuid")) {
+      if (!SakashoSystem.removeSetting(gameId, "sakasho_random_uuid")) {
         result = false;
       }
     }
@@ -514,7 +514,7 @@ public class PlayerSessionManager {
       return;
     }
 
-    SakashoSystem.l();
+    SakashoSystem.clearResponseCache();
     SakashoLogin.resetSession(
         new ResponseHandler() {
           @Override
@@ -541,7 +541,7 @@ public class PlayerSessionManager {
 
     // A missing name is returned as JSON null, e.g. {"device_name":null}. The callback is invoked
     // directly, so it must not be null.
-    String deviceName = SakashoSystem.b(activeGameId, "sakasho_random_uuid");
+    String deviceName = SakashoSystem.getSetting(activeGameId, "sakasho_random_uuid");
     Object json = (deviceName == null) ? JSONObject.NULL : deviceName;
     try {
       JSONObject result = new JSONObject();
@@ -563,7 +563,7 @@ public class PlayerSessionManager {
 
     // A missing token is returned as JSON null, e.g. {"user_token":null}. The callback must not be
     // null.
-    String token = SakashoSystem.b(activeGameId, "SAKASHO_TOKEN_KEY");
+    String token = SakashoSystem.getSetting(activeGameId, "SAKASHO_TOKEN_KEY");
     Object json = (token == null) ? JSONObject.NULL : token;
     try {
       JSONObject result = new JSONObject();
@@ -583,7 +583,7 @@ public class PlayerSessionManager {
     }
 
     // The store result is discarded, so the caller gets no signal of failure.
-    SakashoSystem.a(activeGameId, "sakasho_random_uuid", deviceName);
+    SakashoSystem.putSetting(activeGameId, "sakasho_random_uuid", deviceName);
   }
 
   /**
@@ -595,6 +595,6 @@ public class PlayerSessionManager {
     }
 
     // The store result is discarded, so the caller gets no signal of failure.
-    SakashoSystem.a(activeGameId, "SAKASHO_TOKEN_KEY", userToken);
+    SakashoSystem.putSetting(activeGameId, "SAKASHO_TOKEN_KEY", userToken);
   }
 }

@@ -174,7 +174,7 @@ public class PurchaseFlow {
                                         // return value is ignored here, unlike the first save.
                                         BillingHelper.saveTransaction(true, flow.transaction);
 
-                                        Activity activity = SakashoSystem.e();
+                                        Activity activity = SakashoSystem.getCurrentActivity();
 
                                         Intent intent = new Intent(activity.getApplicationContext(), SakashoIabPurchasingActivity.class);
                                         activity.startActivity(intent);
@@ -201,7 +201,7 @@ public class PurchaseFlow {
                                                 // claimed the flow, so this thread does nothing.
                                                 if (tryAcquireRecovery()) {
                                                     flow.endFlow();
-                                                    SakashoSystem.a(new Runnable() {
+                                                    SakashoSystem.postRunnable(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             ErrorSender.sendErrorCode(flow.callback, ApiError.PURCHASE_NOT_STARTED, null);
@@ -562,7 +562,7 @@ public class PurchaseFlow {
                             return;
                         }
 
-                        SakashoSystem.i().post(new Runnable() {
+                        SakashoSystem.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 RecoveryTask.RecoveryListener endRecoveryFlowListener = new RecoveryTask.RecoveryListener() {

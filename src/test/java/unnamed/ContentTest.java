@@ -363,7 +363,7 @@ public class ContentTest {
 		assertEquals("GET /v1/template/top/rendered", sent(r -> TemplateApi.getRenderedTemplate("top", r)));
 		sent(r -> GameServerLinkageApi.fetchPlayerToken(r));
 
-		PlayerSessionManager.backupPlayerTokens(SakashoSystem.a());
+		PlayerSessionManager.backupPlayerTokens(SakashoSystem.getGameId());
 		PlayerSessionManager.clearSession();
 		JSONObject template = ok(r -> ServerApi.fetchTemplate("top", r));
 		assertTrue(template.getString("url_with_token").contains("/web/templates/top?game_temporary_token="

@@ -127,7 +127,7 @@ public class SessionTest {
 	@Test
 	public void aNewPlayerGetsATokenADeviceNameAndASessionWithItsSettings() throws Exception {
 		Host.startWithPlayer();
-		String game = SakashoSystem.a();
+		String game = SakashoSystem.getGameId();
 		assertNotNull(SakashoRequest.getSessionId());
 		assertEquals("sender-12020574", GcmRegistration.getSenderId());
 		Reply token = new Reply();
@@ -149,21 +149,21 @@ public class SessionTest {
 		PlayerSessionManager.checkStatusKeepData(unknown);
 		assertEquals("{\"is_created\":0}", unknown.await());
 
-		String game = SakashoSystem.a();
+		String game = SakashoSystem.getGameId();
 		PlayerSessionManager.setUserToken("forged", game);
 		PlayerSessionManager.setDeviceName("device", game);
 		Reply rejected = new Reply();
 		PlayerSessionManager.checkStatus(rejected);
 		assertEquals(2, new JSONObject(rejected.await()).getInt("is_created"));
-		assertEquals("forged", SakashoSystem.b(game, "SAKASHO_TOKEN_KEY.backup"));
-		assertNull(SakashoSystem.b(game, "SAKASHO_TOKEN_KEY"));
+		assertEquals("forged", SakashoSystem.getSetting(game, "SAKASHO_TOKEN_KEY.backup"));
+		assertNull(SakashoSystem.getSetting(game, "SAKASHO_TOKEN_KEY"));
 	}
 
 	@Test
 	public void aPassphraseLogsInAsThePlayerWhoGotIt() throws Exception {
 		Host.startWithPlayer();
-		String game = SakashoSystem.a();
-		String owner = SakashoSystem.b(game, "SAKASHO_TOKEN_KEY");
+		String game = SakashoSystem.getGameId();
+		String owner = SakashoSystem.getSetting(game, "SAKASHO_TOKEN_KEY");
 		Reply passphrase = new Reply();
 		SakashoPassphrase.getPassphrase(passphrase, passphrase);
 		String phrase = new JSONObject(passphrase.await()).getString("passphrase");
@@ -174,7 +174,7 @@ public class SessionTest {
 		PlayerSessionManager.loginWithPassphrase(phrase, login);
 		login.await();
 		assertEquals(200, login.status);
-		assertEquals(owner, SakashoSystem.b(game, "SAKASHO_TOKEN_KEY"));
+		assertEquals(owner, SakashoSystem.getSetting(game, "SAKASHO_TOKEN_KEY"));
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import org.json.JSONObject;
 
 import unnamed.BillingManager;
 import unnamed.LoginManager;
-import unnamed.PlayerSessionManager;
 import unnamed.PushNotification;
 import unnamed.ResponseCallbacks;
 import unnamed.ServerApi;
@@ -195,16 +194,6 @@ public final class SakashoSystem {
     return requestHandler;
   }
 
-  /** The request thread's handler, the same as getHandler. */
-  public static Handler i() {
-    return requestHandler;
-  }
-
-  /** Runs r on the main thread later, as postRunnable does. */
-  public static void a(Runnable r) {
-    mainHandler.post(r);
-  }
-
   // ---- the current activity ----
 
   /** The activity the SDK was started from. */
@@ -214,11 +203,6 @@ public final class SakashoSystem {
 
   /** The activity the SDK was started from, the same as getActivity. */
   public static Activity getCurrentActivity() {
-    return activity;
-  }
-
-  /** The activity the SDK was started from, the same as getActivity. */
-  public static Activity e() {
     return activity;
   }
 
@@ -245,13 +229,13 @@ public final class SakashoSystem {
   }
 
   /** The active game id the server last gave, or the app's own game id before that. */
-  public static String a() {
-    String active = b();
+  public static String getGameId() {
+    String active = getActiveGameId();
     return active != null ? active : gameId;
   }
 
   /** The game ids to send tokens of: the given one, or every game id stored when it is "". */
-  public static List<String> a(String game) {
+  public static List<String> getGameIds(String game) {
     if (game.length() > 0) {
       return Arrays.asList(game);
     }
@@ -260,42 +244,27 @@ public final class SakashoSystem {
   }
 
   /** The active game id the server last gave, or null. */
-  public static String b() {
+  public static String getActiveGameId() {
     return store().getString(ACTIVE_GAME_ID, null);
   }
 
   /** Sets the active game id. */
-  public static void c(String activeGameId) {
+  public static void setActiveGameId(String activeGameId) {
     store().edit().putString(ACTIVE_GAME_ID, activeGameId).commit();
   }
 
   /** The store of the active game. */
-  public static SharedPreferences d() {
-    return gameStore(a());
-  }
-
-  /** A value of the active game. */
-  public static String d(String key) {
-    return b(a(), key);
-  }
-
-  /** Stores a value for the active game. */
-  public static boolean a(String key, String value) {
-    return a(a(), key, value);
-  }
-
-  /** Removes a value of the active game. */
-  public static boolean f(String key) {
-    return c(a(), key);
+  public static SharedPreferences getGameStore() {
+    return gameStore(getGameId());
   }
 
   /** A value of a game. */
-  public static String b(String game, String key) {
+  public static String getSetting(String game, String key) {
     return gameStore(game).getString(key, null);
   }
 
   /** Stores a value for a game; null removes it. */
-  public static boolean a(String game, String key, String value) {
+  public static boolean putSetting(String game, String key, String value) {
     String known = store().getString(GAME_IDS, "");
     if (!Arrays.asList(known.split(",")).contains(game)) {
       store().edit().putString(GAME_IDS, known.length() == 0 ? game : known + "," + game).commit();
@@ -304,18 +273,13 @@ public final class SakashoSystem {
   }
 
   /** Removes a value of a game. */
-  public static boolean c(String game, String key) {
+  public static boolean removeSetting(String game, String key) {
     return gameStore(game).edit().remove(key).commit();
   }
 
   /** A new device name. */
-  public static String k() {
+  public static String newDeviceName() {
     return UUID.randomUUID().toString();
-  }
-
-  /** Clears the previous player's values of a game, keeping them as a backup. */
-  public static boolean h(String game) {
-    return PlayerSessionManager.backupPlayerTokens(game);
   }
 
   // ---- saved values (the device's) and settings (the active game's) ----
@@ -333,27 +297,30 @@ public final class SakashoSystem {
     return store().contains(key);
   }
 
+  /** A value of the active game. */
   public static String getSetting(String key) {
-    return d(key);
+    return getSetting(getGameId(), key);
   }
 
+  /** Stores a value for the active game. */
   public static boolean putSetting(String key, String value) {
-    return a(key, value);
+    return putSetting(getGameId(), key, value);
   }
 
+  /** Removes a value of the active game. */
   public static boolean removeSetting(String key) {
-    return f(key);
+    return removeSetting(getGameId(), key);
   }
 
   /** Whether a game has the setting. */
   public static boolean checkSetting(String game, String key) {
-    return b(game, key) != null;
+    return getSetting(game, key) != null;
   }
 
   // ---- the session ----
 
   /** Applies a new session's settings: push registration and the billing key take their parts. */
-  public static void a(JSONObject settings) throws JSONException {
+  public static void applySessionSettings(JSONObject settings) throws JSONException {
     setSession(settings);
     ResponseCallbacks.JsonCallback push = PushNotification.createSenderIdCallback();
     if (push != null) {
@@ -371,7 +338,7 @@ public final class SakashoSystem {
   }
 
   /** Drops the responses cached under the session being closed. */
-  public static void l() {
+  public static void clearResponseCache() {
     unnamed.ResponseCache.instance.clear();
   }
 

@@ -156,7 +156,7 @@ public final class ApiError {
             new ApiError("ANOTHER_PROCESS_IN_PROGRESS", 607);
 
     /**
-     * ResponseCallbackAdapter2 tests for this code by value and routes it to onApiCallCancelled
+     * ApiCallbackAdapter tests for this code by value and routes it to onApiCallCancelled
      * instead of the error callback. So 608 must not be reused by another constant.
      */
     public static final ApiError API_CALL_CANCELLED =

@@ -38,7 +38,7 @@ public class PurchaseFlow {
     private static PurchaseFlow current;
 
     /**
-     * The activity given to continuePurchaseFlow2. endFlow finishes it and clears this field.
+     * The activity given to continuePurchaseFlow. endFlow finishes it and clears this field.
      */
     private static Activity activity;
 
@@ -269,7 +269,7 @@ public class PurchaseFlow {
         });
     }
 
-    public static synchronized void continuePurchaseFlow2(Activity activity) {
+    public static synchronized void continuePurchaseFlow(Activity activity) {
         // This does nothing when no purchase is current, for example after the 5-second wait ended
         // the flow or while a recovery runs.
         if (current != null) {
@@ -334,7 +334,7 @@ public class PurchaseFlow {
         return current != null ? current.helper.isInProgress() : false;
     }
 
-    public static synchronized boolean handlePurchasingResult2(int requestCode, int resultCode, Intent data) {
+    public static synchronized boolean handlePurchasingResult(int requestCode, int resultCode, Intent data) {
         // The result goes only to the current flow's helper. Otherwise this returns false so the
         // caller can handle the result itself.
         return current != null ? current.helper.handleActivityResult(requestCode, resultCode, data) : false;
@@ -345,7 +345,7 @@ public class PurchaseFlow {
      * always ends the flow and reports errorCode to the callback.
      */
     private void finishWithResult(int transactionState, final ApiError errorCode, final String message) {
-        updateTransaction2(helper, transaction.productId, transaction.transactionId, transactionState, new BillingHelper.UpdateCallback() {
+        updateTransaction(helper, transaction.productId, transaction.transactionId, transactionState, new BillingHelper.UpdateCallback() {
             @Override
             public void onUpdated(boolean success) {
                 if (success) {
@@ -466,7 +466,7 @@ public class PurchaseFlow {
         }
     }
 
-    static void updateTransaction2(BillingHelper be, final Integer productId, String transactionId, int transactionState, final BillingHelper.UpdateCallback callback) {
+    static void updateTransaction(BillingHelper be, final Integer productId, String transactionId, int transactionState, final BillingHelper.UpdateCallback callback) {
         final int state = transactionState;
         BillingHelper.updateTransaction(productId.intValue(), transactionId, state, new ResponseHandler() {
             @Override

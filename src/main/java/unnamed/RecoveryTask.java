@@ -69,7 +69,7 @@ public final class RecoveryTask implements Runnable {
 				next();
 				return;
 			}
-			PurchaseFlow.updateTransaction2(helper, transaction.productId, transaction.transactionId, 0,
+			PurchaseFlow.updateTransaction(helper, transaction.productId, transaction.transactionId, 0,
 					new BillingHelper.UpdateCallback() {
 						@Override
 						public void onUpdated(final boolean success) {

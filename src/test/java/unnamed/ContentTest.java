@@ -315,8 +315,8 @@ public class ContentTest {
 		}
 	}
 
-	private static LogEntry2 log(String label, String json) {
-		LogEntry2 entry = new LogEntry2();
+	private static LabeledLogEntry log(String label, String json) {
+		LabeledLogEntry entry = new LabeledLogEntry();
 		entry.label = label;
 		entry.jsonData = json;
 		return entry;
@@ -329,25 +329,25 @@ public class ContentTest {
 		refused(ApiError.INVALID_JSON_DATA, r -> LogApi.sendLogs(new LogEntry[] {SessionTest.log("x", "[]")}, r));
 
 		int settings = Host.server().receivedOn("/v1/log/settings").size();
-		JSONArray logs = ok(r -> LogApi2.uploadLogs(new LogEntry2[] {log("info", "{\"n\":1}"), log("debug", "{\"n\":2}"),
+		JSONArray logs = ok(r -> LabeledLogApi.uploadLogs(new LabeledLogEntry[] {log("info", "{\"n\":1}"), log("debug", "{\"n\":2}"),
 				log("event", "{\"n\":3}")}, true, r)).getJSONObject("body").getJSONArray("logs");
 		assertEquals(2, logs.length());
 		assertEquals("event", logs.getJSONObject(1).getString("label"));
-		assertEquals("POST /v1/log", sent(r -> LogApi2.uploadLogs(new LogEntry2[] {log("debug", "{}"), log("error", "{\"n\":4}"),
+		assertEquals("POST /v1/log", sent(r -> LabeledLogApi.uploadLogs(new LabeledLogEntry[] {log("debug", "{}"), log("error", "{\"n\":4}"),
 				log("info", "{}")}, false, r)));
 		assertEquals(4, new JSONObject(SessionTest.last(Host.server().received).body).getJSONObject("json_data").getInt("n"));
 		assertEquals(settings + 1, Host.server().receivedOn("/v1/log/settings").size());
 
 		int before = Host.server().received.size();
-		assertEquals("{}", ok(r -> LogApi2.uploadLogs(new LogEntry2[] {log("debug", "{}")}, true, r)).toString());
+		assertEquals("{}", ok(r -> LabeledLogApi.uploadLogs(new LabeledLogEntry[] {log("debug", "{}")}, true, r)).toString());
 		assertEquals(before, Host.server().received.size());
-		refused(ApiError.LABEL_NOT_FOUND, r -> LogApi2.uploadLogs(new LogEntry2[] {log("other", "{}")}, true, r));
+		refused(ApiError.LABEL_NOT_FOUND, r -> LabeledLogApi.uploadLogs(new LabeledLogEntry[] {log("other", "{}")}, true, r));
 		StringBuilder big = new StringBuilder("{\"s\":\"");
 		while (big.length() < 65536) {
 			big.append("0123456789");
 		}
-		refused(ApiError.EXCEEDED_MAX_JSON_DATA_SIZE, r -> LogApi2.uploadLogs(new LogEntry2[] {log("info", big + "\"}")}, true, r));
-		refused(ApiError.ILLEGAL_ARGUMENT, r -> LogApi2.uploadLogs(new LogEntry2[0], true, r));
+		refused(ApiError.EXCEEDED_MAX_JSON_DATA_SIZE, r -> LabeledLogApi.uploadLogs(new LabeledLogEntry[] {log("info", big + "\"}")}, true, r));
+		refused(ApiError.ILLEGAL_ARGUMENT, r -> LabeledLogApi.uploadLogs(new LabeledLogEntry[0], true, r));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class SessionTest {
 	@Test
 	public void anHttpAddressSendsNothingAndAnUntrustedCertificateIsRefused() throws Exception {
 		Host.startWithPlayer();
-		SakashoRequest.initialize2(SakashoSystem.getActivity(), "12020574", "client", new JSONObject(),
+		SakashoRequest.initialize(SakashoSystem.getActivity(), "12020574", "client", new JSONObject(),
 				"http://127.0.0.1:" + GameServer.PORT, readKeystore());
 		int before = Host.server().received.size();
 		Reply silent = new Reply();
@@ -84,7 +84,7 @@ public class SessionTest {
 		GameServer other = new GameServer(18444, "/other-server.p12");
 		try {
 			Host.start();
-			SakashoRequest.initialize2(SakashoSystem.getActivity(), "12020574", "client", new JSONObject(),
+			SakashoRequest.initialize(SakashoSystem.getActivity(), "12020574", "client", new JSONObject(),
 					"https://127.0.0.1:18444", readKeystore());
 			Reply refused = new Reply();
 			SakashoMaster.getMasterRecord("item", 1, refused, refused);
@@ -232,7 +232,7 @@ public class SessionTest {
 		assertEquals(ApiError.INTERNAL_SERVER_ERROR.getStatusCode(), jwt.status);
 
 		Reply cancelled = new Reply();
-		new ResponseCallbackAdapter2(cancelled, cancelled, 1).onFailure(608, null, null);
+		new ApiCallbackAdapter(cancelled, cancelled, 1).onFailure(608, null, null);
 		Thread.sleep(100);
 		Host.until(() -> true);
 		assertFalse(cancelled.done);

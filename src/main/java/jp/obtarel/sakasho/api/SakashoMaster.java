@@ -1,7 +1,7 @@
 package jp.obtarel.sakasho.api;
 
 import unnamed.MasterApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Sakasho Master API Class.<br/>
@@ -31,7 +31,7 @@ public class SakashoMaster {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The master names are passed unchanged to the ids-based lookup.
-        MasterApi.getMastersByIds(names, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MasterApi.getMastersByIds(names, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -53,7 +53,7 @@ public class SakashoMaster {
     ) {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
-        MasterApi.getMaster(name, id, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MasterApi.getMaster(name, id, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -68,7 +68,7 @@ public class SakashoMaster {
     ) {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
-        MasterApi.getSchedules(label, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MasterApi.getSchedules(label, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -124,7 +124,7 @@ public class SakashoMaster {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The record ids go to the versions-based call exactly as given; no filtering or
         // deduplication happens here.
-        MasterApi.getMastersByVersions(name, ids, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MasterApi.getMastersByVersions(name, ids, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -144,7 +144,7 @@ public class SakashoMaster {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The glob query is forwarded as is and is not checked or escaped on this side.
-        MasterApi.searchMasters(query, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MasterApi.searchMasters(query, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 

@@ -1,7 +1,7 @@
 package jp.obtarel.sakasho.api;
 
 import unnamed.MasterGroupApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Sakasho Master Group API Class.<br/>
@@ -28,7 +28,7 @@ public class SakashoMasterGroup {
         // callback can be matched to this call.
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
-        MasterGroupApi.getMasterGroups(new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MasterGroupApi.getMasterGroups(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -48,7 +48,7 @@ public class SakashoMasterGroup {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The group names are forwarded unchanged to the ids-based group lookup.
-        MasterGroupApi.getMasterGroupsByIds(masterGroupNames, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MasterGroupApi.getMasterGroupsByIds(masterGroupNames, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

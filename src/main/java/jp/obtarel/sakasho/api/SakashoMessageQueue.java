@@ -3,7 +3,7 @@ package jp.obtarel.sakasho.api;
 import unnamed.ApiError;
 import unnamed.ErrorSender;
 import unnamed.MessageQueueApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * SakashoMessageQueue　Class of message queue.<br/>
@@ -126,7 +126,7 @@ public class SakashoMessageQueue {
         // this call.
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
-        MessageQueueApi.deleteMessageQueues(ids, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MessageQueueApi.deleteMessageQueues(ids, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -152,7 +152,7 @@ public class SakashoMessageQueue {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // Deleting messages and saving player data go out as one request, together with the
         // optional token.
-        MessageQueueApi.deletePlayerMessageQueues(ids, names, playerSaveData, token, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MessageQueueApi.deletePlayerMessageQueues(ids, names, playerSaveData, token, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -191,7 +191,7 @@ public class SakashoMessageQueue {
         // reports through the same callback and request id.
         final int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         final SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
-        ResponseCallbackAdapter2 listener = new ResponseCallbackAdapter2(onSuccess, onError, requestId);
+        ApiCallbackAdapter listener = new ApiCallbackAdapter(onSuccess, onError, requestId);
         if (criteria == null) {
             // A null criteria never reaches the server. The error is delivered to onError with
             // ILLEGAL_ARGUMENT, and the context is still returned.
@@ -228,7 +228,7 @@ public class SakashoMessageQueue {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // This path carries only the message and has no save data or token. The save variants use
         // sendMessageToPlayers instead.
-        MessageQueueApi.createMessageQueue(playerIds, message, label, expiredAt, serverDeleteFlag, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MessageQueueApi.createMessageQueue(playerIds, message, label, expiredAt, serverDeleteFlag, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -281,7 +281,7 @@ public class SakashoMessageQueue {
         // only.
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
-        MessageQueueApi.sendMessageToPlayers(playerIds, message, label, expiredAt, serverDeleteFlag, names, playerSaveData, token, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        MessageQueueApi.sendMessageToPlayers(playerIds, message, label, expiredAt, serverDeleteFlag, names, playerSaveData, token, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

@@ -3,7 +3,7 @@ package jp.obtarel.sakasho.api;
 import java.util.Map;
 
 import unnamed.NgWordApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Sakasho NG Words API Class.<br/>
@@ -26,7 +26,7 @@ public class SakashoNgWords {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The request id is shared by the returned context and the callback adapter.
-        NgWordApi.getNgWords(new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        NgWordApi.getNgWords(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -43,7 +43,7 @@ public class SakashoNgWords {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The map of target texts is passed unchanged. Validation happens in the called API, not
         // here.
-        NgWordApi.validateNgWords(targets, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        NgWordApi.validateNgWords(targets, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 

@@ -1,7 +1,7 @@
 package jp.obtarel.sakasho.api;
 
 import unnamed.NormalLotApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Sakasho Product API Class.<br/>
@@ -31,7 +31,7 @@ public class SakashoNormalLotProduct {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // productId and quantity are forwarded without range checks, so zero or negative values
         // reach the API unchanged.
-        NormalLotApi.getNormalLotItems(productId, quantity, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        NormalLotApi.getNormalLotItems(productId, quantity, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

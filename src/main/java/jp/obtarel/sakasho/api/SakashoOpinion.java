@@ -1,7 +1,7 @@
 package jp.obtarel.sakasho.api;
 
 import unnamed.OpinionApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Sakasho Opinion API Class.<br/>
@@ -24,7 +24,7 @@ public class SakashoOpinion {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The request id is shared by the returned context and the callback adapter.
-        OpinionApi.getCategories(new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        OpinionApi.getCategories(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -42,7 +42,7 @@ public class SakashoOpinion {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // categoryId is an Integer, so a null category is forwarded as null rather than rejected
         // here.
-        OpinionApi.postMessage(categoryId, message, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        OpinionApi.postMessage(categoryId, message, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

@@ -1,7 +1,7 @@
 package jp.obtarel.sakasho.api;
 
 import unnamed.PassphraseApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Sakasho Passphrase API Class.<br/>
@@ -26,7 +26,7 @@ public class SakashoPassphrase {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The request id is shared by the returned context and the callback adapter, so the
         // passphrase result can be matched to this call.
-        PassphraseApi.requestPassphrase(new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        PassphraseApi.requestPassphrase(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

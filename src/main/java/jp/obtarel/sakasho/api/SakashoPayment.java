@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import unnamed.ApiError;
 import unnamed.BillingManager;
 import unnamed.ErrorSender;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Sakasho Payment API Class.<br/>
@@ -177,7 +177,7 @@ public class SakashoPayment {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // id and round are forwarded as given.
-        BillingManager.getLotBoxMaster(id, round, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.getLotBoxMaster(id, round, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -197,7 +197,7 @@ public class SakashoPayment {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The request id is shared by the returned context and the callback adapter.
-        BillingManager.getPlayerBox(id, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.getPlayerBox(id, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -218,7 +218,7 @@ public class SakashoPayment {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The upgrade is a separate request from getLotBoxForPlayer. Nothing here reads or
         // refreshes box state first.
-        BillingManager.upgradePlayerBox(id, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.upgradePlayerBox(id, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -287,7 +287,7 @@ public class SakashoPayment {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The adapter is created before the check, so a null criteria is still reported through
         // onError with this request id.
-        ResponseCallbackAdapter2 listener = new ResponseCallbackAdapter2(onSuccess, onError, requestId);
+        ApiCallbackAdapter listener = new ApiCallbackAdapter(onSuccess, onError, requestId);
         if (criteria == null) {
             // No request is sent. The caller gets ILLEGAL_ARGUMENT and the context is still
             // returned.
@@ -373,7 +373,7 @@ public class SakashoPayment {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The raw JSON response goes to onSuccess unparsed. The OnPurchaseSuccess overload adds
         // the parsing and the cancel mapping.
-        BillingManager.purchaseCurrency(productId, quantity, currencyId, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.purchaseCurrency(productId, quantity, currencyId, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -394,7 +394,7 @@ public class SakashoPayment {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The currency ids are forwarded unchanged, so duplicates or an empty array reach the API
         // as given.
-        BillingManager.getVirtualCurrencyBalances(ids, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.getVirtualCurrencyBalances(ids, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -413,7 +413,7 @@ public class SakashoPayment {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // Uses fetchPurchases. getPurchasingStatus uses fetchPurchasesFresh, so the two are
         // different calls.
-        BillingManager.fetchPurchases(new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.fetchPurchases(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -441,7 +441,7 @@ public class SakashoPayment {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The purchase and the save data travel in one request. replace is forwarded unchanged.
-        BillingManager.purchaseCurrencyWithSavedData(productId, quantity, currencyId, names, playerData, replace, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.purchaseCurrencyWithSavedData(productId, quantity, currencyId, names, playerData, replace, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -461,7 +461,7 @@ public class SakashoPayment {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The group keys are forwarded as given.
-        BillingManager.getProductsBoughtQuantity(groupKeys, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.getProductsBoughtQuantity(groupKeys, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -523,7 +523,7 @@ public class SakashoPayment {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // fetchPurchasesFresh, not the fetchPurchases call used by runRecoveryProcess.
-        BillingManager.fetchPurchasesFresh(new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        BillingManager.fetchPurchasesFresh(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

@@ -1,7 +1,7 @@
 package jp.obtarel.sakasho.api;
 
 import unnamed.PlayerBlacklistApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * SakashoPlayerBlacklist　Class of Player Blacklist.<br/>
@@ -26,7 +26,7 @@ public class SakashoPlayerBlacklist {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // page and ipp are forwarded without range checks.
-        PlayerBlacklistApi.getBlacklistPage(page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        PlayerBlacklistApi.getBlacklistPage(page, ipp, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -43,7 +43,7 @@ public class SakashoPlayerBlacklist {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // Uses getBlacklistedPlayer, a different call from the checkBlacklisted used by
         // isOnBlacklistOf, so the two methods are not interchangeable.
-        PlayerBlacklistApi.getBlacklistedPlayer(playerId, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        PlayerBlacklistApi.getBlacklistedPlayer(playerId, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -60,7 +60,7 @@ public class SakashoPlayerBlacklist {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // Uses checkBlacklisted for the same player id argument. Keep it distinct from
         // isBlacklisted.
-        PlayerBlacklistApi.checkBlacklisted(playerId, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        PlayerBlacklistApi.checkBlacklisted(playerId, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -77,7 +77,7 @@ public class SakashoPlayerBlacklist {
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The whole id array is sent in one request, so an empty or duplicate list reaches the API
         // unchanged.
-        PlayerBlacklistApi.addToBlacklist(playerIds, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        PlayerBlacklistApi.addToBlacklist(playerIds, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -93,7 +93,7 @@ public class SakashoPlayerBlacklist {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
         // The whole id array is sent in one request, the same as addToBlacklist.
-        PlayerBlacklistApi.removeFromBlacklist(playerIds, new ResponseCallbackAdapter2(onSuccess, onError, requestId));
+        PlayerBlacklistApi.removeFromBlacklist(playerIds, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

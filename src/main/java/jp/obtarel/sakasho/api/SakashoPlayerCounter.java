@@ -3,7 +3,7 @@ package jp.obtarel.sakasho.api;
 import unnamed.CounterUpdate;
 import unnamed.PlayerCounterApi;
 import unnamed.PlayerData;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 import unnamed.ApiError;
 
 /**
@@ -21,21 +21,21 @@ public class SakashoPlayerCounter {
     public static SakashoAPICallContext getPlayerCounterMasters(Integer groupId, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.listMasters(groupId, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerCounterApi.listMasters(groupId, page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext getPlayerCounters(String groupName, int[] playerIds, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.getCountersByPlayers(groupName, playerIds, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerCounterApi.getCountersByPlayers(groupName, playerIds, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext updatePlayerCounter(String groupName, int playerId, int countDelta, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.updateCounter(groupName, playerId, countDelta, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerCounterApi.updateCounter(groupName, playerId, countDelta, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -45,7 +45,7 @@ public class SakashoPlayerCounter {
     public static SakashoAPICallContext getPlayersCounters(SakashoPlayerCounterCriteria[] playerCounterCriteria, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ResponseCallbackAdapter2 cb = new ResponseCallbackAdapter2(onSuccess, onError, at);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
 
         // A null array does not throw. It goes to the error callback as ILLEGAL_ARGUMENT, and the
         // context is still returned.
@@ -78,7 +78,7 @@ public class SakashoPlayerCounter {
     public static SakashoAPICallContext updatePlayerCounters(SakashoPlayerCounterInfo[] playerCounterInfo, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ResponseCallbackAdapter2 cb = new ResponseCallbackAdapter2(onSuccess, onError, at);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
 
         // A null array goes to the error callback as ILLEGAL_ARGUMENT instead of throwing; the
         // context is still returned.

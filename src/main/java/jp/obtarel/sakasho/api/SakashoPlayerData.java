@@ -4,7 +4,7 @@ import java.util.EnumSet;
 
 import unnamed.ApiError;
 import unnamed.PlayerApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Static entry points for player data requests. Every request overload returns a context whose
@@ -75,7 +75,7 @@ public class SakashoPlayerData {
     public static SakashoAPICallContext loadPlayerData(String[] playerDataNames, boolean isPlaying, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerApi.getPlayers(playerDataNames, isPlaying, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerApi.getPlayers(playerDataNames, isPlaying, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -97,7 +97,7 @@ public class SakashoPlayerData {
     public static SakashoAPICallContext savePlayerData(String[] playerDataNames, String playerData, boolean isRawData, int[] platformItemIds, String accessToken, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerApi.requestPlayerInventories(playerDataNames, playerData, isRawData, platformItemIds, accessToken, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerApi.requestPlayerInventories(playerDataNames, playerData, isRawData, platformItemIds, accessToken, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -138,7 +138,7 @@ public class SakashoPlayerData {
     public static SakashoAPICallContext searchForPlayer(SakashoPlayerCriteria playerCriteria, String[] playerDataNames, EnumSet<SearchOrder> sortOrder, int page, int itemsPerPage, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ResponseCallbackAdapter2 cb = new ResponseCallbackAdapter2(onSuccess, onError, at);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
 
         // A null criteria object goes to the error callback as ILLEGAL_ARGUMENT. Otherwise every
         // criteria field is forwarded, and the sort set is encoded with SearchOrder.asInt, so a
@@ -180,14 +180,14 @@ public class SakashoPlayerData {
     public static SakashoAPICallContext getPlayerData(int[] objectIds, String[] playerDataNames, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerApi.getPlayersByIds(objectIds, playerDataNames, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerApi.getPlayersByIds(objectIds, playerDataNames, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext deletePlayerData(String[] playerDataNames, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerApi.getPlayerSummaries(playerDataNames, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PlayerApi.getPlayerSummaries(playerDataNames, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 }

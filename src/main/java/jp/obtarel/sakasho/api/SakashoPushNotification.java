@@ -6,7 +6,7 @@ import android.content.Intent;
 import unnamed.ApiError;
 import unnamed.PushNotification;
 import unnamed.PushNotificationListenerAdapter;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Static entry points for push notification registration, status and sending.
@@ -36,18 +36,18 @@ public class SakashoPushNotification {
     public static SakashoAPICallContext blockPushNotifications(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PushNotification.registerDevice(new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PushNotification.registerDevice(new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
     public static void acceptPushNotifications(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        PushNotification.unregisterDevice(new ResponseCallbackAdapter2(onSuccess, onError, 0));
+        PushNotification.unregisterDevice(new ApiCallbackAdapter(onSuccess, onError, 0));
     }
 
     public static SakashoAPICallContext getPushNotificationStatus(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PushNotification.checkRegistrationStatus(new ResponseCallbackAdapter2(onSuccess, onError, at));
+        PushNotification.checkRegistrationStatus(new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -58,7 +58,7 @@ public class SakashoPushNotification {
     public static SakashoAPICallContext sendPushNotification(int[] destUserIds, SakashoPushNotificationPayload sakashoPayload, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ResponseCallbackAdapter2 cb = new ResponseCallbackAdapter2(onSuccess, onError, at);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
 
         if (sakashoPayload == null)
         {
@@ -91,7 +91,7 @@ public class SakashoPushNotification {
     public static SakashoAPICallContext sendPushNotificationToFriends(SakashoPushNotificationPayload sakashoPayload, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ResponseCallbackAdapter2 cb = new ResponseCallbackAdapter2(onSuccess, onError, at);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
 
         if (sakashoPayload == null)
         {
@@ -121,7 +121,7 @@ public class SakashoPushNotification {
     public static SakashoAPICallContext sendPushNotificationToAllUsers(SakashoPushNotificationPayload sakashoPayload, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ResponseCallbackAdapter2 cb = new ResponseCallbackAdapter2(onSuccess, onError, at);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
 
         if (sakashoPayload == null)
         {

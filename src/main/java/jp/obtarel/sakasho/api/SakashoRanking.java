@@ -1,7 +1,7 @@
 package jp.obtarel.sakasho.api;
 
 import unnamed.RankingApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Static entry points for ranking requests. Each returns a context whose call id is shared with
@@ -23,14 +23,14 @@ public class SakashoRanking {
     public static SakashoAPICallContext getRankings(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getRankings(new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RankingApi.getRankings(new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext getRankingRecord(int rankId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getRanking(rankId, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RankingApi.getRanking(rankId, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -40,14 +40,14 @@ public class SakashoRanking {
     public static SakashoAPICallContext getRanksAroundSelf(int rankId, int rankType, int range, int limit, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getAroundRanking(rankId, rankType, range, limit, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RankingApi.getAroundRanking(rankId, rankType, range, limit, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext getTopRanks(int rankId, int rankType, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getTopRanking(rankId, rankType, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RankingApi.getTopRanking(rankId, rankType, page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -57,14 +57,14 @@ public class SakashoRanking {
     public static SakashoAPICallContext updateRankingScore(int rankId, double score, String comment, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.postScore(rankId, score, comment, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RankingApi.postScore(rankId, score, comment, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext claimRankingRewards(int rankId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getRewards(rankId, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RankingApi.getRewards(rankId, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -78,7 +78,7 @@ public class SakashoRanking {
     public static SakashoAPICallContext getRankingRecordsByKeys(String[] keys, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getRankingMasters(keys, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RankingApi.getRankingMasters(keys, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 }

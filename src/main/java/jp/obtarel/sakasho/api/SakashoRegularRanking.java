@@ -1,7 +1,7 @@
 package jp.obtarel.sakasho.api;
 
 import unnamed.RegularRankingApi;
-import unnamed.ResponseCallbackAdapter2;
+import unnamed.ApiCallbackAdapter;
 
 /**
  * Static entry points for regular ranking requests. Each returns a context whose call id is shared
@@ -28,7 +28,7 @@ public class SakashoRegularRanking {
     public static SakashoAPICallContext getRegularRankingCategories(int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RegularRankingApi.getCategories(page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RegularRankingApi.getCategories(page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -38,14 +38,14 @@ public class SakashoRegularRanking {
     public static SakashoAPICallContext getRegularRankings(String rankId, int rankingOrder, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RegularRankingApi.getCategoryRanking(rankId, rankingOrder, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RegularRankingApi.getCategoryRanking(rankId, rankingOrder, page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
     public static SakashoAPICallContext getRegularRankingTopRanks(String rankId, String periodTargetId, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RegularRankingApi.getSubCategoryRanking(rankId, periodTargetId, page, ipp, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RegularRankingApi.getSubCategoryRanking(rankId, periodTargetId, page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 
@@ -55,7 +55,7 @@ public class SakashoRegularRanking {
     public static SakashoAPICallContext getRegularRankingRanksAroundTarget(String categoryId, String targetId, int range, int limit, Integer userId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RegularRankingApi.getSubCategoryAroundRanking(categoryId, targetId, range, limit, userId, new ResponseCallbackAdapter2(onSuccess, onError, at));
+        RegularRankingApi.getSubCategoryAroundRanking(categoryId, targetId, range, limit, userId, new ApiCallbackAdapter(onSuccess, onError, at));
         return ctx;
     }
 

@@ -16,7 +16,7 @@ public class SakashoIabPurchasingActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (PurchaseFlow.tryAcquireRecovery()) {
-      PurchaseFlow.continuePurchaseFlow2(this);
+      PurchaseFlow.continuePurchaseFlow(this);
     } else {
       finish();
     }
@@ -24,7 +24,7 @@ public class SakashoIabPurchasingActivity extends Activity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (!PurchaseFlow.handlePurchasingResult2(requestCode, resultCode, data)) {
+    if (!PurchaseFlow.handlePurchasingResult(requestCode, resultCode, data)) {
       super.onActivityResult(requestCode, resultCode, data);
     }
   }

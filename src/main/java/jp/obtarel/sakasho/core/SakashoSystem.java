@@ -93,7 +93,7 @@ public final class SakashoSystem {
       deviceData.put("os_version", Build.VERSION.RELEASE);
       deviceData.put("model_name", Build.MODEL);
       deviceData.put("app_version", getAppVersionName(startActivity));
-      SakashoRequest.initialize2(context, gameId, meta.getString(SETTING + "CLIENT_NAME"),
+      SakashoRequest.initialize(context, gameId, meta.getString(SETTING + "CLIENT_NAME"),
           deviceData, meta.getString(SETTING + "SERVER_URL"), readAsset("sakasho.bks"));
     } catch (JSONException e) {
       throw new IllegalStateException(e);

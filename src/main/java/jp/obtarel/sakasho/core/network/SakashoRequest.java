@@ -25,7 +25,7 @@ import unnamed.SessionHttpClientApi;
 
 /**
  * Builder for one API call. The static client, base URL, device data and retry count are set by
- * initialize2 and shared by all requests.
+ * initialize and shared by all requests.
  */
 public class SakashoRequest {
   private final static String TAG = SakashoRequest.class.getSimpleName();
@@ -49,7 +49,7 @@ public class SakashoRequest {
    * If creating the client throws, this returns early and leaves httpClient, baseUrl and
    * deviceData unset. The static accessors then throw NullPointerException.
    */
-  public static void initialize2(final Context context, final String gameId,
+  public static void initialize(final Context context, final String gameId,
       final String gameClientName, final JSONObject deviceInfo, final String gameServerDomain,
       byte[] certDatas) {
     try {
@@ -147,7 +147,7 @@ public class SakashoRequest {
         // The signature covers method name, path and raw body, taken after any DELETE body is
         // dropped, so it matches the body actually used.
         byte[] tempSignature = SakashoRequest.this.generateRequestSignature(
-            HttpMethod2.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath,
+            HttpMethod.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath,
             SakashoRequest.this.requestBody.getRawBody());
         String requestSignature = Encoder.encode(tempSignature);
         ResponseHandler arg_callback = delegate;
@@ -206,7 +206,7 @@ public class SakashoRequest {
               // PATCH (4) is sent as POST carrying X-HTTP-Method-Override: PATCH. The header stays
               // in the map afterwards.
               SakashoRequest.this.headers.put("X-HTTP-Method-Override",
-                  HttpMethod2.nameOf(4));
+                  HttpMethod.nameOf(4));
               httpClient.post(url, SakashoRequest.this.headers, SakashoRequest.this.requestBody,
                   handler);
               break;
@@ -235,7 +235,7 @@ public class SakashoRequest {
         }
 
         byte[] tempSignature = SakashoRequest.this.generateRequestSignature(
-            HttpMethod2.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath,
+            HttpMethod.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath,
             SakashoRequest.this.requestBody.getRawBody());
         String requestSignature = Encoder.encode(tempSignature);
 
@@ -287,7 +287,7 @@ public class SakashoRequest {
               break;
             case 4:
               SakashoRequest.this.headers.put("X-HTTP-Method-Override",
-                  HttpMethod2.nameOf(4));
+                  HttpMethod.nameOf(4));
               httpClient.post(url, SakashoRequest.this.headers, SakashoRequest.this.requestBody,
                   handler);
               break;
@@ -340,7 +340,7 @@ public class SakashoRequest {
   /**
    * Helper class to ensure http method type.
    */
-  public static final class HttpMethod2 {
+  public static final class HttpMethod {
     /**
      * The index equals the httpMethod code: 0 GET, 1 POST, 2 PUT, 3 DELETE, 4 PATCH.
      */

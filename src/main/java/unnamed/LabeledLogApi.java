@@ -15,11 +15,11 @@ import org.json.JSONObject;
  * Uploads logs in two requests: first the verbosity settings are fetched, then only the entries
  * those settings allow are sent.
  */
-public class LogApi2
+public class LabeledLogApi
 {
-    private static final String TAG = LogApi2.class.getSimpleName();
+    private static final String TAG = LabeledLogApi.class.getSimpleName();
 
-    private LogApi2() {}
+    private LabeledLogApi() {}
 
     /**
      * Upload logs.
@@ -28,7 +28,7 @@ public class LogApi2
      * @param isMulti upload flag.
      * @param callback callback.
      */
-    public static void uploadLogs(LogEntry2[] logs, final boolean isMulti, final ResponseHandler callback)
+    public static void uploadLogs(LabeledLogEntry[] logs, final boolean isMulti, final ResponseHandler callback)
     {
         // Both checks run before any network request: the array must be non-empty, and it may hold
         // at most 10 entries.
@@ -64,8 +64,8 @@ public class LogApi2
                     final int verbosity = jsonObject.getInt("verbosity");
                     final JSONObject verbosityMap = jsonObject.getJSONObject("verbosity_map");
 
-                    final List<LogEntry2> list = new ArrayList<LogEntry2>();
-                    for(LogEntry2 entry : logs) {
+                    final List<LabeledLogEntry> list = new ArrayList<LabeledLogEntry>();
+                    for(LabeledLogEntry entry : logs) {
                         
                         final String label = entry.label;
                         final String jsonData = entry.jsonData;
@@ -100,7 +100,7 @@ public class LogApi2
                     if (list.size() > 0) {
                         if (isMulti) {
                             final JSONArray logsArray = new JSONArray();
-                            for (final LogEntry2 entry : list) {
+                            for (final LabeledLogEntry entry : list) {
                                 // The limit counts UTF-8 bytes, not characters. One entry over
                                 // 65536 bytes fails the whole batch.
                                 int jsonLen = Utf8Codec.encodeUtf8(entry.jsonData).length;
@@ -138,7 +138,7 @@ public class LogApi2
                         } else {
                             // In single mode only the first kept entry is uploaded and later ones
                             // are dropped without error. The 65536-byte check is not applied here.
-                            final LogEntry2 entry = list.get(0);
+                            final LabeledLogEntry entry = list.get(0);
                             JSONObject jsonData;
                             try {
                                 jsonData = new JSONObject(entry.jsonData);

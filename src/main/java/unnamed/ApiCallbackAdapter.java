@@ -3,13 +3,13 @@ package unnamed;
 import jp.obtarel.sakasho.api.SakashoError;
 import jp.obtarel.sakasho.api.SakashoSystem;
 
-public class ResponseCallbackAdapter2 implements ResponseHandler {
-    private static final String tag = ResponseCallbackAdapter2.class.getSimpleName();
+public class ApiCallbackAdapter implements ResponseHandler {
+    private static final String tag = ApiCallbackAdapter.class.getSimpleName();
     private final SakashoSystem.OnError errorCallback;
     private final SakashoSystem.OnSuccess successCallback;
     private final int requestId;
 
-    public ResponseCallbackAdapter2(SakashoSystem.OnSuccess successCallback, SakashoSystem.OnError onError, int requestId) {
+    public ApiCallbackAdapter(SakashoSystem.OnSuccess successCallback, SakashoSystem.OnError onError, int requestId) {
         this.successCallback = successCallback;
         this.errorCallback = onError;
         this.requestId = requestId;

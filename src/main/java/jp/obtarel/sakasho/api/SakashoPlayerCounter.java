@@ -19,23 +19,23 @@ public class SakashoPlayerCounter {
     }
 
     public static SakashoAPICallContext getPlayerCounterMasters(Integer groupId, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.listMasters(groupId, page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PlayerCounterApi.listMasters(groupId, page, ipp, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
     public static SakashoAPICallContext getPlayerCounters(String groupName, int[] playerIds, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.getCountersByPlayers(groupName, playerIds, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PlayerCounterApi.getCountersByPlayers(groupName, playerIds, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
     public static SakashoAPICallContext updatePlayerCounter(String groupName, int playerId, int countDelta, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerCounterApi.updateCounter(groupName, playerId, countDelta, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PlayerCounterApi.updateCounter(groupName, playerId, countDelta, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -43,9 +43,9 @@ public class SakashoPlayerCounter {
      * Retrieves the player counter info for each of the players given, based on the master name specified by the player criteria.
      */
     public static SakashoAPICallContext getPlayersCounters(SakashoPlayerCounterCriteria[] playerCounterCriteria, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, requestId);
 
         // A null array does not throw. It goes to the error callback as ILLEGAL_ARGUMENT, and the
         // context is still returned.
@@ -76,9 +76,9 @@ public class SakashoPlayerCounter {
      * Decrements / increments the values of the player counters for each entry in the given array, by the player ID and master name specified by the PlayerCounterInfo.
      */
     public static SakashoAPICallContext updatePlayerCounters(SakashoPlayerCounterInfo[] playerCounterInfo, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, requestId);
 
         // A null array goes to the error callback as ILLEGAL_ARGUMENT instead of throwing; the
         // context is still returned.

@@ -73,9 +73,9 @@ public class SakashoPlayerData {
      * Every load overload ends here; the shorter ones pass isPlaying as false.
      */
     public static SakashoAPICallContext loadPlayerData(String[] playerDataNames, boolean isPlaying, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerApi.getPlayers(playerDataNames, isPlaying, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PlayerApi.getPlayers(playerDataNames, isPlaying, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -95,9 +95,9 @@ public class SakashoPlayerData {
      * accessToken is null and platformItemIds is null.
      */
     public static SakashoAPICallContext savePlayerData(String[] playerDataNames, String playerData, boolean isRawData, int[] platformItemIds, String accessToken, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerApi.requestPlayerInventories(playerDataNames, playerData, isRawData, platformItemIds, accessToken, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PlayerApi.requestPlayerInventories(playerDataNames, playerData, isRawData, platformItemIds, accessToken, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -136,9 +136,9 @@ public class SakashoPlayerData {
     }
 
     public static SakashoAPICallContext searchForPlayer(SakashoPlayerCriteria playerCriteria, String[] playerDataNames, EnumSet<SearchOrder> sortOrder, int page, int itemsPerPage, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, requestId);
 
         // A null criteria object goes to the error callback as ILLEGAL_ARGUMENT. Otherwise every
         // criteria field is forwarded, and the sort set is encoded with SearchOrder.asInt, so a
@@ -178,16 +178,16 @@ public class SakashoPlayerData {
     }
 
     public static SakashoAPICallContext getPlayerData(int[] objectIds, String[] playerDataNames, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerApi.getPlayersByIds(objectIds, playerDataNames, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PlayerApi.getPlayersByIds(objectIds, playerDataNames, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
     public static SakashoAPICallContext deletePlayerData(String[] playerDataNames, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PlayerApi.getPlayerSummaries(playerDataNames, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PlayerApi.getPlayerSummaries(playerDataNames, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

@@ -34,9 +34,9 @@ public class SakashoPushNotification {
     }
 
     public static SakashoAPICallContext blockPushNotifications(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PushNotification.registerDevice(new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PushNotification.registerDevice(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -45,9 +45,9 @@ public class SakashoPushNotification {
     }
 
     public static SakashoAPICallContext getPushNotificationStatus(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        PushNotification.checkRegistrationStatus(new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        PushNotification.checkRegistrationStatus(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -56,9 +56,9 @@ public class SakashoPushNotification {
      * here and is passed on as given.
      */
     public static SakashoAPICallContext sendPushNotification(int[] destUserIds, SakashoPushNotificationPayload sakashoPayload, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, requestId);
 
         if (sakashoPayload == null)
         {
@@ -89,9 +89,9 @@ public class SakashoPushNotification {
      * Uses the same null-payload rule as sendPushNotification; only the audience differs.
      */
     public static SakashoAPICallContext sendPushNotificationToFriends(SakashoPushNotificationPayload sakashoPayload, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, requestId);
 
         if (sakashoPayload == null)
         {
@@ -119,9 +119,9 @@ public class SakashoPushNotification {
      * Uses the same null-payload rule as sendPushNotification; only the audience differs.
      */
     public static SakashoAPICallContext sendPushNotificationToAllUsers(SakashoPushNotificationPayload sakashoPayload, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, at);
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        ApiCallbackAdapter cb = new ApiCallbackAdapter(onSuccess, onError, requestId);
 
         if (sakashoPayload == null)
         {

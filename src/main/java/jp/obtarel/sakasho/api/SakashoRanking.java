@@ -21,16 +21,16 @@ public class SakashoRanking {
     }
 
     public static SakashoAPICallContext getRankings(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getRankings(new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RankingApi.getRankings(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
     public static SakashoAPICallContext getRankingRecord(int rankId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getRanking(rankId, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RankingApi.getRanking(rankId, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -38,16 +38,16 @@ public class SakashoRanking {
      * rankType should be a RankType value; range and limit are forwarded unchanged.
      */
     public static SakashoAPICallContext getRanksAroundSelf(int rankId, int rankType, int range, int limit, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getAroundRanking(rankId, rankType, range, limit, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RankingApi.getAroundRanking(rankId, rankType, range, limit, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
     public static SakashoAPICallContext getTopRanks(int rankId, int rankType, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getTopRanking(rankId, rankType, page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RankingApi.getTopRanking(rankId, rankType, page, ipp, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -55,16 +55,16 @@ public class SakashoRanking {
      * comment may be null, which the overload without a comment relies on.
      */
     public static SakashoAPICallContext updateRankingScore(int rankId, double score, String comment, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.postScore(rankId, score, comment, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RankingApi.postScore(rankId, score, comment, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
     public static SakashoAPICallContext claimRankingRewards(int rankId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getRewards(rankId, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RankingApi.getRewards(rankId, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -76,9 +76,9 @@ public class SakashoRanking {
     }
 
     public static SakashoAPICallContext getRankingRecordsByKeys(String[] keys, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RankingApi.getRankingMasters(keys, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RankingApi.getRankingMasters(keys, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 }

@@ -26,9 +26,9 @@ public class SakashoRegularRanking {
     }
 
     public static SakashoAPICallContext getRegularRankingCategories(int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RegularRankingApi.getCategories(page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RegularRankingApi.getCategories(page, ipp, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -36,16 +36,16 @@ public class SakashoRegularRanking {
      * Rank ids are Strings here, unlike the int rank ids in SakashoRanking.
      */
     public static SakashoAPICallContext getRegularRankings(String rankId, int rankingOrder, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RegularRankingApi.getCategoryRanking(rankId, rankingOrder, page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RegularRankingApi.getCategoryRanking(rankId, rankingOrder, page, ipp, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
     public static SakashoAPICallContext getRegularRankingTopRanks(String rankId, String periodTargetId, int page, int ipp, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RegularRankingApi.getSubCategoryRanking(rankId, periodTargetId, page, ipp, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RegularRankingApi.getSubCategoryRanking(rankId, periodTargetId, page, ipp, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
@@ -53,9 +53,9 @@ public class SakashoRegularRanking {
      * userId is boxed, so it may be null; it is passed through unchanged.
      */
     public static SakashoAPICallContext getRegularRankingRanksAroundTarget(String categoryId, String targetId, int range, int limit, Integer userId, SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        int at = jp.obtarel.sakasho.core.SakashoSystem.nextCallId();
-        SakashoAPICallContext ctx = new SakashoAPICallContext(at);
-        RegularRankingApi.getSubCategoryAroundRanking(categoryId, targetId, range, limit, userId, new ApiCallbackAdapter(onSuccess, onError, at));
+        int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
+        SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
+        RegularRankingApi.getSubCategoryAroundRanking(categoryId, targetId, range, limit, userId, new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 

@@ -213,11 +213,6 @@ public final class SakashoSystem {
     return ids.incrementAndGet();
   }
 
-  /** A new id for one API call, from the same counter as nextRequestId. */
-  public static int nextCallId() {
-    return ids.incrementAndGet();
-  }
-
   // ---- local storage: one store per game id, and the active game id ----
 
   private static SharedPreferences store() {

@@ -64,8 +64,8 @@ public class PurchaseFlow {
         activity = null;
     }
 
-    public static void startPurchase(BillingHelper be, final int product_id, final int quantity, final ResponseHandler callback) {
-        final PurchaseFlow flow = new PurchaseFlow(be, product_id, quantity, callback);
+    public static void startPurchase(BillingHelper helper, final int product_id, final int quantity, final ResponseHandler callback) {
+        final PurchaseFlow flow = new PurchaseFlow(helper, product_id, quantity, callback);
 
         // The flow is built first so the rejection reaches its callback.
         if (!tryBeginFlow(flow)) {
@@ -76,8 +76,8 @@ public class PurchaseFlow {
         String getPfIdPath = "/v2/payment/product/" + flow.transaction.productId + "?currency_id=3";
         BillingHelper.requestGet(getPfIdPath, new ResponseHandler() {
             @Override
-            public void onSuccess(byte[] e) {
-                String s = Utf8Codec.decodeUtf8(e);
+            public void onSuccess(byte[] body) {
+                String s = Utf8Codec.decodeUtf8(body);
                 JSONObject productJson;
 
                 try {
@@ -98,7 +98,7 @@ public class PurchaseFlow {
 
                 BillingManager.ensureSetup(new ResponseHandler() {
                     @Override
-                    public void onSuccess(byte[] e) {
+                    public void onSuccess(byte[] body) {
                         // A null service after setup means billing is unsupported on this device.
                         if (flow.helper.getService() == null) {
                             flow.endFlow();
@@ -157,8 +157,8 @@ public class PurchaseFlow {
 
                                 BillingHelper.createTransaction(requestJson, new ResponseHandler() {
                                     @Override
-                                    public void onSuccess(byte[] e) {
-                                        String reponseJson = Utf8Codec.decodeUtf8(e);
+                                    public void onSuccess(byte[] body) {
+                                        String reponseJson = Utf8Codec.decodeUtf8(body);
                                         try {
                                             JSONObject model = new JSONObject(reponseJson);
                                             flow.transaction.transactionId = model.getString("transaction_id");
@@ -283,10 +283,10 @@ public class PurchaseFlow {
                         if (result.isSuccess()) {
                             closeTransaction(flow.helper, flow.transaction.productId, flow.transaction.transactionId, flow.transaction.price, flow.transaction.priceAmountMicros, flow.transaction.priceCurrencyCode, purchase, false, new ResponseHandler() {
                                 @Override
-                                public void onSuccess(byte[] e) {
+                                public void onSuccess(byte[] body) {
                                     flow.endFlow();
                                     if (flow.callback != null) {
-                                        flow.callback.onSuccess(e);
+                                        flow.callback.onSuccess(body);
                                     }
                                 }
 
@@ -357,7 +357,7 @@ public class PurchaseFlow {
         });
     }
 
-    static void closeTransaction(final BillingHelper be, final int productId, String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, boolean restored, final ResponseHandler callback) {
+    static void closeTransaction(final BillingHelper helper, final int productId, String transactionId, Integer platformPrice, Long platformPriceAmountMicros, String platformCurrencyCode, final Purchase purchase, boolean restored, final ResponseHandler callback) {
         JSONObject json = new JSONObject();
         try {
             JSONObject iabJson = new JSONObject();
@@ -390,15 +390,15 @@ public class PurchaseFlow {
         String requestJson = json.toString();
         BillingHelper.closeTransaction(transactionId, requestJson, new ResponseHandler() {
             @Override
-            public void onSuccess(final byte[] e) {
+            public void onSuccess(final byte[] body) {
                 BillingHelper.removeTransaction(productId);
                 // The local record is removed before consuming. The caller's onSuccess runs only
                 // after the consume attempt reports back, whatever its outcome.
-                consumePurchase(be, purchase, new BillingHelper.ConsumeCallback() {
+                consumePurchase(helper, purchase, new BillingHelper.ConsumeCallback() {
                     @Override
                     public void onConsumed() {
                         if (callback != null) {
-                            callback.onSuccess(e);
+                            callback.onSuccess(body);
                         }
                     }
                 });
@@ -412,7 +412,7 @@ public class PurchaseFlow {
                 // come back on every recovery. Other errors keep both for a retry.
                 if (isRetryableError(resolvedErrorCode)) {
                     BillingHelper.removeTransaction(productId);
-                    consumePurchase(be, purchase, new BillingHelper.ConsumeCallback() {
+                    consumePurchase(helper, purchase, new BillingHelper.ConsumeCallback() {
                         @Override
                         public void onConsumed() {
                             if (callback != null) {
@@ -443,10 +443,10 @@ public class PurchaseFlow {
         return ApiError.TRANSACTION_NOT_FOUND.getMessage().equals(errorCode) || ApiError.TRANSACTION_ALREADY_CLOSED.getMessage().equals(errorCode) || ApiError.RECEIPT_INVALID.getMessage().equals(errorCode);
     }
 
-    static void consumePurchase(BillingHelper be, Purchase purchase, final BillingHelper.ConsumeCallback consumeCallback) {
+    static void consumePurchase(BillingHelper helper, Purchase purchase, final BillingHelper.ConsumeCallback consumeCallback) {
         // onConsumed is called exactly once on every path: success, response 8, any other failure,
         // or a consume that never started. Callers can rely on it to continue.
-        if (!be.consume(purchase, new BillingListeners.PurchaseConsumeListener() {
+        if (!helper.consume(purchase, new BillingListeners.PurchaseConsumeListener() {
             @Override
             public void onConsumeFinished(Purchase purchase, BillingResult result) {
                 if (result.isSuccess()) {
@@ -466,11 +466,11 @@ public class PurchaseFlow {
         }
     }
 
-    static void updateTransaction(BillingHelper be, final Integer productId, String transactionId, int transactionState, final BillingHelper.UpdateCallback callback) {
+    static void updateTransaction(BillingHelper helper, final Integer productId, String transactionId, int transactionState, final BillingHelper.UpdateCallback callback) {
         final int state = transactionState;
         BillingHelper.updateTransaction(productId.intValue(), transactionId, state, new ResponseHandler() {
             @Override
-            public void onSuccess(byte[] e) {
+            public void onSuccess(byte[] body) {
                 callback.onUpdated(true);
             }
 
@@ -542,7 +542,7 @@ public class PurchaseFlow {
 
         BillingManager.ensureSetup(new ResponseHandler() {
             @Override
-            public void onSuccess(byte[] e) {
+            public void onSuccess(byte[] body) {
                 if (helper.getService() == null) {
                     endFlow();
                     ErrorSender.sendErrorCode(callback, ApiError.BILLING_NOT_SUPPORTED, null);

@@ -150,7 +150,6 @@ public class SakashoRequest {
             HttpMethod.nameOf(SakashoRequest.this.httpMethod), SakashoRequest.this.apiPath,
             SakashoRequest.this.requestBody.getRawBody());
         String requestSignature = Encoder.encode(tempSignature);
-        ResponseHandler arg_callback = delegate;
         boolean requestCached = false;
         if (SakashoRequest.this.cacheEnabled) {
           // The encoded signature is the entry key within cacheKey, so the same method, path and
@@ -158,7 +157,7 @@ public class SakashoRequest {
           byte[] content =
               ResponseCache.instance.get(SakashoRequest.this.cacheKey, requestSignature);
           if (content != null) {
-            arg_callback.onSuccess(content);
+            delegate.onSuccess(content);
             requestCached = true;
           }
         }
@@ -169,7 +168,7 @@ public class SakashoRequest {
           SakashoRequest.this.headers.put("X-Sakasho-Request-Signature", requestSignature);
           String url = SakashoRequest.baseUrl + SakashoRequest.this.apiPath;
 
-          HttpResponseHandler callbackPlatform = new CallbackAdapter(arg_callback);
+          HttpResponseHandler callbackPlatform = new CallbackAdapter(delegate);
           HttpResponseHandler handler;
           // Only cache-enabled requests write responses back, under the same key and signature
           // used for the lookup.
@@ -239,13 +238,12 @@ public class SakashoRequest {
             SakashoRequest.this.requestBody.getRawBody());
         String requestSignature = Encoder.encode(tempSignature);
 
-        ResponseHandler arg_callback = callback;
         boolean requestCached = false;
         if (SakashoRequest.this.cacheEnabled) {
           byte[] content =
               ResponseCache.instance.get(SakashoRequest.this.cacheKey, requestSignature);
           if (content != null) {
-            arg_callback.onSuccess(content);
+            callback.onSuccess(content);
             requestCached = true;
           }
         }
@@ -254,7 +252,7 @@ public class SakashoRequest {
           SakashoRequest.this.headers.put("X-Sakasho-Request-Signature", requestSignature);
           String url = SakashoRequest.baseUrl + SakashoRequest.this.apiPath;
 
-          HttpResponseHandler callbackPlatform = new CallbackAdapter(arg_callback);
+          HttpResponseHandler callbackPlatform = new CallbackAdapter(callback);
           HttpResponseHandler handler;
           if (SakashoRequest.this.cacheEnabled) {
             handler = new CacheWritingCallback(SakashoRequest.this.cacheKey, requestSignature,

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import jp.obtarel.sakasho.api.SakashoPayment.CurrencyId;
+import jp.obtarel.sakasho.api.SakashoPayment.ProductType;
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -114,7 +116,7 @@ public class BillingManager {
     }
 
     if (SakashoSystem.dependsOnMobage()) {
-      if (currencyId != 1) {
+      if (currencyId != CurrencyId.MOBACOIN) {
         ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
       } else {
         // v1
@@ -129,10 +131,10 @@ public class BillingManager {
         }
 
         switch (productType) {
-          case 0:
+          case ProductType.GENERIC:
             path.append("&lot=false");
             break;
-          case 1:
+          case ProductType.BOX_LOT:
             path.append("&lot=true");
             break;
           default:
@@ -147,7 +149,7 @@ public class BillingManager {
       return;
     }
 
-    if (currencyId == 1) {
+    if (currencyId == CurrencyId.MOBACOIN) {
       ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
       return;
     }
@@ -166,7 +168,7 @@ public class BillingManager {
     path.append("?page=").append(ianaTs);
     path.append("&ipp=").append(ipp);
     path.append("&currency_id=").append(
-        currencyId == 2
+        currencyId == CurrencyId.IN_APP
             ? 3  // currency 2 is sent as 3 to the v2 API.
             : currencyId);
 
@@ -176,7 +178,7 @@ public class BillingManager {
 
     // A masterGroupName is accepted only with productType 3. This runs before the switch, so any
     // other type given with a name is rejected.
-    if (masterGroupName != null && productType != 3) {
+    if (masterGroupName != null && productType != ProductType.MASTER_GROUP_RIGHT) {
       ErrorSender.sendErrorCode(
           callback, ApiError.ILLEGAL_ARGUMENT,
           "Unsupported productType with masterGroupName: " + productType);
@@ -184,12 +186,12 @@ public class BillingManager {
     }
 
     switch (productType) {
-      case 0:
-      case 1:
-      case 2:
+      case ProductType.GENERIC:
+      case ProductType.BOX_LOT:
+      case ProductType.NORMAL_LOT:
         path.append("&type=").append(productType);
         break;
-      case 3:
+      case ProductType.MASTER_GROUP_RIGHT:
         try {
           // Validate's IllegalArgumentException is reported as ILLEGAL_ARGUMENT, and no request is
           // sent.
@@ -210,7 +212,7 @@ public class BillingManager {
 
     // The path is complete here. Every error above returns before any request or helper call is
     // made.
-    if (currencyId == 2) {
+    if (currencyId == CurrencyId.IN_APP) {
       // Currency 2 goes through the billing helper instead of a plain request.
       BillingManager manager = instance;
       BillingHelper helper = manager.billingHelper;
@@ -275,13 +277,13 @@ public class BillingManager {
   public static void purchaseCurrency(
       final int productId, final int quantity, final int currencyId, final ResponseHandler callback) {
 
-    // All checks run inside the Runnable handed to SakashoSystem.a. Bad arguments are reported
-    // through the callback and never thrown from here.
+    // All checks run inside the Runnable handed to SakashoSystem.postRunnable. Bad arguments are
+    // reported through the callback and never thrown from here.
     SakashoSystem.postRunnable(new Runnable() {
       @Override
       public void run() {
         if (SakashoSystem.dependsOnMobage()) {
-          if (currencyId != 1) {
+          if (currencyId != CurrencyId.MOBACOIN) {
             ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
           } else {
             new LotteryPurchase(productId, quantity, callback).purchase();
@@ -289,14 +291,14 @@ public class BillingManager {
           return;
         }
 
-        if (currencyId == 1) {
+        if (currencyId == CurrencyId.MOBACOIN) {
           ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
           return;
         }
 
         // Currency 2 goes to PurchaseFlow and allows only a quantity of 1. Any other id below 100,
         // including 0, is not found. Ids of 100 and up buy with virtual currency.
-        if (currencyId == 2) {
+        if (currencyId == CurrencyId.IN_APP) {
           if (quantity != 1) {
             ErrorSender.sendErrorCode(callback, ApiError.ILLEGAL_ARGUMENT, null);
             return;

@@ -467,8 +467,7 @@ public class PurchaseFlow {
     }
 
     static void updateTransaction(BillingHelper helper, final Integer productId, String transactionId, int transactionState, final BillingHelper.UpdateCallback callback) {
-        final int state = transactionState;
-        BillingHelper.updateTransaction(productId.intValue(), transactionId, state, new ResponseHandler() {
+        BillingHelper.updateTransaction(productId.intValue(), transactionId, transactionState, new ResponseHandler() {
             @Override
             public void onSuccess(byte[] body) {
                 callback.onUpdated(true);

@@ -62,7 +62,7 @@ public class LoginManager
 					instance.platformListener = new PlatformListenerImpl(instance);
 					instance.platformListener.onSplashComplete();
 				}
-				Mobage.addPlatformListener(SakashoSystem.getActivity(), instance.platformListener);
+				Mobage.addPlatformListener(SakashoSystem.getCurrentActivity(), instance.platformListener);
 			}
 		});
     }

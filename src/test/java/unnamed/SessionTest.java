@@ -71,7 +71,7 @@ public class SessionTest {
 	@Test
 	public void anHttpAddressSendsNothingAndAnUntrustedCertificateIsRefused() throws Exception {
 		Host.startWithPlayer();
-		SakashoRequest.initialize(SakashoSystem.getActivity(), "12020574", "client", new JSONObject(),
+		SakashoRequest.initialize(SakashoSystem.getCurrentActivity(), "12020574", "client", new JSONObject(),
 				"http://127.0.0.1:" + GameServer.PORT, readKeystore());
 		int before = Host.server().received.size();
 		Reply silent = new Reply();
@@ -84,7 +84,7 @@ public class SessionTest {
 		GameServer other = new GameServer(18444, "/other-server.p12");
 		try {
 			Host.start();
-			SakashoRequest.initialize(SakashoSystem.getActivity(), "12020574", "client", new JSONObject(),
+			SakashoRequest.initialize(SakashoSystem.getCurrentActivity(), "12020574", "client", new JSONObject(),
 					"https://127.0.0.1:18444", readKeystore());
 			Reply refused = new Reply();
 			SakashoMaster.getMasterRecord("item", 1, refused, refused);
@@ -250,6 +250,6 @@ public class SessionTest {
 	}
 
 	static byte[] readKeystore() throws Exception {
-		return SakashoSystem.getActivity().getAssets().open("sakasho.bks").readAllBytes();
+		return SakashoSystem.getCurrentActivity().getAssets().open("sakasho.bks").readAllBytes();
 	}
 }

@@ -197,11 +197,6 @@ public final class SakashoSystem {
   // ---- the current activity ----
 
   /** The activity the SDK was started from. */
-  public static Activity getActivity() {
-    return activity;
-  }
-
-  /** The activity the SDK was started from, the same as getActivity. */
   public static Activity getCurrentActivity() {
     return activity;
   }

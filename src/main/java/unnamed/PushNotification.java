@@ -68,7 +68,7 @@ public class PushNotification {
     }
   }
 
-  public static void registerDevice(final ResponseHandler callback) {
+  public static void unregisterDevice(final ResponseHandler callback) {
     if (SakashoSystem.dependsOnMobage()) {
       ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
       return;
@@ -98,11 +98,11 @@ public class PushNotification {
           return;
         }
         // The local push flag is turned off before the token request, so it stays off even if that
-        // request fails. PushSetupCallback clears the stored server version only on success.
+        // request fails. PushCancelCallback clears the stored server version only on success.
         GcmRegistration.disablePlayerPushNotification();
         DeviceTokenApi.unregisterDeviceToken(
             GcmRegistration.getRegistrationId(),
-            new PushSetupCallback(callback));
+            new PushCancelCallback(callback));
       }
 
       @Override
@@ -117,7 +117,7 @@ public class PushNotification {
     });
   }
 
-  public static void unregisterDevice(final ResponseHandler callback) {
+  public static void registerDevice(final ResponseHandler callback) {
     if (SakashoSystem.dependsOnMobage()) {
       ErrorSender.sendErrorCode(callback, ApiError.UNSUPPORTED_API_CALLED, null);
       return;
@@ -145,13 +145,13 @@ public class PushNotification {
           return;
         }
         // When the server version is not current, the push flag is turned on and the token is sent
-        // to registerDeviceToken. PushCancelCallback stores the server version on success.
+        // to registerDeviceToken. PushSetupCallback stores the server version on success.
         // Otherwise nothing is sent.
         if (!GcmRegistration.isServerVersionCurrent()) {
           GcmRegistration.enablePlayerPushNotification();
           DeviceTokenApi.registerDeviceToken(
               GcmRegistration.getRegistrationId(),
-              new PushCancelCallback(callback));
+              new PushSetupCallback(callback));
           return;
         }
 
@@ -218,12 +218,12 @@ public class PushNotification {
         && !GcmRegistration.isServerVersionCurrent()) {
       DeviceTokenApi.registerDeviceToken(
           GcmRegistration.getRegistrationId(),
-          new PushUnregisterCallback(chainedCallback));
+          new PushRegisterCallback(chainedCallback));
     } else if (!GcmRegistration.isPlayerPushEnabled()
         && GcmRegistration.isServerVersionCurrent()) {
       DeviceTokenApi.unregisterDeviceToken(
           GcmRegistration.getRegistrationId(),
-          new PushRegisterCallback(chainedCallback));
+          new PushUnregisterCallback(chainedCallback));
     } else {
       chainedCallback.onSuccess(Utf8Codec.EMPTY_JSON);
     }
@@ -376,59 +376,6 @@ public class PushNotification {
     }
   }
 
-  private static class PushSetupCallback implements ResponseHandler {
-
-    final ResponseHandler callback;
-
-    PushSetupCallback(ResponseHandler callback) {
-      this.callback = callback;
-    }
-
-    @Override
-    public int getRetryCount() {
-      return callback.getRetryCount();
-    }
-
-    @Override
-    public void onSuccess(byte[] response) {
-      // The stored server version is cleared before the caller is told, so the caller already sees
-      // the new state. The retry count and failures pass through unchanged.
-      GcmRegistration.clearServerVersion();
-      callback.onSuccess(response);
-    }
-
-    @Override
-    public void onFailure(int statusCode, String errorMessage, byte[] response) {
-      callback.onFailure(statusCode, errorMessage, response);
-    }
-  }
-
-  private static class PushUnregisterCallback implements ResponseHandler {
-
-    final ResponseHandler callback;
-
-    PushUnregisterCallback(ResponseHandler callback) {
-      this.callback = callback;
-    }
-
-    @Override
-    public int getRetryCount() {
-      return callback.getRetryCount();
-    }
-
-    @Override
-    public void onSuccess(byte[] response) {
-      // Forwards like PushSetupCallback, but stores the server version on success.
-      GcmRegistration.storeServerVersion();
-      callback.onSuccess(response);
-    }
-
-    @Override
-    public void onFailure(int statusCode, String errorMessage, byte[] response) {
-      callback.onFailure(statusCode, errorMessage, response);
-    }
-  }
-
   private static class PushCancelCallback implements ResponseHandler {
 
     final ResponseHandler callback;
@@ -444,8 +391,9 @@ public class PushNotification {
 
     @Override
     public void onSuccess(byte[] response) {
-      // Forwards like PushSetupCallback, but stores the server version on success.
-      GcmRegistration.storeServerVersion();
+      // The stored server version is cleared before the caller is told, so the caller already sees
+      // the new state. The retry count and failures pass through unchanged.
+      GcmRegistration.clearServerVersion();
       callback.onSuccess(response);
     }
 
@@ -470,7 +418,59 @@ public class PushNotification {
 
     @Override
     public void onSuccess(byte[] response) {
-      // Forwards like PushSetupCallback and clears the server version on success.
+      // Forwards like PushCancelCallback, but stores the server version on success.
+      GcmRegistration.storeServerVersion();
+      callback.onSuccess(response);
+    }
+
+    @Override
+    public void onFailure(int statusCode, String errorMessage, byte[] response) {
+      callback.onFailure(statusCode, errorMessage, response);
+    }
+  }
+
+  private static class PushSetupCallback implements ResponseHandler {
+
+    final ResponseHandler callback;
+
+    PushSetupCallback(ResponseHandler callback) {
+      this.callback = callback;
+    }
+
+    @Override
+    public int getRetryCount() {
+      return callback.getRetryCount();
+    }
+
+    @Override
+    public void onSuccess(byte[] response) {
+      // Forwards like PushCancelCallback, but stores the server version on success.
+      GcmRegistration.storeServerVersion();
+      callback.onSuccess(response);
+    }
+
+    @Override
+    public void onFailure(int statusCode, String errorMessage, byte[] response) {
+      callback.onFailure(statusCode, errorMessage, response);
+    }
+  }
+
+  private static class PushUnregisterCallback implements ResponseHandler {
+
+    final ResponseHandler callback;
+
+    PushUnregisterCallback(ResponseHandler callback) {
+      this.callback = callback;
+    }
+
+    @Override
+    public int getRetryCount() {
+      return callback.getRetryCount();
+    }
+
+    @Override
+    public void onSuccess(byte[] response) {
+      // Forwards like PushCancelCallback and clears the server version on success.
       GcmRegistration.clearServerVersion();
       callback.onSuccess(response);
     }

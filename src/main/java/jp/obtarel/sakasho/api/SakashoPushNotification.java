@@ -36,12 +36,12 @@ public class SakashoPushNotification {
     public static SakashoAPICallContext blockPushNotifications(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
         int requestId = jp.obtarel.sakasho.core.SakashoSystem.nextRequestId();
         SakashoAPICallContext ctx = new SakashoAPICallContext(requestId);
-        PushNotification.registerDevice(new ApiCallbackAdapter(onSuccess, onError, requestId));
+        PushNotification.unregisterDevice(new ApiCallbackAdapter(onSuccess, onError, requestId));
         return ctx;
     }
 
     public static void acceptPushNotifications(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {
-        PushNotification.unregisterDevice(new ApiCallbackAdapter(onSuccess, onError, 0));
+        PushNotification.registerDevice(new ApiCallbackAdapter(onSuccess, onError, 0));
     }
 
     public static SakashoAPICallContext getPushNotificationStatus(SakashoSystem.OnSuccess onSuccess, SakashoSystem.OnError onError) {

@@ -322,7 +322,7 @@ public class BillingManager {
    */
   public static void purchaseCurrencyWithSavedData(final int productId,
       final int quantity, final int currencyId,
-      final String[] path, final String putData, final boolean dontDelete,
+      final String[] path, final String putData, final boolean replace,
       final ResponseHandler callback) {
 
     SakashoSystem.postRunnable(new Runnable() {
@@ -341,7 +341,7 @@ public class BillingManager {
         }
 
         new CurrencyPurchase(productId, quantity, currencyId, callback)
-            .purchaseWithSavedData(path, putData, dontDelete);
+            .purchaseWithSavedData(path, putData, replace);
       }
     });
   }

@@ -44,7 +44,7 @@ public class CurrencyPurchase {
         .send(new CookedResponseDelegate(callback));
   }
 
-  public final void purchaseWithSavedData(String[] path, String body, boolean dontDelete) {
+  public final void purchaseWithSavedData(String[] path, String body, boolean replace) {
     try {
       // The path segments are checked before the body. A rejected path reports ILLEGAL_ARGUMENT
       // without the body being parsed.
@@ -82,7 +82,7 @@ public class CurrencyPurchase {
     purchasePath.append("?dont_delete=true");
     new SakashoRequest()
         .setApiPath(purchasePath.toString())
-        .setHttpMethod(dontDelete ? 1 : 4)
+        .setHttpMethod(replace ? 1 : 4)
         .setRequestBody(new CookedRequestBody(param.toString()))
         .send(new CookedResponseDelegate(callback));
   }

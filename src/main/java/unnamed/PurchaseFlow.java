@@ -449,17 +449,7 @@ public class PurchaseFlow {
         if (!helper.consume(purchase, new BillingListeners.PurchaseConsumeListener() {
             @Override
             public void onConsumeFinished(Purchase purchase, BillingResult result) {
-                if (result.isSuccess()) {
-                    consumeCallback.onConsumed();
-                    return;
-                }
-
-                int err = result.responseCode;
-                if (err == 8) {
-                    consumeCallback.onConsumed();
-                } else {
-                    consumeCallback.onConsumed();
-                }
+                consumeCallback.onConsumed();
             }
         })) {
             consumeCallback.onConsumed();
